@@ -1,0 +1,43 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryRowCount(String entry);
+
+    int createNewEntryRow(String entry);
+
+    void deleteEntryData(String entry);
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

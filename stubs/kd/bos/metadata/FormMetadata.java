@@ -1,0 +1,146 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
+package kd.bos.metadata;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+
+/**
+ * A form's metadata, read from forms/FORMID.properties on the class path:
+ * kind (bill, list, form), entity (for a list: the bill form it lists), plugins (class names in order),
+ * fields (name:type[:entity][:caption]), entry.NAME (the entry's fields) and controls (key:type).
+ */
+public final class FormMetadata {
+    private static final Map<String, FormMetadata> CACHE = new HashMap<>();
+    private static final Map<String, DynamicObjectType> OPEN_TYPES = new HashMap<>();
+
+    private final String formId;
+    private final String kind;
+    private final String entity;
+    private final List<String> plugins = new ArrayList<>();
+    private final DynamicObjectType type;
+    private final Map<String, String> controls = new LinkedHashMap<>();
+
+    private FormMetadata(String formId, Properties p) {
+        this.formId = formId;
+        this.kind = p.getProperty("kind", "form");
+        this.entity = p.getProperty("entity", formId);
+        this.type = new DynamicObjectType("list".equals(kind) ? entity : formId);
+        for (String plugin : split(p.getProperty("plugins"))) {
+            plugins.add(plugin);
+        }
+        if (!"list".equals(kind)) {
+            type.getProperties().add(new FieldProp("id", "long", null, null));
+        }
+        addFields(type, p.getProperty("fields"));
+        for (String key : p.stringPropertyNames()) {
+            if (key.startsWith("entry.")) {
+                String name = key.substring("entry.".length());
+                DynamicObjectType rowType = new DynamicObjectType(name);
+                rowType.getProperties().add(new FieldProp("id", "long", null, null));
+                rowType.getProperties().add(new FieldProp("seq", "integer", null, null));
+                addFields(rowType, p.getProperty(key));
+                type.getProperties().add(new EntryProp(name, rowType));
+                controls.put(name, "entry");
+            }
+        }
+        for (String c : split(p.getProperty("controls"))) {
+            String[] parts = c.split(":");
+            controls.put(parts[0], parts.length > 1 ? parts[1] : "control");
+        }
+    }
+
+    private void addFields(DynamicObjectType target, String spec) {
+        for (String f : split(spec)) {
+            String[] parts = f.split(":");
+            String fieldType = parts.length > 1 ? parts[1] : "text";
+            String ref = parts.length > 2 && !parts[2].isEmpty() ? parts[2] : null;
+            String caption = parts.length > 3 ? parts[3] : null;
+            target.getProperties().add(new FieldProp(parts[0], fieldType, ref, caption));
+            controls.put(parts[0], fieldType);
+        }
+    }
+
+    private static List<String> split(String value) {
+        List<String> items = new ArrayList<>();
+        if (value != null) {
+            for (String s : value.split(",")) {
+                if (!s.trim().isEmpty()) {
+                    items.add(s.trim());
+                }
+            }
+        }
+        return items;
+    }
+
+    /** The metadata of a form id, or null when the project registers no such form. */
+    public static synchronized FormMetadata get(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        if (!CACHE.containsKey(formId)) {
+            CACHE.put(formId, read(formId));
+        }
+        return CACHE.get(formId);
+    }
+
+    private static FormMetadata read(String formId) {
+        InputStream in = FormMetadata.class.getClassLoader().getResourceAsStream("forms/" + formId + ".properties");
+        if (in == null) {
+            return null;
+        }
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            Properties p = new Properties();
+            p.load(reader);
+            return new FormMetadata(formId, p);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read form " + formId, e);
+        }
+    }
+
+    /** The record type of an entity: its form's fields, or an open type that accepts any property. */
+    public static synchronized DynamicObjectType typeOf(String entity) {
+        FormMetadata meta = get(entity);
+        if (meta != null && !"list".equals(meta.kind)) {
+            return meta.type;
+        }
+        return OPEN_TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+
+    public List<String> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
+    public DynamicObjectType getType() {
+        return type;
+    }
+
+    /** The type of a control or field key (text, amount, entry, button, tab ...), or null. */
+    public String controlType(String key) {
+        return controls.get(key);
+    }
+}
