@@ -113,8 +113,11 @@ public class AbstractFormDataModel implements IDataModel {
         if (same(oldValue, newValue)) {
             return;
         }
+        if (initDepth > 0) {
+            return;
+        }
         dataChanged = true;
-        if (initDepth == 0 && listener != null && field != null) {
+        if (listener != null && field != null) {
             int rowIndex = target == dataEntity ? 0 : getEntryEntity(type.findEntryOf(key).getName()).indexOf(target);
             listener.propertyChanged(new PropertyChangedArgs(field,
                     new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)}));
