@@ -7,11 +7,30 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
 
+    private Object copyFromPkId;
+
+    /** The stored bill a new bill is copied from (a list's copy), or null. */
+    public Object getCopyFromPkId() {
+        return copyFromPkId;
+    }
+
+    public void setCopyFromPkId(Object copyFromPkId) {
+        this.copyFromPkId = copyFromPkId;
+    }
+
     public Object getPkId() {
         return pkId;
     }
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(billStatus.toOperationStatus());
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return BillOperationStatus.valueOf(getStatus().name());
     }
 }

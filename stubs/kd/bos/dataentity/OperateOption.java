@@ -19,6 +19,10 @@ public class OperateOption {
         return variables.get(key);
     }
 
+    public String getVariableValue(String key, String defaultValue) {
+        return variables.getOrDefault(key, defaultValue);
+    }
+
     public boolean containsVariable(String key) {
         return variables.containsKey(key);
     }

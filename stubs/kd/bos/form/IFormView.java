@@ -1,6 +1,8 @@
 // Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -27,7 +29,11 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void showTipNotification(String message);
+
+    void showTipNotification(String message, int delay);
 
     void showErrorNotification(String message);
 
@@ -48,6 +54,8 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     void returnDataToParent(Object data);
+
+    void sendFormAction(IFormView view);
 
     void close();
 }

@@ -19,8 +19,9 @@ import kd.bos.entity.property.FieldProp;
 
 /**
  * A form's metadata, read from forms/FORMID.properties on the class path:
- * kind (bill, list, form), entity (for a list: the bill form it lists), plugins (class names in order),
- * fields (name:type[:entity][:caption]), entry.NAME (the entry's fields) and controls (key:type).
+ * kind (bill, list, form), entity (for a list: the bill form it lists; for a bill view of another form, e.g. a change view: the bill it shows), plugins (class names in order),
+ * fields (name:type[:entity][:caption]), entry.NAME (the entry's fields) and controls (key:type); a list may
+ * name operations (key:type), filters (field[:default]) and fastfilters.
  */
 public final class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new HashMap<>();
@@ -32,12 +33,16 @@ public final class FormMetadata {
     private final List<String> plugins = new ArrayList<>();
     private final DynamicObjectType type;
     private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> operations = new HashMap<>();
+    private final List<String> filters = new ArrayList<>();
+    private final List<String> fastFilters = new ArrayList<>();
+    private final Map<String, String> defaults = new LinkedHashMap<>();
 
     private FormMetadata(String formId, Properties p) {
         this.formId = formId;
         this.kind = p.getProperty("kind", "form");
         this.entity = p.getProperty("entity", formId);
-        this.type = new DynamicObjectType("list".equals(kind) ? entity : formId);
+        this.type = new DynamicObjectType(entity);
         for (String plugin : split(p.getProperty("plugins"))) {
             plugins.add(plugin);
         }
@@ -59,6 +64,20 @@ public final class FormMetadata {
         for (String c : split(p.getProperty("controls"))) {
             String[] parts = c.split(":");
             controls.put(parts[0], parts.length > 1 ? parts[1] : "control");
+        }
+        if ("list".equals(kind)) {
+            controls.putIfAbsent("billlistap", "billlist");
+            controls.putIfAbsent("toolbarap", "toolbar");
+        }
+        for (String op : split(p.getProperty("operations"))) {
+            String[] parts = op.split(":");
+            operations.put(parts[0], parts.length > 1 ? parts[1] : parts[0]);
+        }
+        filters.addAll(split(p.getProperty("filters")));
+        fastFilters.addAll(split(p.getProperty("fastfilters")));
+        for (String d : split(p.getProperty("defaults"))) {
+            String[] parts = d.split(":", 2);
+            defaults.put(parts[0], parts.length > 1 ? parts[1] : "");
         }
     }
 
@@ -137,6 +156,34 @@ public final class FormMetadata {
 
     public DynamicObjectType getType() {
         return type;
+    }
+
+    /**
+     * The kind of plain operation an operate key runs (operations=key:type, e.g. history:modify): save, submit,
+     * audit, unaudit, delete, refresh, new, modify, view; the key itself when not listed.
+     */
+    public String operationType(String operateKey) {
+        return operations.getOrDefault(operateKey, operateKey);
+    }
+
+    /** The values a new record starts with (defaults=field:value; @user, @org and @today are the current ones). */
+    public Map<String, String> getDefaults() {
+        return Collections.unmodifiableMap(defaults);
+    }
+
+    /** A list's common filter columns (filters=field[:default]), in order. */
+    public List<String> getFilters() {
+        return Collections.unmodifiableList(filters);
+    }
+
+    /** A list's fast filter columns (fastfilters=field), in order. */
+    public List<String> getFastFilters() {
+        return Collections.unmodifiableList(fastFilters);
+    }
+
+    /** The keys of the form's fields and controls, in order. */
+    public java.util.Set<String> getControlKeys() {
+        return Collections.unmodifiableSet(controls.keySet());
     }
 
     /** The type of a control or field key (text, amount, entry, button, tab ...), or null. */

@@ -72,7 +72,7 @@ public final class QueryServiceHelper {
         return new DataSet(rows);
     }
 
-    /** The stored records that meet every filter, sorted by "field [asc|desc]" when given. */
+    /** The stored records that meet every filter, sorted by "field [asc|desc], ..." when given. */
     public static List<DynamicObject> matching(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject obj : DataStore.all(entity)) {
@@ -80,10 +80,18 @@ public final class QueryServiceHelper {
                 found.add(obj);
             }
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] parts = orderBy.trim().split("\\s+");
+        Comparator<DynamicObject> order = null;
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            if (parts[0].isEmpty()) {
+                continue;
+            }
             Comparator<DynamicObject> byField = (a, b) -> QFilter.compareValues(plain(a.get(parts[0])), plain(b.get(parts[0])));
-            found.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
+            byField = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField;
+            order = order == null ? byField : order.thenComparing(byField);
+        }
+        if (order != null) {
+            found.sort(order);
         }
         return found;
     }
@@ -210,8 +218,17 @@ public final class QueryServiceHelper {
                 pos++;
                 return v;
             }
+            if (peek() == '\'') {
+                int end = text.indexOf('\'', pos + 1);
+                String literal = text.substring(pos + 1, end);
+                pos = end + 1;
+                return literal;
+            }
+            if (keyword("case")) {
+                return caseWhen();
+            }
             int start = pos;
-            while (pos < text.length() && "+-*/() ".indexOf(text.charAt(pos)) < 0) {
+            while (pos < text.length() && "+-*/() =<>!'".indexOf(text.charAt(pos)) < 0) {
                 pos++;
             }
             String token = text.substring(start, pos);
@@ -219,6 +236,48 @@ public final class QueryServiceHelper {
                 return new BigDecimal(token);
             }
             return value(token);
+        }
+
+        /** case when a op b then x [when ...] [else y] end, with op one of = != <> > >= < <=. */
+        private Object caseWhen() {
+            Object result = null;
+            boolean matched = false;
+            while (keyword("when")) {
+                Object left = sum();
+                peek();
+                int start = pos;
+                while (pos < text.length() && "=<>!".indexOf(text.charAt(pos)) >= 0) {
+                    pos++;
+                }
+                String op = text.substring(start, pos);
+                Object right = sum();
+                keyword("then");
+                Object value = sum();
+                int c = QFilter.compareValues(left, right);
+                boolean holds = "=".equals(op) ? c == 0 : "!=".equals(op) || "<>".equals(op) ? c != 0
+                        : c != Integer.MIN_VALUE && (">".equals(op) ? c > 0 : ">=".equals(op) ? c >= 0 : "<".equals(op) ? c < 0 : c <= 0);
+                if (!matched && holds) {
+                    result = value;
+                    matched = true;
+                }
+            }
+            if (keyword("else")) {
+                Object value = sum();
+                result = matched ? result : value;
+            }
+            keyword("end");
+            return result;
+        }
+
+        private boolean keyword(String word) {
+            peek();
+            int end = pos + word.length();
+            if (text.regionMatches(true, pos, word, 0, word.length())
+                    && (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)))) {
+                pos = end;
+                return true;
+            }
+            return false;
         }
 
         private Object value(String path) {

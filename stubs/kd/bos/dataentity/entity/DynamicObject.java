@@ -51,7 +51,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
             String rest = name.substring(dot + 1);
             if (head instanceof DynamicObjectCollection) {
@@ -67,7 +67,9 @@ public class DynamicObject {
         FieldProp field = (FieldProp) type.getProperty(name);
         if (!values.containsKey(name)) {
             if (field == null) {
-                return null;
+                // "x_id" is the id of the record the reference x holds
+                Object ref = name.endsWith("_id") ? get(name.substring(0, name.length() - 3)) : null;
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
             }
             Object def = field instanceof EntryProp
                     ? new DynamicObjectCollection(((EntryProp) field).getDynamicCollectionItemPropertyType(), this)

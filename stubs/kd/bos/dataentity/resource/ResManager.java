@@ -9,4 +9,12 @@ public final class ResManager {
     public static String loadKDString(String description, String resourceId, String project, Object... args) {
         return args == null || args.length == 0 ? description : String.format(description, args);
     }
+
+    public static String loadResFormat(String text, String resourceId, String project, Object... args) {
+        return loadKDString(text, resourceId, project, args);
+    }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String description, String resourceId, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(description);
+    }
 }

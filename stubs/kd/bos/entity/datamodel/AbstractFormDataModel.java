@@ -29,6 +29,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
+    private boolean dataLoaded;
 
     public AbstractFormDataModel(DynamicObjectType type, ChangeListener listener) {
         this.type = type;
@@ -39,6 +40,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         dataChanged = false;
+        dataLoaded = true;
     }
 
     public void load(Object pk) {
@@ -48,6 +50,29 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataEntity = stored;
         dataChanged = false;
+        dataLoaded = true;
+    }
+
+    /** New data copied from a stored record: no ids, no number, status saved. */
+    public void copyData(Object pk) {
+        load(pk);
+        dataEntity.set("id", null);
+        for (Object v : dataEntity.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(row -> row.set("id", null));
+            }
+        }
+        if (type.getProperty("billno") != null) {
+            dataEntity.set("billno", null);
+        }
+        if (type.getProperty("billstatus") != null) {
+            dataEntity.set("billstatus", "A");
+        }
+    }
+
+    /** Whether the model holds its data: created new or loaded. */
+    public boolean isDataLoaded() {
+        return dataLoaded;
     }
 
     @Override
@@ -72,6 +97,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     private DynamicObject target(String key, int row) {
         EntryProp entry = type.findEntryOf(key);
+        // a key of both the head and an entry (as id) with a row given is the entry row's
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (entry == null && row >= 0 && p instanceof EntryProp
+                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                entry = (EntryProp) p;
+            }
+        }
         if (entry == null) {
             return dataEntity;
         }
@@ -161,6 +193,18 @@ public class AbstractFormDataModel implements IDataModel {
         int row = rows.size() - 1;
         currentRows.put(entry, row);
         return row;
+    }
+
+    /** New entry rows from a setter, one per row it holds, with its values set without change events. */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter vs) {
+        int[] created = new int[vs.getCount()];
+        for (int i = 0; i < vs.getCount(); i++) {
+            int row = createNewEntryRow(entry);
+            DynamicObject rowData = getEntryRowEntity(entry, row);
+            vs.getRow(i).forEach(rowData::set);
+            created[i] = row;
+        }
+        return created;
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** A field of a form's metadata: its name, type (text, amount, basedata ...) and, for basedata, its entity. */
@@ -79,6 +80,8 @@ public class FieldProp implements IDataEntityProperty {
             case "text":
             case "combo":
                 return value instanceof String || value instanceof LocaleString ? value : value.toString();
+            case "multilang":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value.toString());
             default:
                 return value;
         }

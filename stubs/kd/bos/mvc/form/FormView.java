@@ -2,6 +2,8 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,13 +12,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -51,6 +62,7 @@ public class FormView implements IFormView {
     static {
         String field = "kd.bos.form.field.";
         CONTROL_CLASSES.put("text", field + "TextEdit");
+        CONTROL_CLASSES.put("multilang", field + "TextEdit");
         CONTROL_CLASSES.put("amount", field + "AmountEdit");
         CONTROL_CLASSES.put("decimal", field + "AmountEdit");
         CONTROL_CLASSES.put("date", field + "DateEdit");
@@ -68,6 +80,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("chart", "kd.bos.form.chart.Chart");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("filtercontainer", "kd.bos.form.control.FilterContainer");
     }
 
     private FormMetadata meta;
@@ -80,6 +93,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Set<String> mustInput = new HashSet<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
@@ -149,15 +163,45 @@ public class FormView implements IFormView {
     /** Creates or loads the view's data and binds it: afterCreateNewData or afterLoadData, then the bind events. */
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        Object copyFrom = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getCopyFromPkId() : null;
         if (pk != null && !"0".equals(pk.toString())) {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
+        } else if (copyFrom != null) {
+            model.copyData(copyFrom);
+            fire(p -> {
+                if (p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                    ((kd.bos.bill.AbstractBillPlugIn) p).afterCopyData(new EventObject(this));
+                }
+            });
         } else {
             model.createNewData();
+            applyDefaults();
+            // as the host: values set while the new data is created fire no change events
+            model.beginInit();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        for (String key : meta.getControlKeys()) {
+            if ("filtercontainer".equals(meta.controlType(key))) {
+                ((kd.bos.form.control.FilterContainer) getControl(key)).init();
+            }
+        }
+    }
+
+    /** A new record's default values from the metadata, set without change events. */
+    private void applyDefaults() {
+        model.beginInit();
+        for (Map.Entry<String, String> d : meta.getDefaults().entrySet()) {
+            String value = d.getValue();
+            Object v = "@user".equals(value) ? (Object) RequestContext.get().getCurrUserId()
+                    : "@org".equals(value) ? (Object) RequestContext.get().getOrgId()
+                    : "@today".equals(value) ? DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH) : value;
+            model.setValue(d.getKey(), v);
+        }
+        model.endInit();
     }
 
     /** Fires an event to every plugin of the view, in their order. */
@@ -169,6 +213,10 @@ public class FormView implements IFormView {
 
     private void firePropertyChanged(PropertyChangedArgs args) {
         fire(p -> p.propertyChanged(args));
+    }
+
+    public String getFormId() {
+        return meta.getFormId();
     }
 
     public FormMetadata getMetadata() {
@@ -215,6 +263,11 @@ public class FormView implements IFormView {
             @Override
             public void remove(String key) {
                 cache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return cache;
             }
         };
     }
@@ -288,8 +341,23 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
+    /** Changes how a control shows (e.g. its fore color "fc"); kept per control, where a caller reads it. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.getOrDefault(key, new HashMap<>());
+    }
+
     @Override
     public void showTipNotification(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
         messages.add(message);
     }
 
@@ -329,12 +397,23 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a registered form as a child of this view; a form of another module is only recorded. */
+    /** Opens a registered form as a child of this view; a form of another module (or not yet built) is only recorded. */
     @Override
     public void showForm(FormShowParameter child) {
         shownForms.add(child);
-        if (FormMetadata.get(formIdOf(child)) != null) {
+        FormMetadata childMeta = FormMetadata.get(formIdOf(child));
+        if (childMeta != null && childMeta.getPlugins().stream().allMatch(FormView::isBuilt)) {
             children.add(open(child, this));
+        }
+    }
+
+    /** Whether a plugin class is in the build (a form whose plugins are not is only recorded, as another module's). */
+    private static boolean isBuilt(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 
@@ -355,6 +434,11 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String id) {
         return PAGES.get(id);
+    }
+
+    /** Sends the other view's pending changes to the client: the stand-in renders nothing, so none are pending. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -385,6 +469,22 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /**
+     * A user's choice in a form this view showed that is not registered here (a picker of another module):
+     * it closes with the data, and the plugin named by its CloseCallBack gets closedCallBack as from a child view.
+     */
+    public void closeShownForm(FormShowParameter shown, Object data) {
+        CloseCallBack callBack = shown.getCloseCallBack();
+        if (callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+            fire(p -> {
+                if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
+                    p.closedCallBack(event);
+                }
+            });
+        }
+    }
+
     /** A user's typing into a field: beforeFieldPostBack, then the value set unless a plugin cancelled it. */
     public void postBack(String key, Object value) {
         BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), key, value);
@@ -392,6 +492,40 @@ public class FormView implements IFormView {
         if (!event.isCancel()) {
             model.setValue(key, value);
         }
+    }
+
+    /** A user's new row in an entry: the row is added, then afterAddRow fires; returns its index. */
+    public int addRow(String entry) {
+        int row = model.createNewEntryRow(entry);
+        AfterAddRowEventArgs event = new AfterAddRowEventArgs((EntryProp) model.getDataEntityType().getProperty(entry),
+                new RowDataEntity[] {new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
+        fire(p -> p.afterAddRow(event));
+        return row;
+    }
+
+    /** A user's delete of entry rows: beforeDeleteRow, then unless a plugin cancelled the rows are removed and afterDeleteRow fires. */
+    public void deleteRows(String entry, int... rows) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs((EntryProp) model.getDataEntityType().getProperty(entry), rows);
+        fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            model.getEntryEntity(entry).remove(sorted[i]);
+        }
+        AfterDeleteRowEventArgs event = new AfterDeleteRowEventArgs((EntryProp) model.getDataEntityType().getProperty(entry), rows);
+        fire(p -> p.afterDeleteRow(event));
+    }
+
+    /** A user's import of values into the record: they are set without change events, then afterImportData fires. */
+    public void importData(Map<String, Object> values) {
+        model.beginInit();
+        values.forEach(model::setValue);
+        model.endInit();
+        ImportDataEventArgs event = new ImportDataEventArgs(this, values);
+        fire(p -> p.afterImportData(event));
     }
 
     /** A user's click on a control. */

@@ -1,9 +1,16 @@
 // Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -19,7 +26,8 @@ import kd.bos.dataentity.entity.LocaleString;
  * is not null, chained with and / or from left to right. A dotted path follows references and entry rows
  * (a row condition holds when any row meets it).
  */
-public class QFilter {
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
     private static final Pattern EXPR = Pattern.compile("\\s*(\\S+?)\\s*(!=|<>|>=|<=|=|>|<|not in|in|like|is not null|is null)\\s*(.*)",
             Pattern.CASE_INSENSITIVE);
 
@@ -61,6 +69,10 @@ public class QFilter {
         return value;
     }
 
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, "is not null");
+    }
+
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new Object[] {"and", other});
@@ -81,6 +93,25 @@ public class QFilter {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** The filter as text, to keep in a page cache; fromSerializedString gives it back. */
+    public String toSerializedString() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public QFilter[] toArray() {

@@ -33,6 +33,9 @@ public class DynamicObjectType {
 
     /** Finds the entry whose rows declare the field, or null when it is a head field. */
     public EntryProp findEntryOf(String field) {
+        if (properties.get(field) != null) {
+            return null;
+        }
         for (IDataEntityProperty p : properties) {
             if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(field) != null) {
                 return (EntryProp) p;

@@ -19,6 +19,10 @@ public final class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entity, null, filters);
+    }
+
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entity, selectProperties, filters);
     }
@@ -29,6 +33,12 @@ public final class TmcDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entity, selectProperties, filters);
+    }
+
+    /** The records that meet the filters, sorted by orderBy ("field [asc|desc]"). */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.matching(entity, filters, orderBy).stream()
+                .map(o -> BusinessDataServiceHelper.loadSingle(o.getPkValue(), entity)).toArray(DynamicObject[]::new);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

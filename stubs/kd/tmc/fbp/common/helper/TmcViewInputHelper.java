@@ -2,6 +2,11 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.FieldEdit;
@@ -22,9 +27,30 @@ public final class TmcViewInputHelper {
         }
     }
 
+    public static void setValWithoutDataChanged(IDataModel model, String key, Object value, int row) {
+        model.beginInit();
+        try {
+            model.setValue(key, value, row);
+        } finally {
+            model.endInit();
+        }
+    }
+
     public static void setValWithoutPropChgEvt(IFormView view, IDataModel model, String key, Object value) {
         setValWithoutDataChanged(model, key, value);
         view.updateView(key);
+    }
+
+    /** Clears fields of an entry row without firing their change events. */
+    public static void clearValWithoutPropChgEvt(IFormView view, IDataModel model, int row, String[] keys) {
+        for (String key : keys) {
+            setValWithoutDataChanged(model, key, null, row);
+            view.updateView(key);
+        }
+    }
+
+    public static void registerMustInput(IFormView view, String... keys) {
+        registerMustInput(view, true, keys);
     }
 
     public static void registerMustInput(IFormView view, boolean mustInput, String... keys) {
@@ -49,5 +75,27 @@ public final class TmcViewInputHelper {
             }
         }
         return true;
+    }
+
+    public static void registerVisibleStatus(IFormView view, String[] keys, boolean visible) {
+        view.setVisible(visible, keys);
+    }
+
+    /** Replaces an entry's rows with these values (field by name), without change events; clearOld empties it first. */
+    public static void batchFillEntity(String entry, AbstractFormDataModel model, List<Map<String, Object>> dataList,
+            boolean clearOld) {
+        model.beginInit();
+        try {
+            if (clearOld) {
+                model.deleteEntryData(entry);
+            }
+            for (Map<String, Object> data : dataList) {
+                int row = model.createNewEntryRow(entry);
+                DynamicObject rowData = model.getEntryRowEntity(entry, row);
+                data.forEach(rowData::set);
+            }
+        } finally {
+            model.endInit();
+        }
     }
 }

@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
-/** Emptiness as the plugins mean it: null, blank text, or an empty collection, map or array. */
+/** Emptiness as the plugins mean it: null, blank text, an id of 0 (a Long or Integer zero), or an empty collection, map or array. */
 public final class EmptyUtil {
     private EmptyUtil() {
     }
@@ -13,6 +13,9 @@ public final class EmptyUtil {
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
+        }
+        if (value instanceof Long || value instanceof Integer) {
+            return ((Number) value).longValue() == 0L;
         }
         if (value instanceof CharSequence) {
             return value.toString().trim().isEmpty();

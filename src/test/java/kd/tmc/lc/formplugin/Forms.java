@@ -3,7 +3,9 @@ package kd.tmc.lc.formplugin;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
 /** Test support: records put into the store, and forms opened through their registration. */
@@ -33,5 +35,16 @@ public final class Forms {
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         return FormView.open(parameter);
+    }
+
+    /** Opens the list of a bill form (forms/BILLFORMID_list), with its custom params. */
+    public static ListView openList(String billFormId, Object... params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.setFormId(billFormId + "_list");
+        for (int i = 0; i < params.length; i += 2) {
+            parameter.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return (ListView) FormView.open(parameter);
     }
 }

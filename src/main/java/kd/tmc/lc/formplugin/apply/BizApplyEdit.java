@@ -120,9 +120,6 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 			// a letter of credit.
 			this.getView().setVisible(!LetterBizTypeEnum.CLOSE_CARD.getValue().equals(bizType) &&
 					 !LetterBizTypeEnum.REPEAL_CARD.getValue().equals(bizType), LetterCreditProp.TABPAGE_GUARANTEE);
-			// The parameter is removed after the first bind so that later rebinds do not load the
-			// letter of credit again or relock the fields.
-			this.getView().getFormShowParameter().getCustomParams().remove("lettercredit");			
 		} else if (!LetterBizTypeEnum.EDIT_CARD.getValue().equals(bizType)){
 			this.getView().setVisible(Boolean.FALSE, LetterCreditProp.TABPAGE_GUARANTEE);
 		}
@@ -142,6 +139,9 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		initBenefitType();
 		// 根据参数控制业务类型可选项
 		setBizTypeEnable();
+		// The parameter is removed after the first bind so that later rebinds do not load the
+		// letter of credit again or relock the fields.
+		this.getView().getFormShowParameter().getCustomParams().remove("lettercredit");
 		// 编辑状态下非开证申请不可改业务类型，改证申请锁定信息
 		if(OperationStatus.EDIT == this.getView().getFormShowParameter().getStatus()) {
 			if(!LetterBizTypeEnum.OPEN_CARD.getValue().equals(bizType)) {

@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
+package kd.bos.form.control.events;
+
+public interface FilterContainerInitListener {
+    void filterContainerInit(FilterContainerInitEvent event);
+}
