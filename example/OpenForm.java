@@ -232,6 +232,9 @@ public class OpenForm {
     }
 
     private static Object value(Object v) {
+        if (v instanceof List) {
+            return ((List<?>) v).stream().map(OpenForm::value).collect(Collectors.toList());
+        }
         if (!(v instanceof String)) {
             return v;
         }

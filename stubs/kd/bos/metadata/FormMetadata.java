@@ -21,7 +21,7 @@ import kd.bos.entity.property.FieldProp;
  * A form's metadata, read from forms/FORMID.properties on the class path:
  * kind (bill, list, form), entity (for a list: the bill form it lists; for a bill view of another form, e.g. a change view: the bill it shows), plugins (class names in order),
  * fields (name:type[:entity][:caption]), entry.NAME (the entry's fields) and controls (key:type); a list may
- * name operations (key:type), filters (field[:default]) and fastfilters.
+ * name operations (key:type), filters (field[:default]) and fastfilters; aliases (alias:field) give a field a second name.
  */
 public final class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new HashMap<>();
@@ -60,6 +60,9 @@ public final class FormMetadata {
                 type.getProperties().add(new EntryProp(name, rowType));
                 controls.put(name, "entry");
             }
+        }
+        for (String a : split(p.getProperty("aliases"))) {
+            type.addAlias(a.split(":")[0], a.split(":")[1]);
         }
         for (String c : split(p.getProperty("controls"))) {
             String[] parts = c.split(":");

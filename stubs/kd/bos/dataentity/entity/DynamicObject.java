@@ -50,6 +50,7 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        name = type.unalias(name);
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name)) {
             Object head = get(name.substring(0, dot));
@@ -90,6 +91,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = type.unalias(name);
         FieldProp field = (FieldProp) type.getProperty(name);
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;

@@ -138,6 +138,14 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = value;
         if (field != null && "basedata".equals(field.getType()) && value != null && !(value instanceof DynamicObject)) {
             newValue = isZero(value) ? null : DataStore.find(field.getRefEntity(), value);
+        } else if (field != null && "mulbasedata".equals(field.getType()) && value != null
+                && !(value instanceof DynamicObjectCollection)) {
+            // a multi-record field holds one row a record, the record under fbasedataid
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object v : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
+                rows.addNew().set("fbasedataid", v instanceof DynamicObject ? v : DataStore.find(field.getRefEntity(), v));
+            }
+            newValue = rows;
         }
         Object oldValue = target.get(key);
         target.set(key, newValue);

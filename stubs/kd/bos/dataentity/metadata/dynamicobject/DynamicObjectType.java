@@ -10,6 +10,7 @@ import kd.bos.entity.property.FieldProp;
 public class DynamicObjectType {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final java.util.Map<String, String> aliases = new java.util.HashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -17,6 +18,15 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    /** Another name of a property: a path read or written under the alias goes to the property. */
+    public void addAlias(String alias, String property) {
+        aliases.put(alias, property);
+    }
+
+    public String unalias(String name) {
+        return aliases.getOrDefault(name, name);
     }
 
     public DataEntityPropertyCollection getProperties() {
