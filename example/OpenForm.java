@@ -46,14 +46,14 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 /**
  * The start: does the host's part and no more. Puts a few base records (an org, a currency, a bank, the user) into the
  * store, opens the form it is given through the stand-in host, and prints the form's fields and the messages
- * its view showed.
+ * its view showed, the operations its own plugins ran ("the form ran") and what a closed form returned.
  *
  * Usage: OpenForm FORMID, or OpenForm SCENARIO.json, a file that names more records to put into the store
  * ("records": entity, ref, values; a list of objects in values gives entry rows), the form to open ("form", and "pk" for a stored bill with its "status", "params" for its
  * custom params) and a user's actions on it ("actions": set (with "row" in an entry), addrow, hyperlink (a grid,
  * its "field" and "row"), selectrows (a grid and its "rows"), pick (the record a user picks in the picker last shown), pickjson (what
  * the picker last shown returns, as JSON text), deleterows (an entry and its "rows"), mainorg (a main org
- * field and its "value"), show (a record as stored), search (a filter panel's "filter": field to values), close, state (keys: visible, enable, must-input, combo items), tab (a tab container and the
+ * field and its "value"), show (a record as stored), search (a filter panel's "filter": field to values), close, state (keys: visible, enable, must-input, combo items, a date's min and max, locked grid rows), cache (the page cache), record (an entity and its "values" put into the store meanwhile), tab (a tab container and the
  * "page" a user selects), postback (a typed value), f7 (prints the records offered), click, op, confirm;
  * on a list: select (the records whose rows a user selects), listlink (a link cell: its field and "row"), item (a
  * toolbar item clicked), openrow (a row opened);
@@ -63,6 +63,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 public class OpenForm {
     private static final Map<String, DynamicObject> REFS = new HashMap<>();
     private static FormShowParameter lastShown;
+    private static kd.bos.dataentity.OperateOption actionOption;
 
     public static void main(String[] args) throws IOException {
         REFS.put("org", record("bos_org", new JSONObject().fluentPut("number", "ORG01").fluentPut("name", "Head office")));
@@ -97,6 +98,15 @@ public class OpenForm {
         }
         FormView view = FormView.open(parameter);
         System.out.println("opened " + parameter.getFormId() + " (" + view.getMetadata().getKind() + ")");
+        view.getPlugins().add(new kd.bos.form.plugin.AbstractFormPlugin() { // the operations the form's own plugins start
+            @Override
+            public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs args) {
+                kd.bos.dataentity.OperateOption option = ((kd.bos.form.operate.AbstractOperate) args.getSource()).getOption();
+                if (option != actionOption) {
+                    System.out.println("  the form ran " + args.getOperateKey() + " " + option.getVariables());
+                }
+            }
+        });
         print(view);
         JSONArray actions = scenario.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {
@@ -156,6 +166,10 @@ public class OpenForm {
         } else if (action.containsKey("show")) {
             DynamicObject ref = REFS.get(action.getString("show"));
             DynamicObject stored = DataStore.find(ref.getDataEntityType().getName(), ref.getPkValue());
+            if (stored == null) {
+                System.out.println("  stored: none (deleted)");
+                return;
+            }
             stored.values().keySet().forEach(k -> System.out.println("  stored " + k + " = " + show(stored.get(k))));
         } else if (action.containsKey("search")) {
             Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
@@ -179,7 +193,6 @@ public class OpenForm {
         } else if (action.containsKey("pick")) {
             DynamicObject picked = REFS.get(action.getString("pick"));
             ListSelectedRow row = new ListSelectedRow(picked.getPkValue());
-            row.setNumber(picked.getString("number"));
             row.setName(picked.getString("name"));
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             rows.add(row);
@@ -196,6 +209,7 @@ public class OpenForm {
             view.click(action.getString("click"));
         } else if (action.containsKey("op")) {
             kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+            actionOption = option;
             OperationResult result = view.invokeOperation(action.getString("op"), option);
             System.out.println("  operation " + action.getString("op") + (result.isSuccess() ? " succeeded" : " failed")
                     + (option.getVariables().isEmpty() ? "" : " with " + option.getVariables()));
@@ -206,8 +220,17 @@ public class OpenForm {
                 Object control = view.getControl(key);
                 System.out.println("  state " + key + ": visible=" + view.isVisible(key) + " enable=" + view.isEnable(key)
                         + " mustinput=" + view.isMustInput(key) + (control instanceof ComboEdit ? " items="
-                        + ((ComboEdit) control).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()) : ""));
+                        + ((ComboEdit) control).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()) : "")
+                        + (control instanceof kd.bos.form.field.DateEdit ? " max=" + ((kd.bos.form.field.DateEdit) control).getMaxDate() : "")
+                        + (control instanceof kd.bos.form.field.DateEdit ? " min=" + ((kd.bos.form.field.DateEdit) control).getMinDate() : "")
+                        + (control instanceof kd.bos.form.field.DateRangeEdit ? " max=" + ((kd.bos.form.field.DateRangeEdit) control).getMaxDate() : "")
+                        + (control instanceof EntryGrid ? " locked rows=" + java.util.stream.IntStream.range(0, view.getModel()
+                        .getEntryRowCount(key)).filter(((EntryGrid) control)::isRowLock).boxed().collect(Collectors.toList()) : ""));
             }
+        } else if (action.containsKey("record")) {
+            record(action.getString("record"), action.getJSONObject("values"));
+        } else if (action.containsKey("cache")) {
+            view.getPageCache().getAll().forEach((k, v) -> System.out.println("  cache " + k + " = " + v));
         } else if (action.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
         }
@@ -287,7 +310,7 @@ public class OpenForm {
         }
         view.getMessages().clear();
         if (view.isClosed()) {
-            System.out.println("  closed");
+            System.out.println("  closed" + (view.getReturnData() == null ? "" : ", returned " + view.getReturnData()));
         }
         for (FormShowParameter shown : view.getShownForms()) {
             System.out.println("  showed form: " + (shown instanceof ListShowParameter ? "list of " + ((ListShowParameter) shown).getBillFormId()

@@ -3,7 +3,7 @@ package kd.bos.bill;
 
 /** The status a bill opens in; each matches an OperationStatus. */
 public enum BillOperationStatus {
-    ADDNEW(OperationStatus.ADDNEW), EDIT(OperationStatus.EDIT), VIEW(OperationStatus.VIEW);
+    EDIT(OperationStatus.EDIT), VIEW(OperationStatus.VIEW);
 
     private final OperationStatus status;
 

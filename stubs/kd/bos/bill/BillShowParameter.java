@@ -29,8 +29,4 @@ public class BillShowParameter extends FormShowParameter {
     public void setBillStatus(BillOperationStatus billStatus) {
         setStatus(billStatus.toOperationStatus());
     }
-
-    public BillOperationStatus getBillStatus() {
-        return BillOperationStatus.valueOf(getStatus().name());
-    }
 }

@@ -23,10 +23,6 @@ public class OperateOption {
         return variables.getOrDefault(key, defaultValue);
     }
 
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -36,10 +36,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
@@ -59,10 +55,6 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
     }
 
     public OperationStatus getStatus() {

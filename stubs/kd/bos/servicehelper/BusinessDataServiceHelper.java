@@ -10,10 +10,6 @@ public final class BusinessDataServiceHelper {
     private BusinessDataServiceHelper() {
     }
 
-    public static DynamicObject newDynamicObject(String entity) {
-        return DataStore.newObject(entity);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
         return DataStore.load(entity, pk);
     }

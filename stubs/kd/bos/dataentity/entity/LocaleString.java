@@ -11,16 +11,8 @@ public class LocaleString {
         this.text = text;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
-    }
-
     public String getLocaleValue() {
         return text;
-    }
-
-    public void setLocaleValue(String text) {
-        this.text = text;
     }
 
     @Override

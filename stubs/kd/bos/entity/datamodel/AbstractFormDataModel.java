@@ -225,10 +225,6 @@ public class AbstractFormDataModel implements IDataModel {
         return currentRows.getOrDefault(entry, 0);
     }
 
-    public void setEntryCurrentRowIndex(String entry, int row) {
-        currentRows.put(entry, row);
-    }
-
     @Override
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;

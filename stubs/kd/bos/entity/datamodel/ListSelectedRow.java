@@ -1,10 +1,9 @@
 // Stand-in for the host platform (kd.bos): a plain replacement that lets the plugins run here.
 package kd.bos.entity.datamodel;
 
-/** A row a user picked in a list: its primary key, number and name. */
+/** A row a user picked in a list: its primary key and name. */
 public class ListSelectedRow {
     private Object primaryKeyValue;
-    private String number;
     private String name;
     private int rowKey;
 
@@ -17,18 +16,6 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {

@@ -39,10 +39,6 @@ public class FieldProp implements IDataEntityProperty {
         return refEntity;
     }
 
-    public boolean isRef() {
-        return "basedata".equals(type) || "mulbasedata".equals(type);
-    }
-
     public Object defaultValue() {
         switch (type) {
             case "amount":

@@ -19,16 +19,8 @@ public class BarSeries extends Series {
         this.label = label;
     }
 
-    public String getItemColor() {
-        return itemColor;
-    }
-
     public void setItemColor(String itemColor) {
         this.itemColor = itemColor;
-    }
-
-    public String getBarWidth() {
-        return barWidth;
     }
 
     public void setBarWidth(String barWidth) {

@@ -6,16 +6,8 @@ public class Label {
     private Boolean show = Boolean.FALSE;
     private Position position;
 
-    public Boolean getShow() {
-        return show;
-    }
-
     public void setShow(Boolean show) {
         this.show = show;
-    }
-
-    public Position getPosition() {
-        return position;
     }
 
     public void setPosition(Position position) {

@@ -54,15 +54,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         }
     }
 
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            Control control = getControl(key);
-            if (control != null) {
-                control.addItemClickListener(this);
-            }
-        }
-    }
-
     public void registerListener(EventObject e) {
     }
 

@@ -469,6 +469,11 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** What the form returned to its parent before it closed, or null. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     /**
      * A user's choice in a form this view showed that is not registered here (a picker of another module):
      * it closes with the data, and the plugin named by its CloseCallBack gets closedCallBack as from a child view.
@@ -524,7 +529,7 @@ public class FormView implements IFormView {
         model.beginInit();
         values.forEach(model::setValue);
         model.endInit();
-        ImportDataEventArgs event = new ImportDataEventArgs(this, values);
+        ImportDataEventArgs event = new ImportDataEventArgs(this);
         fire(p -> p.afterImportData(event));
     }
 

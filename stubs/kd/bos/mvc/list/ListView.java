@@ -149,7 +149,6 @@ public class ListView extends FormView {
         DynamicObject data = rows.get(index);
         ListSelectedRow row = new ListSelectedRow(pk);
         row.setRowKey(index);
-        row.setNumber(data.containsProperty("billno") ? data.getString("billno") : data.getString("number"));
         row.setName(data.getString("name"));
         return row;
     }

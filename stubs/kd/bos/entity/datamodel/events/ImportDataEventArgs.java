@@ -2,19 +2,12 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
-import java.util.Map;
 
-/** afterImportData's argument: the values a user imported into the view's record. */
+/** afterImportData's argument: fired once a user's imported values are in the view's record. */
 public class ImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient Map<String, Object> sourceData;
 
-    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+    public ImportDataEventArgs(Object source) {
         super(source);
-        this.sourceData = sourceData;
-    }
-
-    public Map<String, Object> getSourceData() {
-        return sourceData;
     }
 }

@@ -191,12 +191,15 @@ public class LetterCreditEditTest {
     }
 
     @Test
-    public void auditTellsWhetherTheReceiptWasGenerated() {
+    public void saveDropsTheDrawLinksAndAuditTellsWhetherTheReceiptWasGenerated() {
         DynamicObject branch = Forms.record("bos_org", "name", "Receiving branch");
         Forms.record("bos_appparameter", "app", "lc", "org", branch, "isautoreceipt", true);
         DynamicObject letter = Forms.record("lc_lettercredit", "org", org, "creditno", "LC-A1", "benefitertype", "bos_org",
                 "benefiter", branch, "billstatus", "B");
+        Forms.record("botp_billtracker", "tentity", "lc_lettercredit", "tbillid", letter.getPkValue());
         FormView view = Forms.openBill("lc_lettercredit", letter.getPkValue());
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertTrue(DataStore.all("botp_billtracker").isEmpty());
         assertTrue(view.invokeOperation("audit").isSuccess());
         assertEquals("C", DataStore.find("lc_lettercredit", letter.getPkValue()).getString("billstatus"));
         assertEquals("已同时生成收证单据。", view.getMessages().get(0));

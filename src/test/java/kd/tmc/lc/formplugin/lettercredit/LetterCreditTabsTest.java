@@ -126,6 +126,8 @@ public class LetterCreditTabsTest {
         DataStore.delete("cfm_feebill", letterFee.getPkValue());
         history.deleteRows("feedetail", 0);
         assertEquals(1, history.getModel().getEntryRowCount("feedetail"));
+        history.addRow("feedetail");
+        assertEquals(currency.getPkValue(), ((DynamicObject) history.getModel().getValue("feecurrency", 1)).getPkValue());
     }
 
     @Test

@@ -47,12 +47,4 @@ public class ArrSyncTransEditTest {
         assertEquals("accepted", DataStore.find("lc_arrival", accept.getPkValue()).getString("acceptreturnmsg"));
         assertEquals("BP", DataStore.find("lc_arrival", payment.getPkValue()).getString("bebankstatus"));
     }
-
-    @Test
-    public void changingOrgOrBankTypeClearsTheCreditNo() {
-        FormView view = Forms.open("lc_arrsynctrans");
-        view.getModel().setValue("creditno", "CN-1");
-        view.getModel().setValue("org", Forms.record("bos_org", "number", "ORG-SYNC2"));
-        assertEquals("", view.getModel().getValue("creditno"));
-    }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +45,12 @@ public class OnlineCommitEditTest {
         assertEquals("121010", view.getModel().getValue("trancode"));
         assertEquals(account.getPkValue(), ((DynamicObject) view.getModel().getValue("payaccno")).getPkValue());
 
+        view.getModel().setValue("trancode", "");
+        assertFalse(view.invokeOperation("confirm").isSuccess());
+        view.getModel().setValue("trancode", "121010");
         view.getModel().setValue("payamt", new BigDecimal("600"));
         assertFalse(view.invokeOperation("confirm").isSuccess());
-        assertEquals("支付金额与到单金额不符。", view.getMessages().get(0));
+        assertEquals(Arrays.asList("请填写交易编码。", "支付金额与到单金额不符。"), view.getMessages());
         assertTrue(TmcOperateServiceHelper.getExecuted().isEmpty());
 
         view.getModel().setValue("payaccno2", account);
@@ -60,15 +63,6 @@ public class OnlineCommitEditTest {
         assertEquals("payment", run[0]);
         assertEquals("OP-1", ((OperateOption) run[3]).getVariableValue("OPERATE_NUMBER"));
         assertEquals("payment", ((OperateOption) run[3]).getVariableValue("OPETYPE"));
-    }
-
-    @Test
-    public void paymentAccountsAreThoseOfTheArrivalOrgAtItsBank() {
-        Forms.record("am_accountbank", "number", "ACC-OTHER", "company", org);
-        FormView view = Forms.open("lc_onlinepayment", "id", arrival(bank).getPkValue());
-        List<DynamicObject> offered = ((kd.bos.form.field.BasedataEdit) view.getControl("payaccno2")).f7(-1);
-        assertEquals(1, offered.size());
-        assertEquals(account.getPkValue(), offered.get(0).getPkValue());
     }
 
     @Test

@@ -82,15 +82,18 @@ public class OnlineListTest {
     }
 
     @Test
-    public void searchReplacesTheDefaultOrgFilter() {
+    public void onlineLettersOfTheDefaultOrgThenOfTheOrgSearched() {
         DynamicObject branch = Forms.record("bos_org", "number", "ORG-LIST-2");
-        Forms.record("lc_arrival", "billno", "OL-5", "org", branch, "tradechannel", "online", "bebankstatus", "NC");
-        FormView view = Forms.open("lc_onlinearrival");
+        Forms.record("lc_lettercredit", "billno", "OO-1", "org", org, "tradechannel", "online", "bebankstatus", "BP");
+        Forms.record("lc_lettercredit", "billno", "OO-2", "org", branch, "tradechannel", "online", "bebankstatus", "NC");
+        Forms.record("lc_lettercredit", "billno", "OO-3", "org", branch, "tradechannel", "online", "bebankstatus", "");
+        FormView view = Forms.open("lc_onlineopen");
+        assertEquals(Collections.singletonList("OO-1"), billnos(view));
         Map<String, List<Object>> item = new HashMap<>();
         item.put("FieldName", Collections.singletonList("org.id"));
         item.put("Value", Collections.singletonList(String.valueOf(branch.getPkValue())));
         ((FilterContainer) view.getControl("filtercontainerap")).search(
                 Collections.singletonMap("customfilter", Collections.singletonList(item)));
-        assertEquals(Collections.singletonList("OL-5"), billnos(view));
+        assertEquals(Collections.singletonList("OO-2"), billnos(view));
     }
 }
