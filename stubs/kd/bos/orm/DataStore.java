@@ -114,6 +114,29 @@ public final class DataStore {
         return stored == null ? null : stored.copy(v -> v);
     }
 
+    /**
+     * The plain operations on a record: save stores it, submit / audit / unaudit set its billstatus (B, C, A)
+     * and store it, delete removes it. Any other key changes no data (false).
+     */
+    public static boolean operate(String operateKey, DynamicObject bill) {
+        switch (operateKey) {
+            case "submit":
+            case "audit":
+            case "unaudit":
+                bill.set("billstatus", "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
+                save(bill);
+                return true;
+            case "save":
+                save(bill);
+                return true;
+            case "delete":
+                delete(bill.getDataEntityType().getName(), bill.getPkValue());
+                return true;
+            default:
+                return false;
+        }
+    }
+
     /** The stored records of an entity, in the order saved. */
     public static synchronized List<DynamicObject> all(String entity) {
         Map<Object, DynamicObject> table = TABLES.get(entity);

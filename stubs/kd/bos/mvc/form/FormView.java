@@ -397,23 +397,12 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a registered form as a child of this view; a form of another module (or not yet built) is only recorded. */
+    /** Opens a registered form as a child of this view; a form of another module is only recorded. */
     @Override
     public void showForm(FormShowParameter child) {
         shownForms.add(child);
-        FormMetadata childMeta = FormMetadata.get(formIdOf(child));
-        if (childMeta != null && childMeta.getPlugins().stream().allMatch(FormView::isBuilt)) {
+        if (FormMetadata.get(formIdOf(child)) != null) {
             children.add(open(child, this));
-        }
-    }
-
-    /** Whether a plugin class is in the build (a form whose plugins are not is only recorded, as another module's). */
-    private static boolean isBuilt(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
         }
     }
 
@@ -568,25 +557,10 @@ public class FormView implements IFormView {
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
-        switch (operateKey) {
-            case "save":
-            case "submit":
-            case "audit":
-            case "unaudit":
-                if (!"save".equals(operateKey)) {
-                    data.set("billstatus", "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
-                }
-                DataStore.save(data);
-                model.setDataChanged(false);
-                break;
-            case "delete":
-                DataStore.delete(getEntityId(), data.getPkValue());
-                break;
-            case "refresh":
-                loadDataOf(data.getPkValue());
-                break;
-            default:
-                break;
+        if ("refresh".equals(operateKey)) {
+            loadDataOf(data.getPkValue());
+        } else if (DataStore.operate(operateKey, data) && !"delete".equals(operateKey)) {
+            model.setDataChanged(false);
         }
         if (data.getPkValue() != null) {
             result.getSuccessPkIds().add(data.getPkValue());

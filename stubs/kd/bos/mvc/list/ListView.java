@@ -243,14 +243,9 @@ public class ListView extends FormView {
         }
         String entity = getMetadata().getEntity();
         for (Object pk : new ArrayList<>(selectedPks)) {
-            if ("delete".equals(type)) {
-                DataStore.delete(entity, pk);
-            } else if ("save".equals(type) || "submit".equals(type) || "audit".equals(type) || "unaudit".equals(type)) {
-                DynamicObject bill = DataStore.load(entity, pk);
-                if (!"save".equals(type)) {
-                    bill.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
-                }
-                DataStore.save(bill);
+            DynamicObject bill = DataStore.load(entity, pk);
+            if (bill != null) {
+                DataStore.operate(type, bill);
             }
             result.getSuccessPkIds().add(pk);
         }

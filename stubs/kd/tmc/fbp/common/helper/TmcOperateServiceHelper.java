@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 
 /**
- * Runs an operation on stored records, as a list or a bill would: submit / audit / unaudit set billstatus,
+ * Runs an operation on stored records, as a list or a bill would (DataStore.operate): submit / audit / unaudit set billstatus,
  * delete removes; any other key (its server side, e.g. a bank's, is not part of this project) succeeds and
  * changes no data. Every operation run is kept in order, for a caller to read back.
  */
@@ -28,19 +28,7 @@ public final class TmcOperateServiceHelper {
             if (bill == null) {
                 continue;
             }
-            switch (operateKey) {
-                case "submit":
-                case "audit":
-                case "unaudit":
-                    bill.set("billstatus", "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : "A");
-                    DataStore.save(bill);
-                    break;
-                case "delete":
-                    DataStore.delete(entity, id);
-                    break;
-                default:
-                    break;
-            }
+            DataStore.operate(operateKey, bill);
             result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;
