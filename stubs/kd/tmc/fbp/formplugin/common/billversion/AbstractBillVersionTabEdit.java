@@ -4,6 +4,7 @@ package kd.tmc.fbp.formplugin.common.billversion;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -192,8 +193,8 @@ public abstract class AbstractBillVersionTabEdit extends AbstractTmcBillEdit imp
         return true;
     }
 
-    /** A value reduced for comparing: a record to its id, a number to its plain digits, blank to null. */
-    private static Object plain(Object value) {
+    /** A value reduced for comparing: a record to its id, a number to its plain digits, blank or zero to null. */
+    static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
@@ -201,6 +202,9 @@ public abstract class AbstractBillVersionTabEdit extends AbstractTmcBillEdit imp
             String digits = new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
             return "0".equals(digits) ? null : digits;
         }
-        return value == null || value.toString().trim().isEmpty() ? null : value.toString();
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        return value instanceof Date ? value : value.toString();
     }
 }

@@ -123,7 +123,7 @@ public abstract class AbstractShowModifyTabEdit extends AbstractTmcBillEdit impl
             }
             Object after = current.get(name);
             Object old = before.get(name);
-            if (!Objects.equals(plain(after), plain(old))) {
+            if (!Objects.equals(AbstractBillVersionTabEdit.plain(after), AbstractBillVersionTabEdit.plain(old))) {
                 String caption = prop.getDisplayName().toString();
                 modifyList.add(modifyRow(rowName == null ? caption : rowName + "." + caption,
                         display(prop, old), display(prop, after)));
@@ -161,11 +161,11 @@ public abstract class AbstractShowModifyTabEdit extends AbstractTmcBillEdit impl
     }
 
     private static DynamicObject findRow(List<DynamicObject> rows, String keyField, Object key) {
-        if (plain(key) == null) {
+        if (AbstractBillVersionTabEdit.plain(key) == null) {
             return null;
         }
         for (DynamicObject row : rows) {
-            if (Objects.equals(plain(row.get(keyField)), plain(key))) {
+            if (Objects.equals(AbstractBillVersionTabEdit.plain(row.get(keyField)), AbstractBillVersionTabEdit.plain(key))) {
                 return row;
             }
         }
@@ -178,23 +178,6 @@ public abstract class AbstractShowModifyTabEdit extends AbstractTmcBillEdit impl
         modify.put(getModifyEntryBeforeProp(), before);
         modify.put(getModifyEntryAfterProp(), after);
         return modify;
-    }
-
-    /** A value reduced for comparing: a record to its id, a number to its plain digits, blank to null. */
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).signum() == 0 ? null : ((BigDecimal) value).stripTrailingZeros().toPlainString();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue() == 0L ? null : value.toString();
-        }
-        if (value == null || value.toString().trim().isEmpty()) {
-            return null;
-        }
-        return value instanceof Date ? value : value.toString();
     }
 
     /** A value as the modify entry shows it: a record by name, a combo value by name, a date as yyyy-MM-dd. */
