@@ -14,6 +14,7 @@ import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.GuaranteeWayEnum;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.lc.common.helper.LetterCreditHelper;
 
 /**
  * 债务关联保证金：保证金比例、币种、金额，以及保证金协议分录
@@ -56,9 +57,7 @@ public class DebtRelateSuretyHelper {
      * 保证金变化时，实际授信占用金额 = 溢短装上限金额 - 保证金；保证金超过该金额时提示
      */
     public static void actualCreditMoneyChgEvt(IFormView view, IDataModel model, BigDecimal suretyMoney) {
-        BigDecimal amount = (BigDecimal) model.getValue("amount");
-        BigDecimal amountUpper = (BigDecimal) model.getValue("amountscaleupper");
-        BigDecimal upperAmount = amount.add(amount.multiply(amountUpper).divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP));
+        BigDecimal upperAmount = LetterCreditHelper.getAmount(model.getDataEntity());
         BigDecimal money = EmptyUtil.isEmpty(suretyMoney) ? Constants.ZERO : suretyMoney;
         if (money.compareTo(upperAmount) > 0) {
             view.showTipNotification(ResManager.loadKDString("保证金金额不能大于溢短装金额浮动上限。", "DebtRelateSuretyHelper_0", "tmc-lc-formplugin"));
