@@ -53,7 +53,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * custom params) and a user's actions on it ("actions": set (with "row" in an entry), addrow, hyperlink (a grid,
  * its "field" and "row"), selectrows (a grid and its "rows"), pick (the record a user picks in the picker last shown), pickjson (what
  * the picker last shown returns, as JSON text), deleterows (an entry and its "rows"), mainorg (a main org
- * field and its "value"), show (a record as stored), search (a filter panel's "filter": field to values), close, state (keys: visible, enable, must-input, combo items, a date's min and max, locked grid rows), cache (the page cache), record (an entity and its "values" put into the store meanwhile), tab (a tab container and the
+ * field and its "value"), show (a record as stored, or every stored record of an entity), search (a filter panel's "filter": field to values), close, state (keys: visible, enable, must-input, combo items, a date's min and max, locked grid rows), cache (the page cache), record (an entity and its "values" put into the store meanwhile), tab (a tab container and the
  * "page" a user selects), postback (a typed value), f7 (prints the records offered), click, op, confirm;
  * on a list: select (the records whose rows a user selects), listlink (a link cell: its field and "row"), item (a
  * toolbar item clicked), openrow (a row opened);
@@ -165,12 +165,13 @@ public class OpenForm {
                     action.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray(), 0);
         } else if (action.containsKey("show")) {
             DynamicObject ref = REFS.get(action.getString("show"));
-            DynamicObject stored = DataStore.find(ref.getDataEntityType().getName(), ref.getPkValue());
-            if (stored == null) {
+            List<DynamicObject> stored = ref == null ? DataStore.all(action.getString("show"))
+                    : Arrays.asList(DataStore.find(ref.getDataEntityType().getName(), ref.getPkValue()));
+            if (stored.contains(null)) {
                 System.out.println("  stored: none (deleted)");
                 return;
             }
-            stored.values().keySet().forEach(k -> System.out.println("  stored " + k + " = " + show(stored.get(k))));
+            stored.forEach(r -> r.values().keySet().forEach(k -> System.out.println("  stored " + k + " = " + show(r.get(k)))));
         } else if (action.containsKey("search")) {
             Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
             List<Map<String, List<Object>>> items = new java.util.ArrayList<>();

@@ -73,7 +73,7 @@ public final class FormMetadata {
             controls.putIfAbsent("toolbarap", "toolbar");
         }
         for (String op : split(p.getProperty("operations"))) {
-            String[] parts = op.split(":");
+            String[] parts = op.split(":", 2);
             operations.put(parts[0], parts.length > 1 ? parts[1] : parts[0]);
         }
         filters.addAll(split(p.getProperty("filters")));
@@ -163,7 +163,7 @@ public final class FormMetadata {
 
     /**
      * The kind of plain operation an operate key runs (operations=key:type, e.g. history:modify): save, submit,
-     * audit, unaudit, delete, refresh, new, modify, view; the key itself when not listed.
+     * audit, unaudit, delete, refresh, new, modify, view, push:FORMID; the key itself when not listed.
      */
     public String operationType(String operateKey) {
         return operations.getOrDefault(operateKey, operateKey);

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 /**
  * Queries the in-memory store. Each select item is a path ("org.name"), an arithmetic expression over paths
  * ("amount*(1+scale/100)") and an optional alias ("... as x" or "... x"). A row is flat: a reference gives its
- * id, and a path through an entry gives one row per entry row.
+ * id, and a path through an entry gives one row per entry row that meets the filters.
  */
 public final class QueryServiceHelper {
     private QueryServiceHelper() {
@@ -112,6 +113,9 @@ public final class QueryServiceHelper {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
+                if (entryRow != null && !QFilter.testAll(filters, obj, Collections.singletonMap(entry, entryRow))) {
+                    continue;
+                }
                 if (top >= 0 && rows.size() >= top) {
                     return rows;
                 }

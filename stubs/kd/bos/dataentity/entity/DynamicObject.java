@@ -84,8 +84,8 @@ public class DynamicObject {
         if (value instanceof DataStore.Ref) {
             return ((DataStore.Ref) value).resolve();
         }
-        if (field != null && "basedata".equals(field.getType()) && value != null && !(value instanceof DynamicObject)) {
-            return DataStore.find(field.getRefEntity(), value);
+        if (field != null && field.isReference() && value != null && !(value instanceof DynamicObject)) {
+            return DataStore.find(field.getRefEntity(this), value);
         }
         return value;
     }

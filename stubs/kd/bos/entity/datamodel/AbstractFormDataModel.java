@@ -135,21 +135,9 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         FieldProp field = type.findField(key);
-        Object newValue = value;
-        if (field != null && "basedata".equals(field.getType()) && value != null && !(value instanceof DynamicObject)) {
-            newValue = isZero(value) ? null : DataStore.find(field.getRefEntity(), value);
-        } else if (field != null && "mulbasedata".equals(field.getType()) && value != null
-                && !(value instanceof DynamicObjectCollection)) {
-            // a multi-record field holds one row a record, the record under fbasedataid
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Object v : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
-                rows.addNew().set("fbasedataid", v instanceof DynamicObject ? v : DataStore.find(field.getRefEntity(), v));
-            }
-            newValue = rows;
-        }
         Object oldValue = target.get(key);
-        target.set(key, newValue);
-        newValue = target.get(key);
+        target.set(key, valueOf(field, value, target));
+        Object newValue = target.get(key);
         if (same(oldValue, newValue)) {
             return;
         }
@@ -162,6 +150,22 @@ public class AbstractFormDataModel implements IDataModel {
             listener.propertyChanged(new PropertyChangedArgs(field,
                     new ChangeData[] {new ChangeData(rowIndex, target, oldValue, newValue)}));
         }
+    }
+
+    /** A value as the field holds it: an id given to a reference field is the record it names. */
+    private static Object valueOf(FieldProp field, Object value, DynamicObject target) {
+        if (field != null && field.isReference() && value != null && !(value instanceof DynamicObject)) {
+            return isZero(value) ? null : DataStore.find(field.getRefEntity(target), value);
+        } else if (field != null && "mulbasedata".equals(field.getType()) && value != null
+                && !(value instanceof DynamicObjectCollection)) {
+            // a multi-record field holds one row a record, the record under fbasedataid
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object v : value instanceof java.util.Collection ? (java.util.Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
+                rows.addNew().set("fbasedataid", v instanceof DynamicObject ? v : DataStore.find(field.getRefEntity(), v));
+            }
+            return rows;
+        }
+        return value;
     }
 
     private static boolean isZero(Object value) {
@@ -207,12 +211,18 @@ public class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter vs) {
         int[] created = new int[vs.getCount()];
         for (int i = 0; i < vs.getCount(); i++) {
-            int row = createNewEntryRow(entry);
-            DynamicObject rowData = getEntryRowEntity(entry, row);
-            vs.getRow(i).forEach(rowData::set);
-            created[i] = row;
+            created[i] = createNewEntryRow(entry, vs.getRow(i));
         }
         return created;
+    }
+
+    /** A new entry row with these values (field by name), held as setValue holds them, without change events. */
+    public int createNewEntryRow(String entry, Map<String, Object> values) {
+        int row = createNewEntryRow(entry);
+        DynamicObject rowData = getEntryRowEntity(entry, row);
+        values.forEach((field, value) -> rowData.set(field,
+                valueOf((FieldProp) rowData.getDataEntityType().getProperty(field), value, rowData)));
+        return row;
     }
 
     @Override

@@ -3,11 +3,12 @@ package kd.bos.entity.property;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** A field of a form's metadata: its name, type (text, amount, basedata ...) and, for basedata, its entity. */
+/** A field of a form's metadata: its name, type (text, amount, basedata ...) and, for basedata, its entity (for itemclass, its type field). */
 public class FieldProp implements IDataEntityProperty {
     private final String name;
     private final String type;
@@ -37,6 +38,16 @@ public class FieldProp implements IDataEntityProperty {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /** The entity a value of the field refers to on this record: an itemclass field's is the one its type field names. */
+    public String getRefEntity(DynamicObject record) {
+        return "itemclass".equals(type) ? record.getString(refEntity) : refEntity;
+    }
+
+    /** Whether the field holds a record: basedata, or itemclass (of the entity its type field names). */
+    public boolean isReference() {
+        return "basedata".equals(type) || "itemclass".equals(type);
     }
 
     public Object defaultValue() {

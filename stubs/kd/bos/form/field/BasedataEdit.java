@@ -23,8 +23,9 @@ public class BasedataEdit extends FieldEdit {
     /** A user's F7 on the field (row -1 for a head field): the records offered, or null when a plugin cancelled. */
     public List<DynamicObject> f7(int row) {
         FieldProp property = (FieldProp) getView().getModel().getProperty(getKey());
+        String entity = property.getRefEntity(getView().getModel().getDataEntity());
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(property.getRefEntity());
+        parameter.setBillFormId(entity);
         parameter.setFormId("bos_listf7");
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, row, parameter);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
@@ -34,6 +35,6 @@ public class BasedataEdit extends FieldEdit {
             return null;
         }
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
-        return QueryServiceHelper.matching(property.getRefEntity(), filters.toArray(new QFilter[0]), null);
+        return QueryServiceHelper.matching(entity, filters.toArray(new QFilter[0]), null);
     }
 }

@@ -68,6 +68,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("date", field + "DateEdit");
         CONTROL_CLASSES.put("combo", field + "ComboEdit");
         CONTROL_CLASSES.put("basedata", field + "BasedataEdit");
+        CONTROL_CLASSES.put("itemclass", field + "BasedataEdit");
         CONTROL_CLASSES.put("mulbasedata", field + "MulBasedataEdit");
         CONTROL_CLASSES.put("org", field + "OrgEdit");
         CONTROL_CLASSES.put("mainorg", field + "MainOrgEdit");
@@ -175,12 +176,7 @@ public class FormView implements IFormView {
                 }
             });
         } else {
-            model.createNewData();
-            applyDefaults();
-            // as the host: values set while the new data is created fire no change events
-            model.beginInit();
-            fire(p -> p.afterCreateNewData(new EventObject(this)));
-            model.endInit();
+            createNewData();
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
@@ -191,8 +187,18 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A new record with its defaults, then afterCreateNewData. */
+    private void createNewData() {
+        model.createNewData();
+        applyDefaults(model, meta);
+        // as the host: values set while the new data is created fire no change events
+        model.beginInit();
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+        model.endInit();
+    }
+
     /** A new record's default values from the metadata, set without change events. */
-    private void applyDefaults() {
+    protected static void applyDefaults(AbstractFormDataModel model, FormMetadata meta) {
         model.beginInit();
         for (Map.Entry<String, String> d : meta.getDefaults().entrySet()) {
             String value = d.getValue();
@@ -568,12 +574,15 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** Refresh: the stored record loaded again, or for one not stored yet its new data made again; then the bind events. */
     private void loadDataOf(Object pk) {
         if (pk != null && DataStore.find(getEntityId(), pk) != null) {
             model.load(pk);
             fire(p -> p.afterLoadData(new EventObject(this)));
-            fire(p -> p.beforeBindData(new EventObject(this)));
-            fire(p -> p.afterBindData(new EventObject(this)));
+        } else {
+            createNewData();
         }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
     }
 }

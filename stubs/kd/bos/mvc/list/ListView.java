@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -28,9 +29,11 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.metadata.FormMetadata;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 /**
  * The view of a bill list. Opening it fires setFilter (the show parameter's filters plus the plugins'),
@@ -220,7 +223,8 @@ public class ListView extends FormView {
 
     /**
      * The plain operations on the selected rows (the operation's type comes from the list's metadata): submit,
-     * audit and unaudit set billstatus, save stores, delete removes, modify and view open the first selected
+     * audit and unaudit set billstatus, save stores, delete removes, push:FORMID makes a bill of that form from
+     * each (fields of the same name and the conversion rule) and links it, modify and view open the first selected
      * bill, copy opens a new one copied from it, new opens a new one, refresh reads the rows again; any other key succeeds and changes no data. Every
      * operation but new and refresh needs a selected row.
      */
@@ -244,7 +248,9 @@ public class ListView extends FormView {
         String entity = getMetadata().getEntity();
         for (Object pk : new ArrayList<>(selectedPks)) {
             DynamicObject bill = DataStore.load(entity, pk);
-            if (bill != null) {
+            if (bill != null && type.startsWith("push:")) {
+                push(bill, type.substring("push:".length()));
+            } else if (bill != null) {
                 DataStore.operate(type, bill);
             }
             result.getSuccessPkIds().add(pk);
@@ -257,5 +263,15 @@ public class ListView extends FormView {
             refreshData();
         }
         return result;
+    }
+
+    /** A push: a new bill of the target form, with its defaults, made from the source bill, stored and linked to it. */
+    private static void push(DynamicObject source, String targetForm) {
+        FormMetadata target = FormMetadata.get(targetForm);
+        AbstractFormDataModel model = new AbstractFormDataModel(target.getType(), null);
+        model.createNewData();
+        applyDefaults(model, target);
+        BFTrackerServiceHelper.convert(source, model);
+        BFTrackerServiceHelper.link(source, DataStore.save(model.getDataEntity()));
     }
 }

@@ -13,7 +13,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,8 +25,8 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * A condition on a record, evaluated in memory: =, !=, <>, >, >=, <, <=, in, not in, like, is null,
- * is not null, chained with and / or from left to right. A dotted path follows references and entry rows
- * (a row condition holds when any row meets it).
+ * is not null, chained with and / or from left to right. A dotted path follows references and entry rows: the
+ * filters hold when one row of each entry they name meets all their conditions on it.
  */
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -116,31 +118,75 @@ public class QFilter implements Serializable {
 
     /** Whether every filter holds for the record (null filters are skipped). */
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !f.test(obj)) {
+        return testAll(filters, obj, new HashMap<>());
+    }
+
+    /**
+     * Whether every filter holds for the record with these rows of its entries (entry name to row, null for an
+     * entry with no rows); each other entry the filters name is tried row by row.
+     */
+    public static boolean testAll(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> rows) {
+        QFilter[] all = filters == null ? new QFilter[0] : filters;
+        for (QFilter f : all) {
+            for (String path : f == null ? new ArrayList<String>() : f.paths()) {
+                String head = path.split("\\.")[0];
+                if (path.contains(".") && !rows.containsKey(head) && obj.get(head) instanceof DynamicObjectCollection) {
+                    List<DynamicObject> entryRows = new ArrayList<>(obj.getDynamicObjectCollection(head));
+                    if (entryRows.isEmpty()) {
+                        entryRows.add(null);
+                    }
+                    for (DynamicObject row : entryRows) {
+                        Map<String, DynamicObject> bound = new HashMap<>(rows);
+                        bound.put(head, row);
+                        if (testAll(filters, obj, bound)) {
+                            return true;
+                        }
+                    }
                     return false;
                 }
+            }
+        }
+        for (QFilter f : all) {
+            if (f != null && !f.test(obj, rows)) {
+                return false;
             }
         }
         return true;
     }
 
-    public boolean test(DynamicObject obj) {
-        boolean result = testOwn(obj);
+    private List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        paths.add(property);
         for (Object[] nest : nests) {
-            boolean other = ((QFilter) nest[1]).test(obj);
+            paths.addAll(((QFilter) nest[1]).paths());
+        }
+        return paths;
+    }
+
+    public boolean test(DynamicObject obj) {
+        return testAll(new QFilter[] {this}, obj);
+    }
+
+    private boolean test(DynamicObject obj, Map<String, DynamicObject> rows) {
+        boolean result = testOwn(obj, rows);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).test(obj, rows);
             result = "and".equals(nest[0]) ? result && other : result || other;
         }
         return result;
     }
 
-    private boolean testOwn(DynamicObject obj) {
+    private boolean testOwn(DynamicObject obj, Map<String, DynamicObject> rows) {
         if (property.matches("-?\\d+")) {
             return compare(new BigDecimal(property), value);
         }
         List<Object> values = new ArrayList<>();
-        collect(obj, property, values);
+        int dot = property.indexOf('.');
+        if (dot > 0 && rows.containsKey(property.substring(0, dot))) {
+            collect(rows.get(property.substring(0, dot)), property.substring(dot + 1), values);
+        } else {
+            collect(obj, property, values);
+        }
         if (values.isEmpty()) {
             values.add(null);
         }

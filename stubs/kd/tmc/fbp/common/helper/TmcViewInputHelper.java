@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -90,9 +89,7 @@ public final class TmcViewInputHelper {
                 model.deleteEntryData(entry);
             }
             for (Map<String, Object> data : dataList) {
-                int row = model.createNewEntryRow(entry);
-                DynamicObject rowData = model.getEntryRowEntity(entry, row);
-                data.forEach(rowData::set);
+                model.createNewEntryRow(entry, data);
             }
         } finally {
             model.endInit();

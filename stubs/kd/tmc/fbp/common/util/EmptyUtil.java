@@ -2,10 +2,11 @@
 package kd.tmc.fbp.common.util;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
-/** Emptiness as the plugins mean it: null, blank text, an id of 0 (a Long or Integer zero), or an empty collection, map or array. */
+/** Emptiness as the plugins mean it: null, blank text, an id of 0 (a Long or Integer zero), an amount of 0, or an empty collection, map or array. */
 public final class EmptyUtil {
     private EmptyUtil() {
     }
@@ -16,6 +17,9 @@ public final class EmptyUtil {
         }
         if (value instanceof Long || value instanceof Integer) {
             return ((Number) value).longValue() == 0L;
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).signum() == 0;
         }
         if (value instanceof CharSequence) {
             return value.toString().trim().isEmpty();

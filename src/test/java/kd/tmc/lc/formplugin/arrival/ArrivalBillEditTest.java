@@ -67,6 +67,14 @@ public class ArrivalBillEditTest {
     }
 
     @Test
+    public void clearingTheLetterMakesTheNewArrivalAgain() {
+        IDataModel model = Forms.open("lc_arrival").getModel();
+        model.setValue("lettercredit", Forms.record("lc_lettercredit", "amount", new BigDecimal("1000")));
+        model.setValue("lettercredit", null);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("amount")));
+    }
+
+    @Test
     public void letterPickerHidesOwnLettersWhenTheParameterSaysSo() {
         DynamicObject org = Forms.record("bos_org", "number", "ARR-ORG2");
         DynamicObject other = Forms.record("lc_lettercredit", "org", org, "benefitertype", "bd_supplier");

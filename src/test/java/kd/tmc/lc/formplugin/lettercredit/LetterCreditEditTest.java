@@ -92,6 +92,11 @@ public class LetterCreditEditTest {
         model.setValue("benefitertype", "bd_customer");
         assertNull(model.getValue("benefiter"));
         assertNull(model.getValue("benefitcountry"));
+        DynamicObject customer = Forms.record("bd_customer", "number", "CU-1");
+        assertTrue(((BasedataEdit) view.getControl("benefiter")).f7(-1).stream()
+                .allMatch(offered -> "bd_customer".equals(offered.getDataEntityType().getName())));
+        model.setValue("benefiter", customer.getPkValue());
+        assertEquals("CU-1", model.getValue("benefiter.number"));
 
         model.setValue("validdate", date("2027-03-31"));
         assertEquals(date("2027-03-10"), model.getValue("dealbilltermstart"));
@@ -217,6 +222,9 @@ public class LetterCreditEditTest {
         DynamicObject surety = DataStore.newObject("fbd_suretybill");
         surety.getDynamicObjectCollection("entry").addNew().set("debtbillid", held.getPkValue());
         surety.getDynamicObjectCollection("entry").get(0).set("debttype", "lc_lettercredit");
+        DynamicObject arrivalDebt = surety.getDynamicObjectCollection("entry").addNew();
+        arrivalDebt.set("debtbillid", free.getPkValue());
+        arrivalDebt.set("debttype", "lc_arrival");
         DataStore.save(surety);
 
         Forms.openBill("lc_lettercredit", free.getPkValue()).invokeOperation("unaudit");
@@ -248,6 +256,7 @@ public class LetterCreditEditTest {
         Forms.record("lc_bizapply", "billno", "AP-EDIT", "biztype", "edit_card", "org", org);
         Forms.record("lc_lettercredit", "org", org, "creditapplyno", "AP-USED");
         FormView view = Forms.open("lc_lettercredit");
+        view.getModel().setValue("creditno", "CN-TYPED");
         view.click("creditapplyno");
         ListShowParameter picker = (ListShowParameter) lastShown(view);
         List<DynamicObject> offered = QueryServiceHelper.matching("lc_bizapply",
@@ -258,6 +267,7 @@ public class LetterCreditEditTest {
 
         view.closeShownForm(picker, picked(apply));
         assertEquals("AP-FREE", view.getModel().getValue("creditapplyno"));
+        assertEquals("CN-TYPED", view.getModel().getValue("creditno"));
         assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) view.getModel().getValue("amount")));
         assertEquals("Steel Works", view.getModel().getValue("benefiterother"));
         assertFalse(view.isEnable("benefiterother"));

@@ -159,18 +159,17 @@ public class LetterCreditListTest {
         DynamicObject letter = letter(org, "billstatus", "B", "creditstatus", "done_register", "creditno", "CN-AFTER",
                 "benefitertype", "bos_org", "benefiter", org);
         DynamicObject older = Forms.record("lc_arrival", "lettercredit", letter);
-        DynamicObject newer = Forms.record("lc_arrival", "lettercredit", letter);
-        for (DynamicObject arrival : Arrays.asList(newer, older)) {
-            Forms.record("botp_billtracker", "sentity", "lc_lettercredit", "sbillid", letter.getPkValue(),
-                    "tentity", "lc_arrival", "tbillid", arrival.getPkValue());
-        }
+        Forms.record("botp_billtracker", "sentity", "lc_lettercredit", "sbillid", letter.getPkValue(),
+                "tentity", "lc_arrival", "tbillid", older.getPkValue());
         ListView view = Forms.openList("lc_lettercredit");
         view.select(letter.getPkValue());
 
         assertTrue(view.invokeOperation("audit").isSuccess());
         assertEquals("已同时生成收证单据。", lastMessage(view));
         view.invokeOperation("pusharrival");
-        assertEquals(newer.getPkValue(), ((BillShowParameter) lastShown(view)).getPkId());
+        DynamicObject pushed = DataStore.find("lc_arrival", ((BillShowParameter) lastShown(view)).getPkId());
+        assertEquals(letter.getPkValue(), pushed.getDynamicObject("lettercredit").getPkValue());
+        assertEquals(0, THOUSAND.compareTo(pushed.getBigDecimal("amount")));
         view.invokeOperation("tblrepeal");
         assertEquals("lc_bizapply", lastShown(view).getFormId());
         assertEquals("repeal_card", lastShown(view).getCustomParam("biztype"));
@@ -195,6 +194,9 @@ public class LetterCreditListTest {
         DynamicObject debt = surety.getDynamicObjectCollection("entry").addNew();
         debt.set("debtbillid", linked.getPkValue());
         debt.set("debttype", "lc_lettercredit");
+        DynamicObject arrivalDebt = surety.getDynamicObjectCollection("entry").addNew();
+        arrivalDebt.set("debtbillid", repealed.getPkValue());
+        arrivalDebt.set("debttype", "lc_arrival");
         DataStore.save(surety);
         ListView view = Forms.openList("lc_lettercredit");
 
