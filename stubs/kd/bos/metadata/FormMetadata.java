@@ -21,7 +21,7 @@ import kd.bos.entity.property.FieldProp;
  * A form's metadata, read from forms/FORMID.properties on the class path:
  * kind (bill, list, form), entity (for a list: the bill form it lists; for a bill view of another form, e.g. a change view: the bill it shows), plugins (class names in order),
  * fields (name:type[:entity][:caption]), entry.NAME (the entry's fields) and controls (key:type); a list may
- * name operations (key:type), filters (field[:default]) and fastfilters; aliases (alias:field) give a field a second name.
+ * name operations (key:type), filters (field[:default]) and fastfilters; aliases (alias:field) give a field a second name, aliases.NAME an entry's.
  */
 public final class FormMetadata {
     private static final Map<String, FormMetadata> CACHE = new HashMap<>();
@@ -57,6 +57,9 @@ public final class FormMetadata {
                 rowType.getProperties().add(new FieldProp("id", "long", null, null));
                 rowType.getProperties().add(new FieldProp("seq", "integer", null, null));
                 addFields(rowType, p.getProperty(key));
+                for (String a : split(p.getProperty("aliases." + name))) {
+                    rowType.addAlias(a.split(":")[0], a.split(":")[1]);
+                }
                 type.getProperties().add(new EntryProp(name, rowType));
                 controls.put(name, "entry");
             }

@@ -72,8 +72,9 @@ public final class OnlineServiceHelper {
             if (notEmptyValues.isEmpty()) {
                 continue;
             }
+            // 组织列（org.name）的值是组织id，与 initFilterItem 的默认条件一致
             QFilter qFilter = fieldName.endsWith("date") ? getDateQfilter(fieldName, notEmptyValues)
-                    : new QFilter(fieldName, "in", notEmptyValues);
+                    : new QFilter("org.name".equals(fieldName) ? "org.id" : fieldName, "in", notEmptyValues);
             if (qFilter != null) {
                 filterJsonList.add(qFilter.toSerializedString());
             }

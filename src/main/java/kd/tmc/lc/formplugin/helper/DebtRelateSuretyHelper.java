@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.GuaranteeWayEnum;
@@ -50,7 +51,12 @@ public class DebtRelateSuretyHelper {
                 || !currency.getPkValue().equals(suretyCur.getPkValue())) {
             return;
         }
-        model.setValue("suretymoney", amount.multiply(proMisRate).divide(Constants.ONE_HUNDRED, getPrecision(model), RoundingMode.HALF_UP));
+        BigDecimal suretyMoney = amount.multiply(proMisRate).divide(Constants.ONE_HUNDRED, getPrecision(model), RoundingMode.HALF_UP);
+        if (suretyMoney.compareTo((BigDecimal) model.getValue("suretymoney")) == 0) {
+            // 保证金不变时没有其变化事件，实际授信占用金额在此按新的溢短装上限重算
+            actualCreditMoneyChgEvt(view, model, suretyMoney);
+        }
+        model.setValue("suretymoney", suretyMoney);
     }
 
     /**
@@ -95,7 +101,7 @@ public class DebtRelateSuretyHelper {
     }
 
     private static void fillSuretyEntry(DynamicObject entry, DynamicObject surety) {
-        entry.set("suretycurrency", surety.get("currency"));
+        entry.set("suretycurrency", BusinessDataServiceHelper.loadSingle(surety.get("currency"), "bd_currency"));
         entry.set("suretyamount", surety.getBigDecimal("amount"));
         entry.set("suretysurplusamount", surety.getBigDecimal("surplusamount"));
     }

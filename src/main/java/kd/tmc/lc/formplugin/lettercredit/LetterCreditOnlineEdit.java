@@ -77,6 +77,7 @@ public class LetterCreditOnlineEdit extends AbstractBillPlugIn implements Before
         if (feePayer!=null) {
             feePayer.addBeforeF7SelectListener(this);
         }
+        ((BasedataEdit) this.getControl("basenoticebank")).addBeforeF7SelectListener(this);
 
     }
 

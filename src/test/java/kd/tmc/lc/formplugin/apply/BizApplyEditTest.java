@@ -69,6 +69,7 @@ public class BizApplyEditTest {
         DynamicObject letter = Forms.record("lc_lettercredit", "billno", "LC-E1", "org", org, "currency", currency,
                 "amount", new BigDecimal("1000"), "benefiterother", "Supplier A");
         letter.getDynamicObjectCollection("entrys").addNew().set("material", material);
+        letter.getDynamicObjectCollection("entrys").addNew().set("modelnum", "S-1");
         kd.bos.orm.DataStore.save(letter);
         DynamicObject contract = Forms.record("gm_contract", "number", "GC-01");
         Forms.record("gm_guaranteeuse", "gsrcbillid", letter.getPkValue(), "gcontract", contract.getPkValue(), "gamount", new BigDecimal("500"));
@@ -90,6 +91,11 @@ public class BizApplyEditTest {
         String attachments = view.getPageCache().get("TampAttCache" + view.getPageId());
         assertTrue(attachments != null && attachments.contains("contract.pdf"));
         assertFalse(model.getDataChanged());
+        model.setValue("modelnum", "S-2", 1);
+        ((Tab) view.getControl("tabap")).select("tabpage_modifyinfo");
+        assertEquals(Arrays.asList("entrys第2行.型号:S-1>S-2"), model.getEntryEntity("entry_modifyinfo").stream()
+                .filter(r -> r.getString("modifyfield").startsWith("entrys"))
+                .map(r -> r.get("modifyfield") + ":" + r.get("modifybefore") + ">" + r.get("modifyafter")).collect(Collectors.toList()));
     }
 
     @Test
@@ -143,6 +149,7 @@ public class BizApplyEditTest {
         view.addRow("entry_surety");
         model.setValue("suretybill", enough.getPkValue(), 0);
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) model.getValue("suretysurplusamount", 0)));
+        assertEquals(currency.getPkValue(), ((DynamicObject) model.getEntryEntity("entry_surety").get(0).values().get("suretycurrency")).getPkValue());
         assertFalse(view.invokeOperation("addsuretyentry").isSuccess());
         assertEquals("只能添加一条记录。", view.getMessages().get(0));
 

@@ -118,6 +118,8 @@ public class LetterCreditEditTest {
         model.setValue("promisrate", new BigDecimal("20"));
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) model.getValue("suretymoney")));
         assertEquals(0, new BigDecimal("900").compareTo((BigDecimal) model.getValue("creditamount")));
+        model.setValue("amountscaleupper", new BigDecimal("15"));
+        assertEquals(0, new BigDecimal("950").compareTo((BigDecimal) model.getValue("creditamount")));
     }
 
     @Test
@@ -170,6 +172,10 @@ public class LetterCreditEditTest {
         assertFalse(view.isMustInput("creditno"));
         assertTrue(view.isMustInput("validdate") && view.isMustInput("paymenttype"));
         assertNull(model.getValue("bizdate"));
+        DynamicObject swiftBank = Forms.record("bd_finorginfo", "name", "SWIFT bank", "swift_code", "BKCHCNBJ");
+        List<DynamicObject> noticeBanks = ((BasedataEdit) view.getControl("basenoticebank")).f7(-1);
+        assertEquals(1, noticeBanks.size());
+        assertEquals(swiftBank.getPkValue(), noticeBanks.get(0).getPkValue());
 
         BasedataEdit feeAccount = view.getControl("lfeeacctbank");
         assertNull(feeAccount.f7(-1));

@@ -47,4 +47,26 @@ public class ArrSyncTransEditTest {
         assertEquals("accepted", DataStore.find("lc_arrival", accept.getPkValue()).getString("acceptreturnmsg"));
         assertEquals("BP", DataStore.find("lc_arrival", payment.getPkValue()).getString("bebankstatus"));
     }
+
+    @Test
+    public void aCreditNumberSyncsOnlyTheArrivalsOfThatLetter() {
+        DynamicObject org = Forms.record("bos_org", "number", "ORG-SYNC-CN");
+        DynamicObject bankType = Forms.record("bd_bankcgsetting", "number", "BOC");
+        Date day = new Date(1772409600000L);
+        DynamicObject[] arrivals = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            arrivals[i] = Forms.record("lc_arrival", "billno", "ARR-CN-" + i, "opetype", "payment", "bebankstatus", "NC",
+                    "lettercredit", Forms.record("lc_lettercredit", "creditno", "CN-SYNC-" + i));
+            Forms.record("lc_arronlineresult", "lcbillno", "ARR-CN-" + i, "org", org,
+                    "bank", Forms.record("bd_bebank", "bank_cate", bankType), "bizdate", day, "bebankstatus", "TS");
+        }
+        FormView view = Forms.open("lc_arrsynctrans");
+        Object[] values = {"startdate", day, "enddate", day, "banktype", bankType, "org", org, "creditno", "CN-SYNC-1"};
+        for (int i = 0; i < values.length; i += 2) {
+            view.getModel().setValue((String) values[i], values[i + 1]);
+        }
+        assertTrue(view.invokeOperation("synctrans").isSuccess());
+        assertEquals("NC", DataStore.find("lc_arrival", arrivals[0].getPkValue()).getString("bebankstatus"));
+        assertEquals("TS", DataStore.find("lc_arrival", arrivals[1].getPkValue()).getString("bebankstatus"));
+    }
 }

@@ -90,7 +90,7 @@ public class OnlineListTest {
         FormView view = Forms.open("lc_onlineopen");
         assertEquals(Collections.singletonList("OO-1"), billnos(view));
         Map<String, List<Object>> item = new HashMap<>();
-        item.put("FieldName", Collections.singletonList("org.id"));
+        item.put("FieldName", Collections.singletonList("org.name"));
         item.put("Value", Collections.singletonList(String.valueOf(branch.getPkValue())));
         ((FilterContainer) view.getControl("filtercontainerap")).search(
                 Collections.singletonMap("customfilter", Collections.singletonList(item)));
