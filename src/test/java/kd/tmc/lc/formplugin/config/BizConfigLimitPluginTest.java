@@ -43,6 +43,9 @@ public class BizConfigLimitPluginTest {
         assertAmount("1050", picker.getCustomParam("bizamount"));
         assertAmount("100", picker.getCustomParam("creditratio"));
 
+        view.getModel().setValue("bank", null);
+        assertEquals(null, pickLimit(view));
+        assertEquals("请填写开证行。", view.getMessages().get(0));
         view.getModel().setValue("changecredittype", null);
         assertEquals(null, pickLimit(view));
     }
