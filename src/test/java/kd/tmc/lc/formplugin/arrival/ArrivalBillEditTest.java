@@ -124,8 +124,8 @@ public class ArrivalBillEditTest {
     public void onlineChannelNeedsTheArrivalBankAndItsAccounts() {
         DynamicObject bank = Forms.record("bd_finorginfo", "number", "ARR-BANK2");
         DynamicObject org = Forms.record("bos_org", "number", "ARR-ORG3");
-        DynamicObject account = Forms.record("bd_accountbanks", "company", org, "bank", bank);
-        Forms.record("bd_accountbanks", "company", org);
+        DynamicObject account = Forms.record("am_accountbank", "company", org, "bank", bank);
+        Forms.record("am_accountbank", "company", org);
         FormView view = Forms.open("lc_arrival");
         assertTrue(view.isMustInput("endpaydate"));
         view.getModel().setValue("tradechannel", "online");

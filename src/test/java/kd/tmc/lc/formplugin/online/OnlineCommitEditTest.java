@@ -35,7 +35,7 @@ public class OnlineCommitEditTest {
 
     private DynamicObject arrival(DynamicObject arrivalBank) {
         return Forms.record("lc_arrival", "org", org, "arrivalbank", arrivalBank, "arrivalamount", new BigDecimal("1000"),
-                "paynature", "1", "ibpisref", "0", "ibppaytype", "1", "trancode", "121010", "payaccno", account);
+                "paynature", "1", "ibpisref", "0", "ibppaytype", "1", "trancode", "121010", "payaccno", account.getPkValue());
     }
 
     @Test
