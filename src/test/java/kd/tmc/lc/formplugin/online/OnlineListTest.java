@@ -84,11 +84,16 @@ public class OnlineListTest {
     @Test
     public void onlineLettersOfTheDefaultOrgThenOfTheOrgSearched() {
         DynamicObject branch = Forms.record("bos_org", "number", "ORG-LIST-2");
-        Forms.record("lc_lettercredit", "billno", "OO-1", "org", org, "tradechannel", "online", "bebankstatus", "BP");
+        DynamicObject bank = Forms.record("bd_finorginfo", "number", "OO-BANK");
+        Forms.record("lc_lettercredit", "billno", "OO-1", "org", org, "tradechannel", "online", "bebankstatus", "BP",
+                "bank", bank, "noticebank", "OO-NOTICE");
         Forms.record("lc_lettercredit", "billno", "OO-2", "org", branch, "tradechannel", "online", "bebankstatus", "NC");
         Forms.record("lc_lettercredit", "billno", "OO-3", "org", branch, "tradechannel", "online", "bebankstatus", "");
         FormView view = Forms.open("lc_onlineopen");
         assertEquals(Collections.singletonList("OO-1"), billnos(view));
+        DynamicObject row = view.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(bank.getPkValue(), row.getDynamicObject("bank").getPkValue());
+        assertEquals("OO-NOTICE", row.get("noticebank"));
         Map<String, List<Object>> item = new HashMap<>();
         item.put("FieldName", Collections.singletonList("org.id"));
         item.put("Value", Collections.singletonList(String.valueOf(branch.getPkValue())));
