@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterContainer;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.tmc.lc.formplugin.Forms;
 
@@ -69,6 +70,10 @@ public class OnlineListTest {
         DynamicObjectCollection rows = updateStat.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals(unconfirmedAccept.getPkValue(), rows.get(0).get("srcid"));
+        assertTrue(updateStat.invokeOperation("save").isSuccess());
+        select(view, 0);
+        assertTrue(view.invokeOperation("modifyrecord").isSuccess());
+        assertEquals(1, ((ListView) view.getChildren().get(view.getChildren().size() - 1)).getRows().size());
 
         DynamicObject changed = DataStore.load("lc_arrival", unconfirmedAccept.getPkValue());
         changed.set("acceptbebankstatus", "");

@@ -83,6 +83,6 @@ public class OnlineQueryListTest {
         list.hyperLinkClick("lcbillno", rowOf(list, result));
         assertEquals(letter.getPkValue(), ((BillShowParameter) lastShown(list)).getPkId());
         assertTrue(list.invokeOperation("query").isSuccess());
-        assertEquals("lc_synctrans", lastShown(list).getFormId());
+        assertEquals("lc_synctrans", list.getChildren().get(list.getChildren().size() - 1).getFormId());
     }
 }
