@@ -12,12 +12,9 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.lc.formplugin.Forms;
 
 public class ReceiptBillListTest {
@@ -30,6 +27,10 @@ public class ReceiptBillListTest {
     private static FormShowParameter lastShown(FormView view) {
         List<FormShowParameter> shown = view.getShownForms();
         return shown.get(shown.size() - 1);
+    }
+
+    private static FormView lastChild(FormView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
     }
 
     private static String lastMessage(FormView view) {
@@ -66,7 +67,7 @@ public class ReceiptBillListTest {
 
         view.select(closed.getPkValue());
         view.itemClick("history");
-        assertEquals("lc_receipt_h", lastShown(view).getFormId());
+        assertEquals(closed.getPkValue(), lastChild(view).getModel().getValue("lettercredit.id"));
         view.itemClick("tblactivate");
         assertEquals("lc_bizconfig", lastShown(view).getFormId());
         assertEquals("activate", lastShown(view).getCustomParam("operate"));
@@ -76,10 +77,9 @@ public class ReceiptBillListTest {
 
         view.select(registered.getPkValue());
         view.itemClick("history");
-        ListShowParameter versions = (ListShowParameter) lastShown(view);
+        ListView versions = (ListView) lastChild(view);
         assertEquals("lc_receipt_h", versions.getBillFormId());
-        assertEquals(2, QueryServiceHelper.query("lc_receipt_h", "id",
-                versions.getListFilterParameter().getQFilters().toArray(new QFilter[0])).size());
+        assertEquals(2, versions.getRows().size());
         assertTrue(view.invokeOperation("pushpresent").isSuccess());
         assertTrue(view.invokeOperation("tblclosecard").isSuccess());
         assertEquals("close", lastShown(view).getCustomParam("operate"));
