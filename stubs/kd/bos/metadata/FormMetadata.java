@@ -19,7 +19,8 @@ import kd.bos.entity.property.FieldProp;
 
 /**
  * A form's metadata, read from forms/FORMID.properties on the class path:
- * kind (bill, list, form), entity (for a list: the bill form it lists; for a bill view of another form, e.g. a change view: the bill it shows), plugins (class names in order),
+ * kind (bill, list, form), entity (for a list: the bill form it lists; for another form: the entity whose records it shows and reads, e.g. a
+ * change view's bill or a picker's letters), plugins (class names in order),
  * fields (name:type[:entity][:caption]), entry.NAME (the entry's fields) and controls (key:type); a list may
  * name operations (key:type), filters (field[:default]) and fastfilters; aliases (alias:field) give a field a second name.
  */

@@ -104,7 +104,7 @@ public final class DataStore {
 
     /** The stored record itself (read live through references), or null. */
     public static synchronized DynamicObject find(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = table(entity);
         return table == null || pk == null ? null : table.get(key(pk));
     }
 
@@ -139,12 +139,17 @@ public final class DataStore {
 
     /** The stored records of an entity, in the order saved. */
     public static synchronized List<DynamicObject> all(String entity) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = table(entity);
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = table(entity);
         return table != null && table.remove(key(pk)) != null;
+    }
+
+    /** The records of an entity; a form's are those of the entity its metadata names (entity=, e.g. a picker's). */
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.get(FormMetadata.typeOf(entity).getName());
     }
 }

@@ -59,8 +59,7 @@ public class PresentBillListTest {
         DynamicObject org = Forms.record("bos_org", "number", "PRL-ORG3");
         Forms.record("bos_appparameter", "app", "lc", "org", org.getPkValue(), "reccomppresent", true);
         DynamicObject receipt = Forms.record("lc_receipt", "number", "PRL-N1");
-        DynamicObject letter = Forms.record("lc_lettercredit", "number", "PRL-N1");
-        Forms.record("lc_lettercredit_f7", "number", "PRL-N1", "billstatus", "C", "benefitertype", "bos_org");
+        DynamicObject letter = Forms.record("lc_lettercredit", "creditno", "PRL-N1", "billstatus", "C", "benefitertype", "bos_org");
         DynamicObject arrival = Forms.record("lc_arrival", "lettercredit", letter, "arrivalno", "PRL-A1");
         DynamicObject registered = Forms.record("lc_present", "billstatus", "C", "arrivalstatus", "register", "org", org);
         DynamicObject present = confirmed(org, "lettercredit", receipt, "benefiter", org, "arrivalno", "PRL-A1");
