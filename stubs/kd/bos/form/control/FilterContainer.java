@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -36,8 +35,7 @@ public class FilterContainer extends Control {
         for (String spec : ((FormView) getView()).getMetadata().getFilters()) {
             String[] parts = spec.split(":", 2);
             FilterColumn column = new CommonFilterColumn(parts[0]);
-            String value = parts.length > 1 ? parts[1] : null;
-            column.setDefaultValue("@org".equals(value) ? String.valueOf(RequestContext.get().getOrgId()) : value);
+            column.setDefaultValue(parts.length > 1 ? String.valueOf(FormView.defaultValue(parts[1])) : null);
             event.getCommonFilterColumns().add(column);
         }
         for (String field : ((FormView) getView()).getMetadata().getFastFilters()) {

@@ -195,13 +195,16 @@ public class FormView implements IFormView {
     private void applyDefaults() {
         model.beginInit();
         for (Map.Entry<String, String> d : meta.getDefaults().entrySet()) {
-            String value = d.getValue();
-            Object v = "@user".equals(value) ? (Object) RequestContext.get().getCurrUserId()
-                    : "@org".equals(value) ? (Object) RequestContext.get().getOrgId()
-                    : "@today".equals(value) ? DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH) : value;
-            model.setValue(d.getKey(), v);
+            model.setValue(d.getKey(), defaultValue(d.getValue()));
         }
         model.endInit();
+    }
+
+    /** A default value of the metadata (a record's or a filter's): @user, @org and @today are the current ones. */
+    public static Object defaultValue(String value) {
+        return "@user".equals(value) ? (Object) RequestContext.get().getCurrUserId()
+                : "@org".equals(value) ? (Object) RequestContext.get().getOrgId()
+                : "@today".equals(value) ? DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH) : value;
     }
 
     /** Fires an event to every plugin of the view, in their order. */

@@ -66,7 +66,7 @@ public class ListView extends FormView {
         for (String spec : getMetadata().getFilters()) {
             String[] parts = spec.split(":", 2);
             FilterColumn column = new CommonFilterColumn(parts[0]);
-            column.setDefaultValue(parts.length > 1 ? parts[1] : null);
+            column.setDefaultValue(parts.length > 1 ? String.valueOf(defaultValue(parts[1])) : null);
             filterContainer.getCommonFilterColumns().add(column);
         }
         for (String field : getMetadata().getFastFilters()) {
