@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterContainer;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.tmc.lc.formplugin.Forms;
 
@@ -69,6 +70,10 @@ public class OnlineListTest {
         DynamicObjectCollection rows = updateStat.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals(unconfirmedAccept.getPkValue(), rows.get(0).get("srcid"));
+        assertTrue(updateStat.invokeOperation("save").isSuccess());
+        select(view, 0);
+        assertTrue(view.invokeOperation("modifyrecord").isSuccess());
+        assertEquals(1, ((ListView) view.getChildren().get(view.getChildren().size() - 1)).getRows().size());
 
         DynamicObject changed = DataStore.load("lc_arrival", unconfirmedAccept.getPkValue());
         changed.set("acceptbebankstatus", "");
@@ -84,11 +89,16 @@ public class OnlineListTest {
     @Test
     public void onlineLettersOfTheDefaultOrgThenOfTheOrgSearched() {
         DynamicObject branch = Forms.record("bos_org", "number", "ORG-LIST-2");
-        Forms.record("lc_lettercredit", "billno", "OO-1", "org", org, "tradechannel", "online", "bebankstatus", "BP");
+        DynamicObject bank = Forms.record("bd_finorginfo", "number", "OO-BANK");
+        Forms.record("lc_lettercredit", "billno", "OO-1", "org", org, "tradechannel", "online", "bebankstatus", "BP",
+                "bank", bank, "noticebank", "OO-NOTICE");
         Forms.record("lc_lettercredit", "billno", "OO-2", "org", branch, "tradechannel", "online", "bebankstatus", "NC");
         Forms.record("lc_lettercredit", "billno", "OO-3", "org", branch, "tradechannel", "online", "bebankstatus", "");
         FormView view = Forms.open("lc_onlineopen");
         assertEquals(Collections.singletonList("OO-1"), billnos(view));
+        DynamicObject row = view.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(bank.getPkValue(), row.getDynamicObject("bank").getPkValue());
+        assertEquals("OO-NOTICE", row.get("noticebank"));
         Map<String, List<Object>> item = new HashMap<>();
         item.put("FieldName", Collections.singletonList("org.name"));
         item.put("Value", Collections.singletonList(String.valueOf(branch.getPkValue())));
