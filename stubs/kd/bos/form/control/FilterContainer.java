@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.SearchClickEvent;
@@ -31,16 +29,7 @@ public class FilterContainer extends Control {
 
     /** The panel's columns as the form opens, fired to the init listeners. */
     public FilterContainerInitEvent init() {
-        FilterContainerInitEvent event = new FilterContainerInitEvent(this);
-        for (String spec : ((FormView) getView()).getMetadata().getFilters()) {
-            String[] parts = spec.split(":", 2);
-            FilterColumn column = new CommonFilterColumn(parts[0]);
-            column.setDefaultValue(parts.length > 1 ? String.valueOf(FormView.defaultValue(parts[1])) : null);
-            event.getCommonFilterColumns().add(column);
-        }
-        for (String field : ((FormView) getView()).getMetadata().getFastFilters()) {
-            event.getFastFilterColumns().add(new FilterColumn(field));
-        }
+        FilterContainerInitEvent event = ((FormView) getView()).filterColumns(this);
         for (FilterContainerInitListener l : new ArrayList<>(initListeners)) {
             l.filterContainerInit(event);
         }

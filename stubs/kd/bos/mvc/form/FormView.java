@@ -28,6 +28,8 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -37,6 +39,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -211,6 +214,21 @@ public class FormView implements IFormView {
         return "@user".equals(value) ? (Object) RequestContext.get().getCurrUserId()
                 : "@org".equals(value) ? (Object) RequestContext.get().getOrgId()
                 : "@today".equals(value) ? DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH) : value;
+    }
+
+    /** The filter panel's columns from the metadata: the common ones with their defaults, then the fast ones. */
+    public FilterContainerInitEvent filterColumns(Object source) {
+        FilterContainerInitEvent event = new FilterContainerInitEvent(source);
+        for (String spec : meta.getFilters()) {
+            String[] parts = spec.split(":", 2);
+            FilterColumn column = new CommonFilterColumn(parts[0]);
+            column.setDefaultValue(parts.length > 1 ? String.valueOf(defaultValue(parts[1])) : null);
+            event.getCommonFilterColumns().add(column);
+        }
+        for (String field : meta.getFastFilters()) {
+            event.getFastFilterColumns().add(new FilterColumn(field));
+        }
+        return event;
     }
 
     /** Fires an event to every plugin of the view, in their order. */

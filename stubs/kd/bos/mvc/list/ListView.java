@@ -15,7 +15,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -65,16 +64,7 @@ public class ListView extends FormView {
         SetFilterEvent setFilter = new SetFilterEvent(this, qFilters);
         fireList(p -> p.setFilter(setFilter));
 
-        filterContainer = new FilterContainerInitEvent(this);
-        for (String spec : getMetadata().getFilters()) {
-            String[] parts = spec.split(":", 2);
-            FilterColumn column = new CommonFilterColumn(parts[0]);
-            column.setDefaultValue(parts.length > 1 ? String.valueOf(defaultValue(parts[1])) : null);
-            filterContainer.getCommonFilterColumns().add(column);
-        }
-        for (String field : getMetadata().getFastFilters()) {
-            filterContainer.getFastFilterColumns().add(new FilterColumn(field));
-        }
+        filterContainer = filterColumns(this);
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(filterContainer);
         fireList(p -> p.filterContainerInit(filterArgs));
         for (FilterColumn column : filterContainer.getCommonFilterColumns()) {
