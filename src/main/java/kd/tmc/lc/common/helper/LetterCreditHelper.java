@@ -15,7 +15,6 @@ import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.lc.common.enums.LetterCreditStatusEnum;
-import kd.tmc.lc.common.property.LetterCreditHistoryProp;
 
 /**
  * 信用证通用方法
@@ -88,15 +87,12 @@ public final class LetterCreditHelper {
     }
 
     /**
-     * 信用证当前信息（与申请单、历史版本比较用）：分录行记下其来源分录id；不含手续费时去掉费用明细
+     * 信用证当前信息（与申请单、历史版本比较用；分录行的来源分录id即其id）：不含手续费时去掉费用明细
      */
     public static DynamicObject getLetterInfo(Long letterId, boolean includeFeeDetail) {
         DynamicObject letterInfo = TmcDataServiceHelper.loadSingle(letterId, "lc_lettercredit");
         if (letterInfo == null) {
             return null;
-        }
-        for (DynamicObject entry : letterInfo.getDynamicObjectCollection("entrys")) {
-            entry.set(LetterCreditHistoryProp.SOURCEENTRYID, entry.getPkValue());
         }
         if (!includeFeeDetail) {
             letterInfo.getDynamicObjectCollection("feedetail").clear();
