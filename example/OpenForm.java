@@ -54,7 +54,7 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
  * its "field" and "row"), selectrows (a grid and its "rows"), pick (the record a user picks in the picker last shown), pickjson (what
  * the picker last shown returns, as JSON text), deleterows (an entry and its "rows"), mainorg (a main org
  * field and its "value"), show (a record as stored, or every stored record of an entity), search (a filter panel's "filter": field to values), close, state (keys: visible, enable, must-input, combo items, a date's min and max, locked grid rows), cache (the page cache), record (an entity and its "values" put into the store meanwhile), tab (a tab container and the
- * "page" a user selects), postback (a typed value), f7 (prints the records offered), click, op, confirm;
+ * "page" a user selects), postback (a typed value), import (the values a user imports into the record), f7 (prints the records offered), click, op, confirm;
  * on a list: select (the records whose rows a user selects), listlink (a link cell: its field and "row"), item (a
  * toolbar item clicked), openrow (a row opened);
  * with "on": FORMID, on the last child form of that id the form opened). In values, "@ref" is a record
@@ -186,6 +186,10 @@ public class OpenForm {
             ((kd.bos.form.control.FilterContainer) view.getControl(action.getString("search"))).search(values);
         } else if (action.containsKey("close")) {
             view.close();
+        } else if (action.containsKey("import")) {
+            Map<String, Object> imported = new HashMap<>();
+            action.getJSONObject("import").forEach((k, v) -> imported.put(k, value(v)));
+            view.importData(imported);
         } else if (action.containsKey("postback")) {
             view.postBack(action.getString("postback"), value(action.get("value")));
         } else if (action.containsKey("f7")) {

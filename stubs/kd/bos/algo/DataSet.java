@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** The rows of a query, in memory. */
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows;
 
     public DataSet(List<Row> rows) {

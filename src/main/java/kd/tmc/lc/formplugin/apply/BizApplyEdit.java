@@ -654,7 +654,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		// The fee rows are created inside an init bracket so that adding them does not fire the
 		// usual change events for each field.
 		model.beginInit();
-		boolean isDataChange = model.isDataLoaded();
+		boolean isDataChange = model.getDataChanged();
 		model.batchCreateNewEntryRow("feedetail", vs);
 		// The flag read before the batch insert is written back afterwards, so filling the fee
 		// rows between beginInit and endInit does not by itself mark the bill as changed.

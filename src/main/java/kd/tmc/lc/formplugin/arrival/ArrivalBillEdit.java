@@ -58,9 +58,9 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 				ListFilterParameter filterParam = showParameter.getListFilterParameter();
 				List<QFilter> qFilters = filterParam.getQFilters();
 				// Excludes letters whose beneficiary is the current organisation: a row passes if
-				// its org differs or its beneficiary type is not bos_org, so only rows with both
-				// matching are hidden.
-				QFilter qFilter = new QFilter("org","!=",orgId);
+				// its beneficiary differs or its beneficiary type is not bos_org, so only rows with
+				// both matching are hidden.
+				QFilter qFilter = new QFilter("benefiter","!=",orgId);
 				qFilter.or(new QFilter("benefitertype","!=","bos_org"));
 				qFilters.add(qFilter);
 			}

@@ -42,9 +42,8 @@ public class ArrivalBillOnlineList extends AbstractTmcListPlugin {
                 break;
             case "acptpay":
                 arrivalId = getSelectedId();
-                // Unlike the keys above, an empty selection is not cancelled here; the operation
-                // goes on without OPETYPE being set.
                 if (EmptyUtil.isEmpty(arrivalId)) {
+                    args.setCancel(true);
                     return;
                 }
                 // acptpay runs as a payment operation and, after success, opens the same payment

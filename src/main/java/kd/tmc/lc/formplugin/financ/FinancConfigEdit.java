@@ -42,18 +42,18 @@ public class FinancConfigEdit extends AbstractTmcBillEdit {
         String key = contol.getKey();
         if ("btnok".equals(key)) {
             Object financAmount = getModel().getValue("financamount");
-            // Only a null or exactly-zero amount stops the confirm here; the upper limit is
+            // A null, zero or negative amount stops the confirm here; the upper limit is
             // enforced per edit in verifyInput.
-            if (financAmount == null || ((BigDecimal) financAmount).compareTo(BigDecimal.ZERO) == 0) {
+            if (financAmount == null || ((BigDecimal) financAmount).compareTo(BigDecimal.ZERO) <= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("融资金额必须大于0。",
                     "FinancConfigEdit_1", "tmc-lc-formplugin"));
                 return;
             }
-            // Only the bill key and entity name go back to the parent. The parent must read
-            // financamount itself if it needs it.
-            Map<String, Object> returnData = new HashMap<>(2);
+            // The bill key, entity name and chosen amount go back to the parent.
+            Map<String, Object> returnData = new HashMap<>(3);
             returnData.put("id", this.getModel().getValue("id"));
             returnData.put("entityname", this.getModel().getValue("entityname"));
+            returnData.put("financamount", financAmount);
             this.getView().returnDataToParent(returnData);
             this.getView().close();
         }

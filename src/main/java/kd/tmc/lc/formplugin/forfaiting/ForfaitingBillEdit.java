@@ -115,8 +115,8 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
                 break;
             // 到单币种变化时，赋值买断币种
             case "arrivalcurrency":
-                // Throws if the currency is cleared, because propertyValue is then null.
-                TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "buyoutcurrency", ((DynamicObject) propertyValue).getPkValue());
+                // A cleared currency clears the buyout currency too.
+                TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "buyoutcurrency", propertyValue == null ? null : ((DynamicObject) propertyValue).getPkValue());
                 break;
             // 到单金额变化时，赋值买断金额
             case "arrivalamount":
@@ -440,8 +440,8 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
     private void calRecnetAmount() {
         // 只有在买断金额大于0时，才有意义
         BigDecimal buyoutAmount = (BigDecimal) this.getModel().getValue("buyoutamount");
-        // A null buyout amount throws here. Zero or negative resets the net amount and cost to
-        // zero but leaves the cost rate unchanged.
+        // A null buyout amount throws here. Zero or negative resets the net amount, cost and cost
+        // rate to zero.
         if (BigDecimal.ZERO.compareTo(buyoutAmount) < 0) {
             // 计算押汇金额 = 买断金额 - 费用总额 - 提前扣息金额
             BigDecimal totalFeeAmount = (BigDecimal) this.getModel().getValue("totalfeeamount");
@@ -471,6 +471,7 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         } else {
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "recnetamount", BigDecimal.ZERO);
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "comprehensivecost", BigDecimal.ZERO);
+            TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "comprehensivecostrate", BigDecimal.ZERO);
         }
     }
 

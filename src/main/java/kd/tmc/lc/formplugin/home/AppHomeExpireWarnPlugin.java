@@ -452,11 +452,14 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		} else {
 			// The selected rows are grouped by business contact, and the number of rows is counted
 			// for each person. For example, three rows for user A and one row for user B give A=3
-			// and B=1.
+			// and B=1. A row without a contact has nobody to notify.
 			Map<Long, Integer> notityMap = new HashMap<>(16);
 			for(int i = 0; i < selectRows.length; i ++){
 				DynamicObject rowEntity = this.getModel().getEntryRowEntity("entrys", selectRows[i]);
 				DynamicObject bizContactor = rowEntity.getDynamicObject("bizcontactor");
+				if (EmptyUtil.isEmpty(bizContactor)) {
+					continue;
+				}
 				Long userId = (Long) bizContactor.getPkValue();
 				notityMap.put(userId, (notityMap.getOrDefault(userId, 0) + 1));
 			}

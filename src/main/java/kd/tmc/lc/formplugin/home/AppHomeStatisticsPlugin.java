@@ -260,17 +260,18 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
         if ("lc_arrival".equals(entityName) || "lc_present".equals(entityName)) {
             queryProp = "arrivalcurrency.id as currencyid,arrivalamount as amount";
         }
-        DataSet statisData = QueryServiceHelper.queryDataSet("apphomequery", entityName, queryProp, qFilter.toArray(), null);
-        Iterator<Row> iterator = statisData.iterator();
-        while (iterator.hasNext()) {
-            // Rows are counted before the currency check. A row with a null currency is still
-            // counted in total, but its amount is dropped.
-            total ++;
-            Row row = iterator.next();
-            Long currencyId = row.getLong("currencyid");
-            BigDecimal amount = row.getBigDecimal("amount");
-            // 记录币别余额
-            recordMap(map, currencyId, amount);
+        try (DataSet statisData = QueryServiceHelper.queryDataSet("apphomequery", entityName, queryProp, qFilter.toArray(), null)) {
+            Iterator<Row> iterator = statisData.iterator();
+            while (iterator.hasNext()) {
+                // Rows are counted before the currency check. A row with a null currency is still
+                // counted in total, but its amount is dropped.
+                total ++;
+                Row row = iterator.next();
+                Long currencyId = row.getLong("currencyid");
+                BigDecimal amount = row.getBigDecimal("amount");
+                // 记录币别余额
+                recordMap(map, currencyId, amount);
+            }
         }
         List<Map<String, BigDecimal>> returnList = sortMapValue(map);
         Map<String, BigDecimal> totalMap = new HashMap<>();

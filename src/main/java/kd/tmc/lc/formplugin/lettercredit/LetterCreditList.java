@@ -147,7 +147,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
             Long id;
             switch (key) {
                 // The receipt-bill message is based only on the first successful id, even when
-                // several bills were audited at once.
+                // several bills were audited at once; the BOTP links of every one are removed.
                 case "audit":
                     //审核成功后提示收证单生成结果
                     List<Object> idList  = operationResult.getSuccessPkIds();
@@ -157,8 +157,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                     if(EmptyUtil.isEmpty(letterBill)){
                         break;
                     }
-                    // BOTP links are removed only for the first successful id.
-                    LetterCreditHelper.deleteBotpRation(idList.get(0));
+                    idList.forEach(LetterCreditHelper::deleteBotpRation);
                     DynamicObject letterCredit = letterBill.get(0);
                     String benefitType = letterCredit.getString("benefitertype");
                     Long orgId = letterCredit.getLong("benefiter");
@@ -181,7 +180,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                 case "save":
                 case "submit":
                     //暂存、提交成功后删除botp的单据关联关系
-                    LetterCreditHelper.deleteBotpRation(operationResult.getSuccessPkIds().get(0));
+                    operationResult.getSuccessPkIds().forEach(LetterCreditHelper::deleteBotpRation);
                     break;
                 case "pusharrival":
                     //下推成功后打开最新的到单单据
@@ -801,8 +800,11 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
             String creditApplyNo = letterCredit.getString("creditapplyno");
             QFilter qFilter = new QFilter("billno","=",creditApplyNo);
             DynamicObject bizApply = TmcDataServiceHelper.loadSingle("lc_bizapply","id",qFilter.toArray());
-            // The application bill is loaded by bill number equal to creditapplyno. A missing
-            // number or bill is not handled before getPkValue.
+            // The application bill is loaded by bill number equal to creditapplyno. Without one,
+            // nothing opens.
+            if (EmptyUtil.isEmpty(bizApply)) {
+                return;
+            }
             BillShowParameter parameter = new BillShowParameter();
             parameter.setPkId(bizApply.getPkValue());
             parameter.setFormId("lc_bizapply");

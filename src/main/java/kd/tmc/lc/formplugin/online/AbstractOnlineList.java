@@ -224,9 +224,10 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         // An empty authorized-org list gives an empty "in", which is expected to return no rows.
         qFilters.add(new QFilter("org", "in", permOrgList));
         
-        DataSet dataSet = QueryServiceHelper.queryDataSet("queryLcOnlineData", this.getEntityName(),
-                String.join(",",this.getQueryAttributes()), qFilters.toArray(new QFilter[]{}), "billno desc");
-        batchInsertListData(dataSet);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryLcOnlineData", this.getEntityName(),
+                String.join(",",this.getQueryAttributes()), qFilters.toArray(new QFilter[]{}), "billno desc")) {
+            batchInsertListData(dataSet);
+        }
     }
     
     /**

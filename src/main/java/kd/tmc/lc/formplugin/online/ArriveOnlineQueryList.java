@@ -211,9 +211,8 @@ public class ArriveOnlineQueryList extends AbstractTmcListPlugin {
 				"filelist_tag,filestatus,filelistres_tag",
 				new QFilter[] { new QFilter("id", "=", selectedId) });
 		
-		// arrOnline is read without a null check; the record is assumed to exist for a selected
-		// id.
-		String fileListStr = arrOnline.getString("filelist_tag");
+		// A record deleted meanwhile has no file list either.
+		String fileListStr = arrOnline == null ? null : arrOnline.getString("filelist_tag");
 		if (EmptyUtil.isEmpty(fileListStr)) {
 			args.setCancel(true);
 			this.getView().showTipNotification(ResManager.loadKDString("文件列表为空，无需下载。",

@@ -62,9 +62,10 @@ public class OnlineArrivalList extends AbstractOnlineList {
                 this.getView().getFormShowParameter().getAppId(), "lc_lettercredit",
                 "47150e89000000ac");
         qFilters.add(new QFilter("org", "in", permOrgList));
-        DataSet dataSet = QueryServiceHelper.queryDataSet("queryLcOnlineData", this.getEntityName(),
-                String.join(",",this.getQueryAttributes()), qFilters.toArray(new QFilter[0]), "billno desc");
-        this.batchInsertListData(dataSet);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryLcOnlineData", this.getEntityName(),
+                String.join(",",this.getQueryAttributes()), qFilters.toArray(new QFilter[0]), "billno desc")) {
+            this.batchInsertListData(dataSet);
+        }
     }
 
     @Override

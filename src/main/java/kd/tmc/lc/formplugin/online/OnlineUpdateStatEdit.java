@@ -64,36 +64,37 @@ public class OnlineUpdateStatEdit extends AbstractBillPlugIn {
     protected void batchInsertListData(List lcPkIds, String entity) {
         // Any entity other than "lc_lettercredit" is queried with the arrival field set.
         String selectProps = "lc_lettercredit".equals(entity) ? LETTER_PROP : ARRIVAL_PROP;
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
                 selectProps, new QFilter[]{new QFilter("id",
-                        "in", lcPkIds)}, "", -1);
-        String[] queryAttributes = ENTRY_PROP.split(",");
-        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        // Existing rows are cleared first, so reloading replaces the grid rather than appending to
-        // it.
-        model.deleteEntryData("entryentity");
-        // Rows are added inside beginInit/endInit as one batch, then the entry is refreshed.
-        model.beginInit();
-        TableValueSetter vs = new TableValueSetter(new String[0]);
-        int len = queryAttributes.length;
-        for (int i = 0; i < len; ++i) {
-            vs.addField(queryAttributes[i], new Object[0]);
-        }
-        Iterator<Row> iterator = dataSet.iterator();
-        while (iterator.hasNext()) {
-            Row row = iterator.next();
-            Object[] values = new Object[queryAttributes.length];
-            int len1 = queryAttributes.length;
-            for (int i = 0; i < len1; ++i) {
-                // Values are read by the ENTRY_PROP names, so each alias in the select strings
-                // must match one of them.
-                values[i] = row.get(queryAttributes[i]);
+                        "in", lcPkIds)}, "", -1)) {
+            String[] queryAttributes = ENTRY_PROP.split(",");
+            AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
+            // Existing rows are cleared first, so reloading replaces the grid rather than appending to
+            // it.
+            model.deleteEntryData("entryentity");
+            // Rows are added inside beginInit/endInit as one batch, then the entry is refreshed.
+            model.beginInit();
+            TableValueSetter vs = new TableValueSetter(new String[0]);
+            int len = queryAttributes.length;
+            for (int i = 0; i < len; ++i) {
+                vs.addField(queryAttributes[i], new Object[0]);
             }
-            vs.addRow(values);
+            Iterator<Row> iterator = dataSet.iterator();
+            while (iterator.hasNext()) {
+                Row row = iterator.next();
+                Object[] values = new Object[queryAttributes.length];
+                int len1 = queryAttributes.length;
+                for (int i = 0; i < len1; ++i) {
+                    // Values are read by the ENTRY_PROP names, so each alias in the select strings
+                    // must match one of them.
+                    values[i] = row.get(queryAttributes[i]);
+                }
+                vs.addRow(values);
+            }
+            model.batchCreateNewEntryRow("entryentity", vs);
+            model.endInit();
+            this.getView().updateView("entryentity");
         }
-        model.batchCreateNewEntryRow("entryentity", vs);
-        model.endInit();
-        this.getView().updateView("entryentity");
     }
 
 }

@@ -125,6 +125,7 @@ public class PresentBillList extends AbstractTmcListPlugin {
             return false;
         }
 
+        boolean existsAny = false;
         for (Long id : selectedIdList) {
             // 根据交单号 是否有重复的到单单据
             DynamicObject presentBill = TmcDataServiceHelper.loadSingle(id, "lc_present", "arrivalno");
@@ -133,9 +134,10 @@ public class PresentBillList extends AbstractTmcListPlugin {
             }
             QFilter arrivalFilter = new QFilter("arrivalno", "=", presentBill.getString("arrivalno"));
             boolean exists = TmcDataServiceHelper.exists("lc_arrival", arrivalFilter.toArray());
-            // Every selected bill overwrites the same option variable, so afterDoOperation sees
-            // only the result for the last id in the selection.
-            option.setVariableValue("existSameCreditNo", String.valueOf(exists));
+            // One selected bill with an existing arrival bill is enough for afterDoOperation to
+            // report the failure.
+            existsAny |= exists;
+            option.setVariableValue("existSameCreditNo", String.valueOf(existsAny));
         }
         return true;
     }

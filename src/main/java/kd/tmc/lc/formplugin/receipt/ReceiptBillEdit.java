@@ -127,12 +127,11 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
     }
 
     /**
-     * After import, a back-to-back record always gets the MOTHER_CREDIT type, even if a type was
-     * imported.
+     * After import, a back-to-back record without an imported type gets the MOTHER_CREDIT type.
      */
     public void afterImportData(ImportDataEventArgs e) {
         boolean isBackCredit = (boolean) this.getModel().getValue("isbackcredit");
-        if (isBackCredit) {
+        if (isBackCredit && EmptyUtil.isEmpty((String) this.getModel().getValue("backcredittype"))) {
             this.getModel().setValue("backcredittype", BackCreditTypeEnum.MOTHER_CREDIT.getValue());
         }
     }

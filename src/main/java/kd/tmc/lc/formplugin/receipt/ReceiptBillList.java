@@ -249,11 +249,10 @@ public class ReceiptBillList extends AbstractBaseList {
         long userId = RequestContext.get().getCurrUserId();
         List<Long> backIdList = new ArrayList<>();
         for (DynamicObject receiptBill : receiptBillCollection) {
-            // The query returns one row for each entry row, so the same id can be added more than
-            // once. The list view's "in" filter does not mind duplicates, but duplicates can push
-            // the size past 1 and open a list instead of the single bill.
+            // The query returns one row for each entry row, so the same id is added only once and
+            // a single child credit opens as its bill.
             Long backId = receiptBill.getLong("entry_backcredit.b_childcredit");
-            if (EmptyUtil.isEmpty(backId)) {
+            if (EmptyUtil.isEmpty(backId) || backIdList.contains(backId)) {
                 continue;
             }
             long orgId = receiptBill.getLong("entry_backcredit.b_childcredit.org");

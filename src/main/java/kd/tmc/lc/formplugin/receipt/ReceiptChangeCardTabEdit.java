@@ -84,9 +84,8 @@ public class ReceiptChangeCardTabEdit extends AbstractBillVersionTabEdit {
         show.add(prefix + "currency" + suffix);
         show.add(prefix + "amount");
         show.add("h_reason");
-        // "a_creator" is added twice, so it appears twice in the list returned to the base class.
         show.add(prefix + "creator");
-        show.add(prefix + "creator");
+        show.add(prefix + "createtime");
         show.add(prefix + "modifier");
         show.add(prefix + "modifytime");
         show.add("h_id");

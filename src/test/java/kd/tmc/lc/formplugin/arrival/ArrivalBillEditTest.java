@@ -77,8 +77,9 @@ public class ArrivalBillEditTest {
     @Test
     public void letterPickerHidesOwnLettersWhenTheParameterSaysSo() {
         DynamicObject org = Forms.record("bos_org", "number", "ARR-ORG2");
-        DynamicObject other = Forms.record("lc_lettercredit", "org", org, "benefitertype", "bd_supplier");
-        DynamicObject own = Forms.record("lc_lettercredit", "org", org, "benefitertype", "bos_org");
+        DynamicObject sister = Forms.record("bos_org", "number", "ARR-ORG2S");
+        DynamicObject other = Forms.record("lc_lettercredit", "org", org, "benefitertype", "bos_org", "benefiter", sister);
+        DynamicObject own = Forms.record("lc_lettercredit", "org", org, "benefitertype", "bos_org", "benefiter", org);
         FormView view = Forms.open("lc_arrival");
         view.getModel().setValue("org", org);
         BasedataEdit picker = view.getControl("lettercredit");

@@ -53,5 +53,6 @@ public class FinancConfigEditTest {
         assertTrue(dialog.isClosed());
         assertEquals(arrival.getPkValue(), ((Map<?, ?>) returned[0]).get("id"));
         assertEquals("lc_arrival", ((Map<?, ?>) returned[0]).get("entityname"));
+        assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) ((Map<?, ?>) returned[0]).get("financamount")));
     }
 }

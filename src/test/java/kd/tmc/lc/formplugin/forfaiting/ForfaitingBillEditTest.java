@@ -143,5 +143,9 @@ public class ForfaitingBillEditTest {
         model.setValue("validdate", null);
         assertNull(model.getValue("enddate"));
         assertEquals("", model.getValue("term"));
+
+        model.setValue("arrivalcurrency", Forms.record("bd_currency", "number", "EUR"));
+        model.setValue("arrivalcurrency", null);
+        assertNull(model.getValue("buyoutcurrency"));
     }
 }

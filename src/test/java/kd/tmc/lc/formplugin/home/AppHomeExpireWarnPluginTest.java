@@ -50,8 +50,9 @@ public class AppHomeExpireWarnPluginTest {
                 "creditstatus", "done_register", "validdate", today);
         Forms.record("lc_lettercredit", "billno", "KZ-2", "org", org, "bizcontactor", user, "creditstatus", "done_close",
                 "validdate", today);
+        Forms.record("lc_lettercredit", "billno", "KZ-3", "org", org, "creditstatus", "done_register", "validdate", today);
         FormView view = Forms.open("lc_expirewarn");
-        assertEquals(Arrays.asList("KZ-1"), billNos(view));
+        assertEquals(Arrays.asList("KZ-1", "KZ-3"), billNos(view));
 
         EntryGrid grid = view.getControl("entrys");
         grid.hyperLinkClick("billno", 0);
@@ -60,7 +61,7 @@ public class AppHomeExpireWarnPluginTest {
         assertEquals(due.getPkValue(), shown.getPkId());
 
         view.click("notitybutton");
-        grid.selectRows(new int[] {0}, 0);
+        grid.selectRows(new int[] {0, 1}, 0);
         view.click("notitybutton");
         assertEquals(Arrays.asList("请选择需要预警通知的数据。", "预警通知成功。"), view.getMessages());
         MessageInfo sent = MessageCenterServiceHelper.getSentMessages().get(0);

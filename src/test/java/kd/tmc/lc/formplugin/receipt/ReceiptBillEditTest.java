@@ -80,6 +80,8 @@ public class ReceiptBillEditTest {
         assertTrue(EmptyUtil.isEmpty(model.getValue("backcredittype")));
         view.importData(Collections.singletonMap("isbackcredit", true));
         assertEquals("mothercredit", model.getValue("backcredittype"));
+        view.importData(Collections.singletonMap("backcredittype", "childcredit"));
+        assertEquals("childcredit", model.getValue("backcredittype"));
     }
 
     @Test
