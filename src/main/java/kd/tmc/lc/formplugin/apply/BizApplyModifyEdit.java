@@ -88,7 +88,7 @@ public class BizApplyModifyEdit extends AbstractShowModifyTabEdit {
 		if (feeDetail.size() > 0) {
 			Map<String, Object> entryModify = new HashMap<>(16);
 			DataEntityPropertyCollection propertys = getModel().getDataEntityType().getProperties();
-			IDataEntityProperty property = (IDataEntityProperty) propertys.get("feedetail");
+			IDataEntityProperty property = propertys.get("feedetail");
 			LocaleString displayName = property.getDisplayName();
 			entryModify.put(this.getModifyEntryFieldProp(), ResManager.loadKDString("%s(有修改)", "BizApplyModifyEdit_4", "tmc-lc-formplugin", displayName));
 			entryLists.add(entryModify);

@@ -70,7 +70,7 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		String creditId = (String) this.getView().getFormShowParameter().getCustomParam("creditId");
+		String creditId = this.getView().getFormShowParameter().getCustomParam("creditId");
 		if (EmptyUtil.isNoEmpty(creditId)) {
 			// The creditId parameter must hold a decimal number; any other text makes parseLong
 			// throw.
@@ -171,7 +171,7 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 		int rowIndex = evt.getRowIndex();
 		// The row index from the click selects the matching entry row; its payid opens that
 		// payment bill in a new tab for editing.
-		DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("entrys").get(rowIndex);
+		DynamicObject rowData = this.getModel().getEntryEntity("entrys").get(rowIndex);
 		BillShowParameter showParameter = new BillShowParameter();
 		showParameter.setFormId("cas_paybill");
 		showParameter.setPkId(rowData.getLong("payid"));

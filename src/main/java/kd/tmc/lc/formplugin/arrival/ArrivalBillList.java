@@ -67,7 +67,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
         //不查询默认值时清空到单日期的默认过滤条件
         Optional<FilterColumn> bizDateFilterOp = filterColumnList.stream().filter(filterCol -> StringUtils.equals(filterCol.getFieldName(), "arrivaldate")).findFirst();
         if(bizDateFilterOp.isPresent()){
-            String isQueryDefault = (String) formShowParameter.getCustomParam("isquerydefault");
+            String isQueryDefault = formShowParameter.getCustomParam("isquerydefault");
             if("no".equals(isQueryDefault)){
                 bizDateFilterOp.get().setDefaultValue("");
             }
@@ -238,7 +238,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
         String actionId = e.getCloseCallBack().getActionId();
         // Only closing the buyer interest edit form refreshes the grid.
         if (StringUtils.equals("buyerIntEdit", actionId)) {
-            BillList billList = (BillList) getControl("billlistap");
+            BillList billList = getControl("billlistap");
             billList.refreshData();
         }
     }

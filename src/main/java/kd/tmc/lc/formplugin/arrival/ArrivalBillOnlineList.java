@@ -74,7 +74,7 @@ public class ArrivalBillOnlineList extends AbstractTmcListPlugin {
                 showForm(args, "lc_onlineprotest");
                 break;
             case "recommitbe":
-                BillList listap = ((BillList) this.getControl("billlistap"));
+                BillList listap = this.getControl("billlistap");
                 listap.refreshData();
                 break;
         }
@@ -88,7 +88,7 @@ public class ArrivalBillOnlineList extends AbstractTmcListPlugin {
             // Every dialog opened by showForm registers this action, so closing any of them
             // reloads the list.
             case "CLOSECALLBACK":
-                BillList listap = ((BillList) this.getControl("billlistap"));
+                BillList listap = this.getControl("billlistap");
                 listap.refreshData();
         }
     }

@@ -63,7 +63,7 @@ public class ArrivalExceedEdit extends AbstractFormPlugin {
             OrmLocaleValue exceedReason = (OrmLocaleValue) this.getModel().getValue(field);
             // An empty reason shows a tip naming the field and keeps the dialog open.
             if (exceedReason == null || exceedReason.isEmpty()) {
-                FieldEdit control = (FieldEdit) this.getView().getControl(field);
+                FieldEdit control = this.getView().getControl(field);
                 this.getView().showTipNotification(LcFormResourceEnum.ArrivalExceedEdit_0.loadKDString(control.getDisplayName().getLocaleValue()));
                 return;
             }

@@ -96,7 +96,7 @@ public abstract class AbstractBaseList extends AbstractTmcListPlugin {
             // the filter panel hidden.
             if (arrBills.size() == 1) {
                 BillShowParameter parameter = new BillShowParameter();
-                parameter.setPkId(((DynamicObject) arrBills.get(0)).getLong("id"));
+                parameter.setPkId(arrBills.get(0).getLong("id"));
                 parameter.setFormId(this.getArrEntityName());
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parameter.setBillStatus(BillOperationStatus.VIEW);

@@ -218,7 +218,7 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
             getView().setVisible(false, "isforward");
             isVisible = false;
         } else {
-            if (EmptyUtil.isNoEmpty((Object) getModel().getValue("lettercredit"))) {
+            if (EmptyUtil.isNoEmpty(getModel().getValue("lettercredit"))) {
                 // 信用证不为空，是否远期置灰
                 isEnable = false;
             }
@@ -492,7 +492,7 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
     }
 
     private void validate(StringBuilder errorTip, String prop) {
-        if (EmptyUtil.isEmpty((Object) getModel().getValue(prop))) {
+        if (EmptyUtil.isEmpty(getModel().getValue(prop))) {
             errorTip.append(ResManager.loadResFormat(ResManager.loadKDString("请按要求填写“%s”。", "ArrivalPresentBaseEdit_0", "tmc-lc-formplugin", new Object[0]), "ArrivalPresentBaseEdit_0", "tmc-lc-formplugin", new Object[]{this.getModel().getProperty(prop).getDisplayName()})).append('\n');
         }
     }

@@ -48,17 +48,17 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
      * beforeF7Select filter the beneficiary list.
      */
     public void registerListener(EventObject e) {
-        TextEdit noticeBank = (TextEdit) this.getControl("noticebank");
-        TextEdit reimbursingBank = (TextEdit) this.getControl("reimbursingbank");
-        TextEdit confirmingBank = (TextEdit) this.getControl("confirmingbank");
-        TextEdit negotiatingBank = (TextEdit) this.getControl("negotiatingbank");
+        TextEdit noticeBank = this.getControl("noticebank");
+        TextEdit reimbursingBank = this.getControl("reimbursingbank");
+        TextEdit confirmingBank = this.getControl("confirmingbank");
+        TextEdit negotiatingBank = this.getControl("negotiatingbank");
         noticeBank.addButtonClickListener(this);
         reimbursingBank.addButtonClickListener(this);
         confirmingBank.addButtonClickListener(this);
         negotiatingBank.addButtonClickListener(this);
-        MainOrgEdit mainOrgEdit = (MainOrgEdit) this.getView().getControl("org");
+        MainOrgEdit mainOrgEdit = this.getView().getControl("org");
         mainOrgEdit.addMainOrgChangeListener(this);
-        BasedataEdit benefitEdit = (BasedataEdit)this.getControl("benefiter");
+        BasedataEdit benefitEdit = this.getControl("benefiter");
         benefitEdit.addBeforeF7SelectListener(this);
     }
     public void afterCreateNewData(EventObject e) {
@@ -354,7 +354,7 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
     private void setDealBillTerm(){
         Date validDate = (Date)this.getModel().getValue("validdate");
         if(validDate != null){
-            DateRangeEdit dealBillTerm = (DateRangeEdit) this.getControl("dealbillterm");
+            DateRangeEdit dealBillTerm = this.getControl("dealbillterm");
             dealBillTerm.setMaxDate(validDate);
             // 交单期限 设置起始日期 为 valid的前21天
             this.getModel().setValue("dealbilltermstart",DateUtils.getLastDay(validDate,21));
@@ -362,7 +362,7 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
             this.getModel().setValue("dealbilltermend",validDate);
 
             // 设置最后分批装运日期 最大可选日期
-            DateEdit lastDate = (DateEdit) this.getControl("lastdate");
+            DateEdit lastDate = this.getControl("lastdate");
             lastDate.setMaxDate(validDate);
         }
     }
@@ -374,11 +374,11 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
     private void initDealBillTerm(){
         Date validDate = (Date)this.getModel().getValue("validdate");
         if(validDate != null){
-            DateRangeEdit dealBillTerm = (DateRangeEdit) this.getControl("dealbillterm");
+            DateRangeEdit dealBillTerm = this.getControl("dealbillterm");
             dealBillTerm.setMaxDate(validDate);
 
             //设置最后分批装运日期 最大可选日期
-            DateEdit lastDate = (DateEdit) this.getControl("lastdate");
+            DateEdit lastDate = this.getControl("lastdate");
             lastDate.setMaxDate(validDate);
         }
     }
@@ -393,7 +393,7 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
             }else{
                 Date endDate = (Date) this.getModel().getValue("dealbilltermend");
                 if(endDate != null){
-                    DateEdit validDate = (DateEdit) this.getControl("validdate");
+                    DateEdit validDate = this.getControl("validdate");
                     validDate.setMinDate(endDate);
                 }
             }

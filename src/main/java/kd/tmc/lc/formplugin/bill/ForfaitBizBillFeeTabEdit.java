@@ -67,7 +67,7 @@ public class ForfaitBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
         // An empty grid gives zero. getBigDecimal is assumed to return a value for every row,
         // because a null element would fail inside add. Example: rows of 10.00 and 5.50 give a
         // total of 15.50.
-        BigDecimal feeTotAmt = (BigDecimal) feeEntrys.stream().map(feeEntry -> {
+        BigDecimal feeTotAmt = feeEntrys.stream().map(feeEntry -> {
             return feeEntry.getBigDecimal("feeamt");
         }).reduce(BigDecimal.ZERO, BigDecimal::add);
         this.getModel().setValue("totalfeeamount", feeTotAmt);

@@ -51,7 +51,7 @@ public class LetterBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
         DynamicObjectCollection arrivalBils = QueryServiceHelper.query("lc_arrival",
                 "id", arrivalQfilter.toArray());
         if (EmptyUtil.isNoEmpty(arrivalBils)){
-            List<Long> arrivalBillIds = (List)arrivalBils.stream().map(aBilObj -> {
+            List<Long> arrivalBillIds = arrivalBils.stream().map(aBilObj -> {
                 return aBilObj.getLong("id");
             }).collect(Collectors.toList());
             // The condition is joined with OR, so it widens the parent's filter. When there are no
@@ -76,7 +76,7 @@ public class LetterBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
             DynamicObjectCollection entrys = this.getModel().getEntryEntity("feedetail");
             List<Integer> rows = new ArrayList<>(entrys.size());
             for (int i = 0; i < entrys.size(); ++i) {
-                if(isExistFeeBill(((DynamicObject) entrys.get(i)).getLong("feebillid"))){
+                if(isExistFeeBill(entrys.get(i).getLong("feebillid"))){
                     rows.add(i);
                 }
             }

@@ -58,7 +58,7 @@ public class PresentBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
         DynamicObjectCollection forfaitBills = QueryServiceHelper.query("lc_forfaiting",
                 "id", forfaitQfilter.toArray());
         if (EmptyUtil.isNoEmpty(forfaitBills)){
-            List<Long> forfaitIds = (List)forfaitBills.stream().map(aBilObj -> {
+            List<Long> forfaitIds = forfaitBills.stream().map(aBilObj -> {
                 return aBilObj.getLong("id");
             }).collect(Collectors.toList());
             // These ids are ORed into the parent filter. When no forfaiting bills match, the

@@ -38,10 +38,10 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
         // Reads the "operate" and "entity" custom params passed by the opener; a null "operate"
         // throws in the switch, and an unknown one leaves the form unchanged.
         super.beforeBindData(e);
-        Label title = (Label)this.getView().getControl("title");
+        Label title = this.getView().getControl("title");
         FormShowParameter showParam = this.getView().getFormShowParameter();
-        String operate = (String)showParam.getCustomParam("operate");
-        String entity = (String)showParam.getCustomParam("entity");
+        String operate = showParam.getCustomParam("operate");
+        String entity = showParam.getCustomParam("entity");
         this.getModel().setValue("lowstr", LcFormResourceEnum.LetterCreditBaseEdit_0.loadKDString());
         this.getModel().setValue("upperstr", LcFormResourceEnum.LetterCreditBaseEdit_1.loadKDString());
         String content = "";
@@ -75,7 +75,7 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
                     content = ResManager.loadKDString("操作激活确认后，会将开证登记的信用证状态置为已登记。信用证激活后将允许再下推到单，允许到单再关联选择该信用证，请谨慎操作。", "BizConfigEdit_1", "tmc-lc-formplugin", new Object[0]);
                     // On activating an issued credit the limit field is relabelled so the user
                     // sees that credit is taken up again.
-                    BasedataEdit control = (BasedataEdit)this.getControl(LetterCreditProp.CHANGECREDITLIMIT);
+                    BasedataEdit control = this.getControl(LetterCreditProp.CHANGECREDITLIMIT);
                     control.setCaption(new LocaleString(ResManager.loadKDString("激活重新占用授信", "BizConfigEdit_10", "tmc-lc-formplugin", new Object[0])));
                 }
                 if ("lc_receipt".equals(entity)) {
@@ -113,11 +113,11 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
      * totals become presented and received totals.
      */
     private void changeFieldName() {
-        BasedataEdit orgEdit = (BasedataEdit)this.getControl("org");
+        BasedataEdit orgEdit = this.getControl("org");
         orgEdit.setCaption(new LocaleString(ResManager.loadKDString("受益人", "BizConfigEdit_7", "tmc-lc-formplugin", new Object[0])));
-        AmountEdit arriveAmount = (AmountEdit)this.getControl(LetterCreditProp.ARRIVEAMOUNT);
+        AmountEdit arriveAmount = this.getControl(LetterCreditProp.ARRIVEAMOUNT);
         arriveAmount.setCaption(new LocaleString(ResManager.loadKDString("累计交单金额", "BizConfigEdit_4", "tmc-lc-formplugin", new Object[0])));
-        AmountEdit payaMount = (AmountEdit)this.getControl(LetterCreditProp.PAYAMOUNT);
+        AmountEdit payaMount = this.getControl(LetterCreditProp.PAYAMOUNT);
         payaMount.setCaption(new LocaleString(ResManager.loadKDString("累计已收金额", "BizConfigEdit_5", "tmc-lc-formplugin", new Object[0])));
     }
 
@@ -132,7 +132,7 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
         if (source instanceof AbstractOperate) {
             AbstractOperate op = (AbstractOperate)source;
             if ("confirm".equalsIgnoreCase(op.getOperateKey())) {
-                String entity = (String)this.getView().getFormShowParameter().getCustomParam("entity");
+                String entity = this.getView().getFormShowParameter().getCustomParam("entity");
                 op.getOption().setVariableValue("entity", entity);
             }
         }
@@ -159,8 +159,8 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
      * makes loadSingle or the get calls fail.
      */
     private void  initCreditInfo(){
-        Long pkId = (Long)this.getView().getFormShowParameter().getCustomParam("id");
-        String entity = (String)this.getView().getFormShowParameter().getCustomParam("entity");
+        Long pkId = this.getView().getFormShowParameter().getCustomParam("id");
+        String entity = this.getView().getFormShowParameter().getCustomParam("entity");
         this.getModel().setValue("id", pkId);
         DynamicObject credit = TmcDataServiceHelper.loadSingle(pkId, entity);
         this.getModel().setValue("creditno", credit.get("creditno"));
@@ -170,7 +170,7 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
         this.getModel().setValue("bank", credit.get("bank"));
         this.getModel().setValue("amountscalelow", credit.get("amountscalelow"));
         this.getModel().setValue("amountscaleupper", credit.get("amountscaleupper"));
-        String operate = (String)this.getView().getFormShowParameter().getCustomParam("operate");
+        String operate = this.getView().getFormShowParameter().getCustomParam("operate");
         // Set without firing data-changed events, so no change handlers run for this field.
         TmcViewInputHelper.setValWithoutDataChanged(getModel(), "operate", operate);
         if ("creditchange".equals(operate)){

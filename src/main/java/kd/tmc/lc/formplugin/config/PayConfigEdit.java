@@ -90,7 +90,7 @@ public class PayConfigEdit extends AbstractTmcBillEdit{
      * calPayAmount does not run during init.
      */
     private void initArrivalInfo(){
-        Long pkId = (Long)this.getView().getFormShowParameter().getCustomParam("id");
+        Long pkId = this.getView().getFormShowParameter().getCustomParam("id");
         TmcViewInputHelper.setValWithoutDataChanged(getModel(), "id", pkId);
         DynamicObject arrival = TmcDataServiceHelper.loadSingle(pkId, "lc_arrival", "lettercredit,arrivalno,arrivalcurrency,todoamount,lockamount,endpaydate");
         TmcViewInputHelper.setValWithoutDataChanged(getModel(), "lettercredit", arrival.get("lettercredit"));

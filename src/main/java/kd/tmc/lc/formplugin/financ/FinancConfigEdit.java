@@ -64,9 +64,9 @@ public class FinancConfigEdit extends AbstractTmcBillEdit {
      */
     private void initDataInfo() {
         // Throws if the opener did not pass "id" as a Long.
-        Long pkId = (Long) this.getView().getFormShowParameter().getCustomParam("id");
+        Long pkId = this.getView().getFormShowParameter().getCustomParam("id");
         TmcViewInputHelper.setValWithoutDataChanged(getModel(), "id", pkId);
-        String entityName = (String) this.getView().getFormShowParameter().getCustomParam("entityname");
+        String entityName = this.getView().getFormShowParameter().getCustomParam("entityname");
         TmcViewInputHelper.setValWithoutDataChanged(getModel(), "entityname", entityName);
         // Loads only the three fields used below; reading any other field from this bill would
         // need it added to this list.

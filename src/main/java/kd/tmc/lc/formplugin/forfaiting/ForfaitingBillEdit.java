@@ -56,14 +56,14 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
 
     @Override
     public void registerListener(EventObject e) {
-        TextEdit recBillNo = (TextEdit) this.getControl("recbillno");
+        TextEdit recBillNo = this.getControl("recbillno");
         if (recBillNo != null) {
             recBillNo.addButtonClickListener(this);
         }
-        BasedataEdit letterCredit = (BasedataEdit) this.getControl("lettercredit");
+        BasedataEdit letterCredit = this.getControl("lettercredit");
         // Both F7 lookups are narrowed to authorized organizations in beforeF7Select.
         letterCredit.addBeforeF7SelectListener(this);
-        BasedataEdit arrivalNo = (BasedataEdit) this.getControl("arrivalno");
+        BasedataEdit arrivalNo = this.getControl("arrivalno");
         arrivalNo.addBeforeF7SelectListener(this);
     }
 
@@ -311,7 +311,7 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
     private void setEndDateMin() {
         Date validDate = (Date) this.getModel().getValue("validdate");
         if (validDate != null) {
-            DateEdit dateEdit = (DateEdit) this.getControl("enddate");
+            DateEdit dateEdit = this.getControl("enddate");
             // The end date must be at least one day after the valid date.
             dateEdit.setMinDate(DateUtils.getNextDay(validDate, 1));
         }
@@ -497,7 +497,7 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         }
         // Protest is offered in both directions, alongside accept (forward) or payment (reverse).
         items.add(new ComboItem(new LocaleString(ArrivalWayEnum.PROTEST.getName()), ArrivalWayEnum.PROTEST.getValue()));
-        ComboEdit property = (ComboEdit) this.getControl("arrivalway");
+        ComboEdit property = this.getControl("arrivalway");
         property.setComboItems(items);
     }
 

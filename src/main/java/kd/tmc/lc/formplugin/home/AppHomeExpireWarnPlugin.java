@@ -434,7 +434,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		int rowIndex = evt.getRowIndex();
 		// The row index maps straight onto the "entrys" collection, because the grid is always
 		// rebuilt from the model in setDateBill.
-		DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("entrys").get(rowIndex);
+		DynamicObject rowData = this.getModel().getEntryEntity("entrys").get(rowIndex);
 		BillShowParameter showParameter = new BillShowParameter();
 		showParameter.setFormId(entityName);
 		// The hidden "id" column holds the source bill's primary key, which is used to open that

@@ -191,7 +191,7 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
                     v.add(mapValue);
                     continue;
                 } else if(StringUtils.equals("total", mapKey)){
-                    kd.bos.form.control.Label labelName = (kd.bos.form.control.Label) this.getView().getControl("total");
+                    kd.bos.form.control.Label labelName = this.getView().getControl("total");
                     // The "total" entry is used here to set the count label, not to draw a bar.
                     labelName.setText(mapValue.toString());
                 }
@@ -230,7 +230,7 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
             startDate = (Date) this.getModel().getValue("daterange_startdate");
             endDate = (Date) this.getModel().getValue("daterange_enddate");
             if (startDate == null || endDate == null) {
-                kd.bos.form.control.Label labelName = (kd.bos.form.control.Label) this.getView().getControl("total");
+                kd.bos.form.control.Label labelName = this.getView().getControl("total");
                 labelName.setText("0");
                 return new ArrayList<>();
             }

@@ -63,7 +63,7 @@ public class LetterCreditInitList extends AbstractTmcListPlugin {
 		// These operations change the init status of rows, so the current page is reloaded to show
 		// it.
 		if ("finishinit".equals(operateKey) || "cancelinit".equals(operateKey)) {
-			BillList billList = (BillList)this.getControl("billlistap");
+			BillList billList = this.getControl("billlistap");
 			// 刷新列表当前页
 			billList.refreshData();
 		} else if ("tracklc".equals(operateKey)) {

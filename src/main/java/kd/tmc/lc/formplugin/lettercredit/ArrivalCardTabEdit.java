@@ -62,7 +62,7 @@ public class ArrivalCardTabEdit extends AbstractFormPlugin implements HyperLinkC
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         int rowIndex = evt.getRowIndex();
         // The arrivalid column holds the primary key of the lc_arrival bill opened below.
-        DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("entryarrival").get(rowIndex);
+        DynamicObject rowData = this.getModel().getEntryEntity("entryarrival").get(rowIndex);
 
         // 打开到单单据
         BillShowParameter showParameter = new BillShowParameter();

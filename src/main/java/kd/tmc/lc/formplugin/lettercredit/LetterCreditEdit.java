@@ -314,7 +314,7 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
         // Every row is refreshed, including rows with neither credit set.
         for (int rowIndex = 0; rowIndex < backCreditEntry.size(); rowIndex++) {
-            DynamicObject backCredit = (DynamicObject) backCreditEntry.get(rowIndex);
+            DynamicObject backCredit = backCreditEntry.get(rowIndex);
             DynamicObject motherCredit = backCredit.getDynamicObject("b_mothercredit");
             DynamicObject childCredit = backCredit.getDynamicObject("b_childcredit");
             LetterCreditHelper.initCreditInfo(getView(), getModel(), motherCredit, childCredit, payAmountMap, rowIndex);
@@ -713,7 +713,7 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
      * 关联申请单中的保证金
      */
     private void relateApplySurety() {
-        String applyNo = (String) this.getModel().getDataEntity().getString("creditapplyno");
+        String applyNo = this.getModel().getDataEntity().getString("creditapplyno");
         if (EmptyUtil.isEmpty(applyNo)) {
             return;
         }

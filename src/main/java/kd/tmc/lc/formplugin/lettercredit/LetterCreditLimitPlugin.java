@@ -106,7 +106,7 @@ public class LetterCreditLimitPlugin extends AbstractCreditLimitEditPlugin {
 		Object returnData = e.getReturnData();
 		// Only the "creditlimit" callback carrying a JSON string is handled.
 		if ("creditlimit".equals(actionId) && returnData instanceof String) {
-			CreditLimitF7ResBean res = (CreditLimitF7ResBean)SerializationUtils.fromJsonString((String)returnData, CreditLimitF7ResBean.class);
+			CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String)returnData, CreditLimitF7ResBean.class);
 			// The returned real business amount is written without firing property-changed events.
 			TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "creditamount", res.getRealBizAmt());
 		}

@@ -126,11 +126,11 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
         }).findFirst();
         if (bizDateFilterOp.isPresent()) {
             // The cast assumes this plugin always runs on a list view.
-            String isQueryDefault = (String)listShowParameter.getCustomParam("isquerydefault");
+            String isQueryDefault = listShowParameter.getCustomParam("isquerydefault");
             // The applydate default is cleared only when the caller passes isquerydefault "no".
             // Otherwise the column keeps its configured default.
             if ("no".equals(isQueryDefault)) {
-                ((FilterColumn)bizDateFilterOp.get()).setDefaultValue("");
+                bizDateFilterOp.get().setDefaultValue("");
             }
         }
 
@@ -704,7 +704,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
     }
 
     protected Long getNewSelectedId() {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         // 列表当前选中行
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         if (selectedRows.size() <= 0) {

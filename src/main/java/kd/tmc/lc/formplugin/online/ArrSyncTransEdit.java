@@ -34,7 +34,7 @@ public class ArrSyncTransEdit extends AbstractFormPlugin implements BeforeF7Sele
 	 */
 	@Override
 	public void registerListener(EventObject e) {
-		BasedataEdit org = (BasedataEdit) this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		org.addBeforeF7SelectListener(this);
 	}
 

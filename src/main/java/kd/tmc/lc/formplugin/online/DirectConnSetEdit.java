@@ -19,9 +19,9 @@ public class DirectConnSetEdit extends AbstractBillPlugIn implements BeforeF7Sel
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit bankType = (BasedataEdit) this.getControl("banktype");
+		BasedataEdit bankType = this.getControl("banktype");
 		bankType.addBeforeF7SelectListener(this);
-		BasedataEdit acct = (BasedataEdit) this.getControl("defaultaccount");
+		BasedataEdit acct = this.getControl("defaultaccount");
 		acct.addBeforeF7SelectListener(this);
 	}
 

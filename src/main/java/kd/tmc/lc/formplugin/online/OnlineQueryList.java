@@ -134,7 +134,7 @@ public class OnlineQueryList extends AbstractTmcListPlugin {
         }
         for (ListSelectedRow listSelectedRow : currentSelectedRowInfo) {
             // Only the selected row whose key equals the clicked row index is opened.
-            if (rowIndex != (int) listSelectedRow.getRowKey()) {
+            if (rowIndex != listSelectedRow.getRowKey()) {
                 continue;
             }
             Object pkId = listSelectedRow.getPrimaryKeyValue();

@@ -32,12 +32,12 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid grid = (EntryGrid) this.getView().getControl("entrypresent");
+        EntryGrid grid = this.getView().getControl("entrypresent");
         if (grid != null) {
             grid.addHyperClickListener(this);
         }
 
-        Tab tabap = (Tab) this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl("tabap");
         if(tabap!=null){
             tabap.addTabSelectListener(this);
         }
@@ -58,7 +58,7 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
     public void hyperLinkClick(HyperLinkClickEvent evt) {
 
         int rowIndex = evt.getRowIndex();
-        DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("entrypresent").get(rowIndex);
+        DynamicObject rowData = this.getModel().getEntryEntity("entrypresent").get(rowIndex);
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId("lc_present");
         showParameter.setPkId(rowData.getLong("presentid"));

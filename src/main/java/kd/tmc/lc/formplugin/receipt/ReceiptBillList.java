@@ -59,7 +59,7 @@ public class ReceiptBillList extends AbstractBaseList {
             // The date default is cleared only when the caller passes the custom parameter
             // "isquerydefault" as exactly "no"; with any other value or none, the configured
             // default stays.
-            String isQueryDefault = (String)formShowParameter.getCustomParam("isquerydefault");
+            String isQueryDefault = formShowParameter.getCustomParam("isquerydefault");
             if ("no".equals(isQueryDefault)) {
                 bizDateFilterOp.get().setDefaultValue("");
             }
