@@ -67,10 +67,10 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 	private static final Log logger = LogFactory.getLog(BizApplyGuaUseEntryPlugin.class);
 	
 	protected static final String CREDITCHOOSE = "CREDITCHOOSE";
-	protected static final List<String> NO_COPYP_ROPERTYS = Arrays.asList("entrys", "id", "seq", "creditno", "billno", "billstatus", "billhead_lk",
+	protected static final List<String> NO_COPY_PROPERTIES = Arrays.asList("entrys", "id", "seq", "creditno", "billno", "billstatus", "billhead_lk",
 			"creator", "creator_id", "creatortime", "modifier", "modifytime", "auditor", "auditdate", "multilanguagetext", "applydate", "applyreason",
 			"feedetail", "entry_gcontract");
-	protected static final List<String> NO_PROPCHG_ROPERTYS = Arrays.asList("guarantee", "credittype", "bank", "amount", "amountscaleupper",
+	protected static final List<String> NO_PROPCHG_PROPERTIES = Arrays.asList("guarantee", "credittype", "bank", "amount", "amountscaleupper",
 			"promisrate", "suretycur", "suretymoney", "creditamount");
 	
 	private static final String FEEBILL_FIELDS = "id,billno,billstatus,org,feescheme,feetype,paydate,currency,amountrate,payamt,feeacctbank,"
@@ -115,7 +115,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 			this.getView().setEnable(false, "lettercredit", "biztype");
 			this.getView().setVisible(true, "bar_submit");
 			// 带入信用证信息
-			this.LetterCreditChgEvt();
+			this.letterCreditChgEvt();
 			// The guarantee tab is hidden for close and repeal applications that were opened from
 			// a letter of credit.
 			this.getView().setVisible(!LetterBizTypeEnum.CLOSE_CARD.getValue().equals(bizType) &&
@@ -251,7 +251,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 			} 
 		}else {
 			// The business type is cached here because clearing lettercredit on the next lines
-			// leads to LetterCreditChgEvt, which reads the cached value back.
+			// leads to letterCreditChgEvt, which reads the cached value back.
 			getPageCache().put("biztype", bizType);
 			this.getView().setVisible(true, "lettercredit");
 			TmcViewInputHelper.registerMustInput(this.getView(), true, "applyreason", "lettercredit");
@@ -302,31 +302,31 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 				// 撤证申请时，剔除已有到单登记的信用证
 				QFilter arrFilter = new QFilter("lettercredit", "!=", null);
 				arrFilter.and(new QFilter("arrivalstatus", "=", ArrivalStatusEnum.ARRIVAL_REGISTER.getValue()));
-				DynamicObjectCollection arrival = QueryServiceHelper.query("lc_arrival", "lettercredit", arrFilter.toArray());
-				if (EmptyUtil.isNoEmpty(arrival)) {
-					Set<Long> collect = arrival.stream().map(s -> s.getLong("lettercredit")).collect(Collectors.toSet());
-					qFilter.and("id", "not in", collect);
+				DynamicObjectCollection arrivals = QueryServiceHelper.query("lc_arrival", "lettercredit", arrFilter.toArray());
+				if (EmptyUtil.isNoEmpty(arrivals)) {
+					Set<Long> registeredLetterIds = arrivals.stream().map(s -> s.getLong("lettercredit")).collect(Collectors.toSet());
+					qFilter.and("id", "not in", registeredLetterIds);
 				}
 			} else if (LetterBizTypeEnum.CLOSE_CARD.getValue().equals(bizType)) {
 				// 关证申请时，信用证对应到单的“待处理金额”合计不为0时，信用证不允许选择
 				QFilter arrFilter = new QFilter("lettercredit", "!=", null);
-				DynamicObjectCollection arrival = QueryServiceHelper.query("lc_arrival", "lettercredit,todoamount", arrFilter.toArray());
-				if (EmptyUtil.isNoEmpty(arrival)) {
+				DynamicObjectCollection arrivals = QueryServiceHelper.query("lc_arrival", "lettercredit,todoamount", arrFilter.toArray());
+				if (EmptyUtil.isNoEmpty(arrivals)) {
 					// Pending amounts are summed for each letter of credit over all of its
 					// arrivals. For example, arrivals of 100 and -100 sum to 0, so that letter
 					// stays selectable, while 100 and 0 sum to 100 and it is excluded.
-					Map<Long, List<DynamicObject>> collectMap = arrival.stream().collect(Collectors.groupingBy(s -> s.getLong("lettercredit")));
-					List<Long> collect = new ArrayList<>(16);
-					for (Map.Entry<Long, List<DynamicObject>> entrySet : collectMap.entrySet()) {
+					Map<Long, List<DynamicObject>> arrivalsByLetter = arrivals.stream().collect(Collectors.groupingBy(s -> s.getLong("lettercredit")));
+					List<Long> pendingLetterIds = new ArrayList<>(16);
+					for (Map.Entry<Long, List<DynamicObject>> letterArrivals : arrivalsByLetter.entrySet()) {
 						// The sum starts from BigDecimal.ZERO, and compareTo is used so that 0 and
 						// 0.00 both count as zero.
-						BigDecimal todoAmount = entrySet.getValue().stream().map(s -> s.getBigDecimal("todoamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+						BigDecimal todoAmount = letterArrivals.getValue().stream().map(s -> s.getBigDecimal("todoamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 						if (todoAmount.compareTo(BigDecimal.ZERO) != 0) {
-							collect.add(entrySet.getKey());
+							pendingLetterIds.add(letterArrivals.getKey());
 						}
 					}
-					if (!collect.isEmpty()) {
-						qFilter.and("id", "not in", collect);
+					if (!pendingLetterIds.isEmpty()) {
+						qFilter.and("id", "not in", pendingLetterIds);
 					}
 				}
 			}
@@ -384,7 +384,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		switch (property) {
 		// 基础信息页签
 		case "lettercredit":// 信用证
-			this.LetterCreditChgEvt();
+			this.letterCreditChgEvt();
 			break;
 		case "biztype":// 业务类型
 			this.initSetCreditAndReason();
@@ -455,9 +455,9 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		if (EmptyUtil.isNoEmpty(newValue)) {
 			// The chosen agreement is queried again so that the entry gets its current amount,
 			// currency and surplus.
-			DynamicObject suretyEntry = (DynamicObject) this.getModel().getValue("suretybill", rowIndex);
+			DynamicObject suretyBill = (DynamicObject) this.getModel().getValue("suretybill", rowIndex);
 			DynamicObject surety = QueryServiceHelper.queryOne("fbd_suretybill", String.join(",", "id", "amount", "currency", "surplusamount"),
-					new QFilter[] { new QFilter("id", "=", suretyEntry.getPkValue()) });
+					new QFilter[] { new QFilter("id", "=", suretyBill.getPkValue()) });
 			DebtRelateSuretyHelper.fillSuretyEntry(this.getModel(), surety);
 		} else {
 			// 清空币别、金额、余额
@@ -478,7 +478,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 	}
 	
 	// 信用证信息引入会带入基础信息单据的信息
-	private void LetterCreditChgEvt() {
+	private void letterCreditChgEvt() {
 		// 基础信息引入带出
 		DynamicObject letterCredit_f7 = (DynamicObject) this.getModel().getValue("lettercredit");
 		// When the letter of credit is cleared, the view is refreshed and the business type is
@@ -512,11 +512,11 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 			// The entry collection, ids, bill numbers, audit fields and the fee detail are never
 			// copied. A field is copied only when it exists on both the letter of credit and this
 			// form.
-			if (!NO_COPYP_ROPERTYS.contains(propName) && props.containsKey(propName)) {
-				// Fields in NO_PROPCHG_ROPERTYS and the head credit-limit field are copied
+			if (!NO_COPY_PROPERTIES.contains(propName) && props.containsKey(propName)) {
+				// Fields in NO_PROPCHG_PROPERTIES and the head credit-limit field are copied
 				// silently. Their change handlers would otherwise clear the credit limit or
 				// recompute the surety money while the copy is still half done.
-				if (NO_PROPCHG_ROPERTYS.contains(propName) || propName
+				if (NO_PROPCHG_PROPERTIES.contains(propName) || propName
 						.equals(GuaranteeUseHelper.getBizPropName(this.getModel().getDataEntityType().getName(), "head_creditlimit"))) {
 					TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), propName, letterCredit.get(propName));
 				} else {
@@ -530,7 +530,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		for(DynamicObject entry : entryCol) {
 			int index = this.getModel().createNewEntryRow("entrys");
 			for(IDataEntityProperty prop : propertyCol) {
-				if(!NO_COPYP_ROPERTYS.contains(prop.getName()) && entry.getDataEntityType().getProperties().containsKey(prop.getName())) {
+				if(!NO_COPY_PROPERTIES.contains(prop.getName()) && entry.getDataEntityType().getProperties().containsKey(prop.getName())) {
 					this.getModel().setValue(prop.getName(), entry.get(prop.getName()), index);
 				}
 			}
@@ -565,8 +565,8 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 	}
 
 	// 改证、撤证、关证锁定信息
-	private void setInfoEnable(boolean flag) {
-		this.getView().setEnable(flag, "bank", "credittype", // 银行、授信类型
+	private void setInfoEnable(boolean enable) {
+		this.getView().setEnable(enable, "bank", "credittype", // 银行、授信类型
 				"org", // 申请组织
 				"benefitertype", "benefiter", "benefiterother");
 	}
@@ -579,7 +579,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		QFilter feeIdFilter = new QFilter("entry.srcbillid", "=", pkId);
 		// This covers fees generated by linkage in any status, plus hand-entered, patched or
 		// batch-imported fees that have been audited.
-		QFilter dataIsoRateFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue())
+		QFilter feeSourceFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue())
 				.or(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("feesource", "in",
 						Arrays.asList(FeeSourceEnum.HAND.getValue(), FeeSourceEnum.BIZPATCH.getValue(), FeeSourceEnum.BATCHINPUT.getValue()))));
 		DynamicObjectCollection feeBills = QueryServiceHelper.query("cfm_feebill",
@@ -588,7 +588,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 						+ "description,entry.id,entry.producttype,"
 						+ "entry.srcbillno,entry.srcbillid,entry.feedetailamt,entry.remark,entry.srcstatus,"
 						+ "entry.excrate",
-				new QFilter[]{feeIdFilter, dataIsoRateFilter}, "modifytime asc");
+				new QFilter[]{feeIdFilter, feeSourceFilter}, "modifytime asc");
 		if (EmptyUtil.isEmpty(feeBills)) {
 			return;
 		}

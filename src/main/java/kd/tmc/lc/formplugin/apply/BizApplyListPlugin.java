@@ -33,8 +33,8 @@ public class BizApplyListPlugin extends AbstractTmcListPlugin {
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		super.filterContainerInit(args);
 		List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
-		for (FilterColumn cols : commonFilterColumns) {
-			CommonFilterColumn filterColumn = (CommonFilterColumn) cols;
+		for (FilterColumn column : commonFilterColumns) {
+			CommonFilterColumn filterColumn = (CommonFilterColumn) column;
 			String fieldName = filterColumn.getFieldName();
 			if ("org.name".equals(fieldName)) {
 				// An empty default clears the organisation filter so all organisations show; only

@@ -28,12 +28,12 @@ public class BizApplyModifyEdit extends AbstractShowModifyTabEdit {
 	/**
 	 * Maps the base data type of "benefitertype" to a display name; unknown types map to null.
 	 */
-	private static final Map<String, String> map = new HashMap<>(16);
+	private static final Map<String, String> BENEFITER_TYPE_NAMES = new HashMap<>(16);
 	static {
-        map.put("bd_supplier", ResManager.loadKDString("供应商", "BizApplyModifyEdit_0", "tmc-lc-formplugin"));
-        map.put("bd_customer", ResManager.loadKDString("客户", "BizApplyModifyEdit_1", "tmc-lc-formplugin"));
-        map.put("bos_org", ResManager.loadKDString("公司", "BizApplyModifyEdit_2", "tmc-lc-formplugin"));
-        map.put("fbd_other", ResManager.loadKDString("其他", "BizApplyModifyEdit_3", "tmc-lc-formplugin"));
+        BENEFITER_TYPE_NAMES.put("bd_supplier", ResManager.loadKDString("供应商", "BizApplyModifyEdit_0", "tmc-lc-formplugin"));
+        BENEFITER_TYPE_NAMES.put("bd_customer", ResManager.loadKDString("客户", "BizApplyModifyEdit_1", "tmc-lc-formplugin"));
+        BENEFITER_TYPE_NAMES.put("bos_org", ResManager.loadKDString("公司", "BizApplyModifyEdit_2", "tmc-lc-formplugin"));
+        BENEFITER_TYPE_NAMES.put("fbd_other", ResManager.loadKDString("其他", "BizApplyModifyEdit_3", "tmc-lc-formplugin"));
     }
 
 	protected String getTabProp() {
@@ -97,7 +97,7 @@ public class BizApplyModifyEdit extends AbstractShowModifyTabEdit {
 
 	protected Object getComboEditValue(String key, String value) {
 		if ("benefitertype".equals(key)) {
-			return map.get(value);
+			return BENEFITER_TYPE_NAMES.get(value);
 		}
 		if ("guarantee".equals(key)) {
 			return getGuaWay(value);

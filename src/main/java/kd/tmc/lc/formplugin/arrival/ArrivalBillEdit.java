@@ -108,14 +108,14 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 		if (EmptyUtil.isNoEmpty(letterCredit_f7)) {
 			// 根据信用证信息，带出到达通知单
 			DynamicObject letterCredit = TmcDataServiceHelper.loadSingle(Long.valueOf(letterCredit_f7.getLong("id")),"lc_lettercredit");
-			DataEntityPropertyCollection propertys = letterCredit.getDataEntityType().getProperties();
-			DataEntityPropertyCollection props = this.getModel().getDataEntityType().getProperties();
+			DataEntityPropertyCollection letterProps = letterCredit.getDataEntityType().getProperties();
+			DataEntityPropertyCollection billProps = this.getModel().getDataEntityType().getProperties();
 			// 赋值
-			for (IDataEntityProperty prop : propertys) {
+			for (IDataEntityProperty prop : letterProps) {
 				String propName = prop.getName();
 				// Only fields both listed in copyPropertys and present on this bill are copied, so
 				// a name missing from either side is skipped rather than failing on setValue.
-				if (this.copyPropertys().contains(propName) && props.containsKey(propName)) {
+				if (this.copyPropertys().contains(propName) && billProps.containsKey(propName)) {
 					this.getModel().setValue(propName, letterCredit.get(propName));
 					// 币别赋值
 					if ("currency".equals(propName)) {
@@ -146,8 +146,8 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 		}
 	}
 	
-	private void setInfoEnable(boolean flag) {
-		this.getView().setEnable(flag, "org", "currency", "amount", 
+	private void setInfoEnable(boolean enable) {
+		this.getView().setEnable(enable, "org", "currency", "amount", 
 				"credittype", "isforward", "forwarddays",
 				"benefitertype", "benefiter", "benefiterother",
 				"arrivalcurrency");

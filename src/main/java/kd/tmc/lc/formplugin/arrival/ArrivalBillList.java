@@ -50,7 +50,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
      * Field list for loadArrival. Every field the check methods read from the loaded bill must be
      * named here.
      */
-    private static final String LC_REPAY_POPS = "arrivalstatus,billstatus,arrivaltype,org,arrivalcurrency,lettercredit,ispayconfig,"
+    private static final String ARRIVAL_CHECK_PROPS = "arrivalstatus,billstatus,arrivaltype,org,arrivalcurrency,lettercredit,ispayconfig,"
             + "arrivalway,todoamount,lockamount,arrivalamount,arrivalno,isfinancapply,eassrcid,isinit,tradechannel";
 
     /**
@@ -192,8 +192,8 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
                 }
                 // Surety repayment is offered only if it has not been done for this bill and every
                 // repay check passes. Otherwise the pay bill is pushed directly.
-                boolean isCheck = !SuretyHelper.alreadySuretyRepay(selectedId, this.getDataEntityName()) && EmptyUtil.isEmpty(checkCanSuretyRepay());
-                if (isCheck) {
+                boolean offerSuretyRepay = !SuretyHelper.alreadySuretyRepay(selectedId, this.getDataEntityName()) && EmptyUtil.isEmpty(checkCanSuretyRepay());
+                if (offerSuretyRepay) {
                     this.getView().showConfirm(String.format(LcFormResourceEnum.ArrivalBillListPlugin_14.loadKDString()),
                             MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_REPAY_CALLBACK, this));
                 } else {
@@ -340,7 +340,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
     private static DynamicObject loadArrival(Long id) {
         return TmcDataServiceHelper.loadSingle(id
                 , "lc_arrival"
-                , LC_REPAY_POPS);
+                , ARRIVAL_CHECK_PROPS);
     }
 
     /**
@@ -382,10 +382,10 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
             this.getView().showTipNotification(LcFormResourceEnum.ArrivalBillListPlugin_23.loadKDString());
             return false;
         }
-        BigDecimal arrivalAmount = arrivalBill.getBigDecimal("todoamount");
+        BigDecimal todoAmount = arrivalBill.getBigDecimal("todoamount");
         BigDecimal lockAmount = arrivalBill.getBigDecimal("lockamount");
-        boolean flag = arrivalAmount.compareTo(lockAmount) > 0;
-        if (!flag || this.checkBaseStatus(arrivalBill)) {
+        boolean hasUnlockedAmount = todoAmount.compareTo(lockAmount) > 0;
+        if (!hasUnlockedAmount || this.checkBaseStatus(arrivalBill)) {
             this.getView().showTipNotification(LcFormResourceEnum.ArrivalBillListPlugin_1.loadKDString());
             return false;
         }
@@ -416,8 +416,8 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
         // 检查剩余金额与已用金额
         BigDecimal todoAmount = arrivalBill.getBigDecimal("todoamount");
         BigDecimal lockAmount = arrivalBill.getBigDecimal("lockamount");
-        boolean flag = todoAmount.compareTo(lockAmount) > 0;
-        if (!flag || this.checkBaseStatus(arrivalBill)) {
+        boolean hasUnlockedAmount = todoAmount.compareTo(lockAmount) > 0;
+        if (!hasUnlockedAmount || this.checkBaseStatus(arrivalBill)) {
             this.getView().showTipNotification(LcFormResourceEnum.ArrivalBillListPlugin_2.loadKDString());
             return false;
         }

@@ -132,11 +132,11 @@ public abstract class AbstractBaseList extends AbstractTmcListPlugin {
         Set<Object> billIds = dataList.parallelStream().map(o -> o.getPkValue()).collect(Collectors.toSet());
         // Counts and paid totals both come from one query grouped by letter of credit, skipping
         // bills in register status.
-        GroupbyDataSet ArrivalGroupbyLetDs = QueryServiceHelper.queryDataSet("AbstractBaseList_arr", this.getArrEntityName(), "doneamount,lettercredit",
+        GroupbyDataSet arrivalGroupByLetterDs = QueryServiceHelper.queryDataSet("AbstractBaseList_arr", this.getArrEntityName(), "doneamount,lettercredit",
                 new QFilter[]{new QFilter("arrivalstatus", "!=", "lc_arrival".equals(this.getArrEntityName()) ? ArrivalStatusEnum.ARRIVAL_REGISTER.getValue() : PresentStatusEnum.PRESENT_REGISTER.getValue()),
                         new QFilter("lettercredit", "in", billIds)}, null).groupBy(new String[]{"lettercredit"});
-        DataSet countDs = ArrivalGroupbyLetDs.count().finish();
-        DataSet payAmountDs = ArrivalGroupbyLetDs.sum("doneamount").finish();
+        DataSet countDs = arrivalGroupByLetterDs.count().finish();
+        DataSet payAmountDs = arrivalGroupByLetterDs.sum("doneamount").finish();
 
         Map<Long, Integer> billArrSumMap = new HashMap<>();
         // The grouped count is read from a column named count.
@@ -179,9 +179,9 @@ public abstract class AbstractBaseList extends AbstractTmcListPlugin {
     /**
      * A later row with the same key overwrites an earlier one; grouped input has one row per key.
      */
-    private Map<Long, BigDecimal> getBillAmountMap(DataSet countDs, String letField, String amtField) {
+    private Map<Long, BigDecimal> getBillAmountMap(DataSet amountDs, String letField, String amtField) {
         Map<Long, BigDecimal> billAmountMap = new HashMap<>();
-        countDs.forEach(o -> billAmountMap.put(o.getLong(letField), o.getBigDecimal(amtField)));
+        amountDs.forEach(o -> billAmountMap.put(o.getLong(letField), o.getBigDecimal(amtField)));
         return billAmountMap;
     }
 

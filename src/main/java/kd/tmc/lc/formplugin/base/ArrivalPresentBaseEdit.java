@@ -294,8 +294,8 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
         }
         // Protest is offered in both cases, so the list always holds two items.
         items.add(new ComboItem(new LocaleString(ArrivalWayEnum.PROTEST.getName()), ArrivalWayEnum.PROTEST.getValue()));
-        ComboEdit property = getControl("arrivalway");
-        property.setComboItems(items);
+        ComboEdit arrivalWayEdit = getControl("arrivalway");
+        arrivalWayEdit.setComboItems(items);
     }
 
     private void calTodoAmount() {
@@ -314,10 +314,10 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
             op.getOption().setVariableValue("confirm", "true");
 
             // 还原用户打开界面的单据状态
-            String temp_BillStatus = getPageCache().get(TEMP_BILLSTATUS_KEY);
+            String savedBillStatus = getPageCache().get(TEMP_BILLSTATUS_KEY);
             // Restores the status that beforeBindData swapped for the saved value, so the
             // operation sees the bill's true status and not the display-only one.
-            this.getModel().setValue("billstatus", temp_BillStatus);
+            this.getModel().setValue("billstatus", savedBillStatus);
         }
 
         String key = op.getOperateKey();
@@ -383,8 +383,8 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
         }
     }
 
-    private void setInfoEnable(boolean flag) {
-        getView().setEnable(flag, "org", "currency", "amount", "credittype", "isforward", "forwarddays", "benefitertype", "benefiter", "benefiterother", "arrivalcurrency");
+    private void setInfoEnable(boolean enable) {
+        getView().setEnable(enable, "org", "currency", "amount", "credittype", "isforward", "forwarddays", "benefitertype", "benefiter", "benefiterother", "arrivalcurrency");
     }
 
     private boolean checkCreditStatus(BeforeDoOperationEventArgs args) {

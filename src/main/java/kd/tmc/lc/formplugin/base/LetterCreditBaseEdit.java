@@ -321,11 +321,11 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
 
     /**
      * 通过业务伙伴带值 地址字段
-     * @param orgInfo 业务伙伴
+     * @param partnerInfo 业务伙伴
      * @param field 地址字段
      */
-    private void setContactAddressByType(DynamicObject orgInfo, String field){
-        String address = orgInfo.getString("bizpartner_address");
+    private void setContactAddressByType(DynamicObject partnerInfo, String field){
+        String address = partnerInfo.getString("bizpartner_address");
         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), field, address);
     }
 

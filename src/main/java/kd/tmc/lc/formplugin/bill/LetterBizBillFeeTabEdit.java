@@ -51,8 +51,8 @@ public class LetterBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
         DynamicObjectCollection arrivalBils = QueryServiceHelper.query("lc_arrival",
                 "id", arrivalQfilter.toArray());
         if (EmptyUtil.isNoEmpty(arrivalBils)){
-            List<Long> arrivalBillIds = arrivalBils.stream().map(aBilObj -> {
-                return aBilObj.getLong("id");
+            List<Long> arrivalBillIds = arrivalBils.stream().map(arrivalBill -> {
+                return arrivalBill.getLong("id");
             }).collect(Collectors.toList());
             // The condition is joined with OR, so it widens the parent's filter. When there are no
             // matching arrival bills, the filter is left unchanged.

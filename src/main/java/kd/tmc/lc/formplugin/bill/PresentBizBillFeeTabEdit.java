@@ -58,8 +58,8 @@ public class PresentBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
         DynamicObjectCollection forfaitBills = QueryServiceHelper.query("lc_forfaiting",
                 "id", forfaitQfilter.toArray());
         if (EmptyUtil.isNoEmpty(forfaitBills)){
-            List<Long> forfaitIds = forfaitBills.stream().map(aBilObj -> {
-                return aBilObj.getLong("id");
+            List<Long> forfaitIds = forfaitBills.stream().map(forfaitBill -> {
+                return forfaitBill.getLong("id");
             }).collect(Collectors.toList());
             // These ids are ORed into the parent filter. When no forfaiting bills match, the
             // filter is not changed.

@@ -75,8 +75,8 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
                     content = ResManager.loadKDString("操作激活确认后，会将开证登记的信用证状态置为已登记。信用证激活后将允许再下推到单，允许到单再关联选择该信用证，请谨慎操作。", "BizConfigEdit_1", "tmc-lc-formplugin", new Object[0]);
                     // On activating an issued credit the limit field is relabelled so the user
                     // sees that credit is taken up again.
-                    BasedataEdit control = this.getControl(LetterCreditProp.CHANGECREDITLIMIT);
-                    control.setCaption(new LocaleString(ResManager.loadKDString("激活重新占用授信", "BizConfigEdit_10", "tmc-lc-formplugin", new Object[0])));
+                    BasedataEdit creditLimitEdit = this.getControl(LetterCreditProp.CHANGECREDITLIMIT);
+                    creditLimitEdit.setCaption(new LocaleString(ResManager.loadKDString("激活重新占用授信", "BizConfigEdit_10", "tmc-lc-formplugin", new Object[0])));
                 }
                 if ("lc_receipt".equals(entity)) {
                     // A received credit takes up no credit limit, so the field is hidden.
@@ -115,10 +115,10 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
     private void changeFieldName() {
         BasedataEdit orgEdit = this.getControl("org");
         orgEdit.setCaption(new LocaleString(ResManager.loadKDString("受益人", "BizConfigEdit_7", "tmc-lc-formplugin", new Object[0])));
-        AmountEdit arriveAmount = this.getControl(LetterCreditProp.ARRIVEAMOUNT);
-        arriveAmount.setCaption(new LocaleString(ResManager.loadKDString("累计交单金额", "BizConfigEdit_4", "tmc-lc-formplugin", new Object[0])));
-        AmountEdit payaMount = this.getControl(LetterCreditProp.PAYAMOUNT);
-        payaMount.setCaption(new LocaleString(ResManager.loadKDString("累计已收金额", "BizConfigEdit_5", "tmc-lc-formplugin", new Object[0])));
+        AmountEdit arriveAmountEdit = this.getControl(LetterCreditProp.ARRIVEAMOUNT);
+        arriveAmountEdit.setCaption(new LocaleString(ResManager.loadKDString("累计交单金额", "BizConfigEdit_4", "tmc-lc-formplugin", new Object[0])));
+        AmountEdit payAmountEdit = this.getControl(LetterCreditProp.PAYAMOUNT);
+        payAmountEdit.setCaption(new LocaleString(ResManager.loadKDString("累计已收金额", "BizConfigEdit_5", "tmc-lc-formplugin", new Object[0])));
     }
 
     /**

@@ -225,11 +225,11 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         DynamicObject arrivalF7 = (DynamicObject) this.getModel().getValue("arrivalno");
         if (EmptyUtil.isNoEmpty(arrivalF7)) {
             DynamicObject present = TmcDataServiceHelper.loadSingle(arrivalF7.getLong("id"), "lc_present");
-            DataEntityPropertyCollection propertys = present.getDataEntityType().getProperties();
-            DataEntityPropertyCollection props = this.getModel().getDataEntityType().getProperties();
-            for (IDataEntityProperty prop : propertys) {
+            DataEntityPropertyCollection presentProps = present.getDataEntityType().getProperties();
+            DataEntityPropertyCollection billProps = this.getModel().getDataEntityType().getProperties();
+            for (IDataEntityProperty prop : presentProps) {
                 // A field is copied only if it is in copyPropertys() and also exists on this bill.
-                if (copyPropertys().contains(prop.getName()) && props.containsKey(prop.getName())) {
+                if (copyPropertys().contains(prop.getName()) && billProps.containsKey(prop.getName())) {
                     // setValue fires propertyChanged, so the cases there (for example isforward ->
                     // setArrivalWay) run for each copied field.
                     this.getModel().setValue(prop.getName(), present.get(prop.getName()));
@@ -405,15 +405,15 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         // 买断金额
         BigDecimal buyoutAmount = (BigDecimal) this.getModel().getValue("buyoutamount");
         // 生效日
-        Date valiDdate = (Date) this.getModel().getValue("validdate");
+        Date validDate = (Date) this.getModel().getValue("validdate");
         // 到期日
         Date endDate = (Date) this.getModel().getValue("enddate");
         // Without both dates the day count stays 0, and only the deferral days can produce
         // interest.
         int diffDays = 0;
-        if (null != valiDdate && null != endDate) {
+        if (null != validDate && null != endDate) {
             // 生效日到期日 减一天
-            diffDays = DateUtils.getDiffDays(valiDdate, endDate) - 1;
+            diffDays = DateUtils.getDiffDays(validDate, endDate) - 1;
         }
         // 扣息递延天数
         int daferDays = (int) this.getModel().getValue("interestdeferreddays");
@@ -422,16 +422,16 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         BigDecimal rate = (BigDecimal) this.getModel().getValue("rate");
         // 计息天数
         String rateDays = (String) this.getModel().getValue("ratedays");
-        BigDecimal withAmount = (BigDecimal) this.getModel().getValue("withholdinterestamount");
+        BigDecimal withholdInterestAmount = (BigDecimal) this.getModel().getValue("withholdinterestamount");
         // If the inputs are missing or both day counts are 0, the existing withholdinterestamount
         // is written back unchanged.
         if (!EmptyUtil.isAnyoneEmpty(buyoutAmount, rateDays) && (diffDays > 0 || daferDays > 0)) {
             // 提前扣息金额 = 买断金额 * (天数 + 延迟天数) * 利率 / 利率的天数
-            withAmount = buyoutAmount.multiply(new BigDecimal(diffDays + daferDays))
+            withholdInterestAmount = buyoutAmount.multiply(new BigDecimal(diffDays + daferDays))
                     .multiply(rate.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP))
                     .divide(new BigDecimal(rateDays), 6, RoundingMode.HALF_UP);
         }
-        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "withholdinterestamount", withAmount);
+        TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "withholdinterestamount", withholdInterestAmount);
     }
 
     /**
@@ -445,24 +445,24 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         if (BigDecimal.ZERO.compareTo(buyoutAmount) < 0) {
             // 计算押汇金额 = 买断金额 - 费用总额 - 提前扣息金额
             BigDecimal totalFeeAmount = (BigDecimal) this.getModel().getValue("totalfeeamount");
-            BigDecimal withAmount = (BigDecimal) this.getModel().getValue("withholdinterestamount");
-            BigDecimal recnetAmount = buyoutAmount.subtract(totalFeeAmount).subtract(withAmount);
+            BigDecimal withholdInterestAmount = (BigDecimal) this.getModel().getValue("withholdinterestamount");
+            BigDecimal recnetAmount = buyoutAmount.subtract(totalFeeAmount).subtract(withholdInterestAmount);
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "recnetamount", recnetAmount);
             // The cost equals fees plus withheld interest, because the net amount subtracts both
             // from the buyout.
-            BigDecimal comprehenSiveCost = buyoutAmount.subtract(recnetAmount);
-            TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "comprehensivecost", comprehenSiveCost);
+            BigDecimal comprehensiveCost = buyoutAmount.subtract(recnetAmount);
+            TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "comprehensivecost", comprehensiveCost);
             // 重新计算综合资金成本率,到期日 - 生效日 减一天
             // 生效日
-            Date valiDdate = (Date) this.getModel().getValue("validdate");
+            Date validDate = (Date) this.getModel().getValue("validdate");
             // 到期日
             Date endDate = (Date) this.getModel().getValue("enddate");
             BigDecimal costRate = BigDecimal.ZERO;
-            if (valiDdate != null && endDate != null) {
-                int diffDays = DateUtils.getDiffDays(valiDdate, endDate) - 1;
+            if (validDate != null && endDate != null) {
+                int diffDays = DateUtils.getDiffDays(validDate, endDate) - 1;
                 if (diffDays > 0) {
                     // 综合资金成本率 = 综合资金成本 / 买断金额 / 天数 * 36000
-                    costRate = comprehenSiveCost.divide(buyoutAmount, 10, RoundingMode.HALF_UP)
+                    costRate = comprehensiveCost.divide(buyoutAmount, 10, RoundingMode.HALF_UP)
                             .divide(new BigDecimal(diffDays), 10, RoundingMode.HALF_UP)
                             .multiply(new BigDecimal(36000));
                 }
@@ -497,8 +497,8 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
         }
         // Protest is offered in both directions, alongside accept (forward) or payment (reverse).
         items.add(new ComboItem(new LocaleString(ArrivalWayEnum.PROTEST.getName()), ArrivalWayEnum.PROTEST.getValue()));
-        ComboEdit property = this.getControl("arrivalway");
-        property.setComboItems(items);
+        ComboEdit arrivalWayEdit = this.getControl("arrivalway");
+        arrivalWayEdit.setComboItems(items);
     }
 
 
@@ -562,9 +562,9 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * 设置信息域是否可录
      */
-    private void setInfoEnable(boolean flag) {
+    private void setInfoEnable(boolean enable) {
         // Keep this list in line with copyPropertys(). isforward is copied but never locked.
-        this.getView().setEnable(flag, "lettercredit", "arrivaltype", "benefitertype", "benefiter", "benefiterother", "org",
+        this.getView().setEnable(enable, "lettercredit", "arrivaltype", "benefitertype", "benefiter", "benefiterother", "org",
             "arrivaldate", "invoiceno", "arrivalcurrency", "arrivalamount", "presendbank", "arrivalway", "endacceptdate", "endpaydate");
     }
 

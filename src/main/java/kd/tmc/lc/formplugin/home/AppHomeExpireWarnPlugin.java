@@ -79,7 +79,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 	@Override
 	public void afterCreateNewData(EventObject e) {
 
-		this.setDateBill();
+		this.loadEntryData();
 	}
 
 	@Override
@@ -114,10 +114,10 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		String key = args.getProperty().getName();
 		switch (key) {
 			case "direction":
-				// The combo items must be reset before loading, because getBillDate reads
+				// The combo items must be reset before loading, because queryBills reads
 				// "warntype" and, for arrival and present, splits it on an underscore.
 				this.setWarnTypeComboItems();
-				this.setDateBill();
+				this.loadEntryData();
 				break;
 			case "warntype":
 			case "expireday":
@@ -125,7 +125,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 			case "custexpirestartdate":
 			case "day":
 			case "statorg":
-				this.setDateBill();
+				this.loadEntryData();
 				break;
 			default:
 				break;
@@ -136,9 +136,9 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
-		Control c = (Control) evt.getSource();
+		Control source = (Control) evt.getSource();
 		// The control key is lower-cased before it is compared with the lower-case button key.
-		String key = c.getKey().toLowerCase();
+		String key = source.getKey().toLowerCase();
 		switch (key) {
 			case "notitybutton":
 				this.executeWarnNotity();
@@ -208,7 +208,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 			items.add(new ComboItem(new LocaleString(WarnTypeEnum.VALIDDATE.getName()), WarnTypeEnum.VALIDDATE.getValue()));
 			items.add(new ComboItem(new LocaleString(WarnTypeEnum.LASTDATE.getName()), WarnTypeEnum.LASTDATE.getValue()));
 			// The default warn type is written without firing a property-change event. This stops
-			// a second setDateBill call, since the "direction" case calls setDateBill itself right
+			// a second loadEntryData call, since the "direction" case calls loadEntryData itself right
 			// after.
 			TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "warntype", WarnTypeEnum.VALIDDATE.getValue());
 		} else if ("lc_arrival".equals(entityName)) {
@@ -223,13 +223,13 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 			TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "warntype",WarnTypeEnum.ARRIVALDATE_PRESENT.getValue());
 		}
 
-		ComboEdit property = this.getControl("warntype");
-		property.setComboItems(items);
+		ComboEdit warnTypeEdit = this.getControl("warntype");
+		warnTypeEdit.setComboItems(items);
 	}
 
-	private void setDateBill() {
+	private void loadEntryData() {
 		this.setEntryShowStyle();
-		DynamicObject[] dataBills = this.getBillDate();
+		DynamicObject[] dataBills = this.queryBills();
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		// The grid is always cleared before any loading. A failed validation or an empty result
 		// therefore leaves an empty grid rather than stale rows.
@@ -251,7 +251,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		}
 	}
 
-	private DynamicObject[] getBillDate() {
+	private DynamicObject[] queryBills() {
 		String expireDay = (String) this.getModel().getValue("expireday");
 		if ("customday".equals(expireDay)) {
 			int day = (int) this.getModel().getValue("day");
@@ -433,7 +433,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		String entityName = (String) this.getModel().getValue("direction");
 		int rowIndex = evt.getRowIndex();
 		// The row index maps straight onto the "entrys" collection, because the grid is always
-		// rebuilt from the model in setDateBill.
+		// rebuilt from the model in loadEntryData.
 		DynamicObject rowData = this.getModel().getEntryEntity("entrys").get(rowIndex);
 		BillShowParameter showParameter = new BillShowParameter();
 		showParameter.setFormId(entityName);
@@ -474,35 +474,35 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		// Each user gets one message, and the title carries that user's row count. The one
 		// MessageInfo object is reused, and every field that differs between users is set again on
 		// each pass.
-		for (Map.Entry<Long, Integer> map : notityMap.entrySet()){
+		for (Map.Entry<Long, Integer> entry : notityMap.entrySet()){
 			String tag = ResManager.loadKDString( "开证处理", "AppHomeExpireWarnPlugin_20", "tmc-lc-formplugin", new Object[0]);
 			// The letter-credit texts are the defaults. The branches below replace all three texts
 			// for the other directions.
-			String splice = ResManager.loadKDString( "开证-%s", "AppHomeExpireWarnPlugin_21", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
-			String contert = ResManager.loadKDString( "请进入PC端“开证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_22", "tmc-lc-formplugin", new Object[]{tag});
+			String warnCaption = ResManager.loadKDString( "开证-%s", "AppHomeExpireWarnPlugin_21", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
+			String content = ResManager.loadKDString( "请进入PC端“开证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_22", "tmc-lc-formplugin", new Object[]{tag});
 			if ("lc_arrival".equals(entityName)) {
 				tag = ResManager.loadKDString( "到单处理", "AppHomeExpireWarnPlugin_23", "tmc-lc-formplugin", new Object[0]);
-				splice = ResManager.loadKDString( "到单-%s", "AppHomeExpireWarnPlugin_24", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
-				contert = ResManager.loadKDString( "请进入PC端“开证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_22", "tmc-lc-formplugin", new Object[]{tag});
+				warnCaption = ResManager.loadKDString( "到单-%s", "AppHomeExpireWarnPlugin_24", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
+				content = ResManager.loadKDString( "请进入PC端“开证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_22", "tmc-lc-formplugin", new Object[]{tag});
 			} else if ("lc_receipt".equals(entityName)) {
 				tag = ResManager.loadKDString( "收证处理", "AppHomeExpireWarnPlugin_25", "tmc-lc-formplugin", new Object[0]);
-				splice = ResManager.loadKDString( "收证-%s", "AppHomeExpireWarnPlugin_26", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
-				contert = ResManager.loadKDString( "请进入PC端“收证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_27", "tmc-lc-formplugin", new Object[]{tag});
+				warnCaption = ResManager.loadKDString( "收证-%s", "AppHomeExpireWarnPlugin_26", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
+				content = ResManager.loadKDString( "请进入PC端“收证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_27", "tmc-lc-formplugin", new Object[]{tag});
 			} else if ("lc_present".equals(entityName)) {
 				tag = ResManager.loadKDString( "交单处理", "AppHomeExpireWarnPlugin_28", "tmc-lc-formplugin", new Object[0]);
-				splice = ResManager.loadKDString( "交单-%s", "AppHomeExpireWarnPlugin_29", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
-				contert = ResManager.loadKDString( "请进入PC端“收证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_27", "tmc-lc-formplugin", new Object[]{tag});
+				warnCaption = ResManager.loadKDString( "交单-%s", "AppHomeExpireWarnPlugin_29", "tmc-lc-formplugin", new Object[]{WarnTypeEnum.getName(warnType)});
+				content = ResManager.loadKDString( "请进入PC端“收证管理-%s”菜单，或点击以下链接快速处理。", "AppHomeExpireWarnPlugin_27", "tmc-lc-formplugin", new Object[]{tag});
 			}
 			// The first placeholder is the row count and the second is the direction-specific
 			// warn-type label. For example, a count of 3 produces the title "您有3条“开证-…”，请及时处理。".
-			String title = String.format(ResManager.loadKDString("您有%1$s条“%2$s”，请及时处理。", "AppHomeExpireWarnPlugin_30", "tmc-lc-formplugin", new Object[0]), map.getValue(), splice);
+			String title = String.format(ResManager.loadKDString("您有%1$s条“%2$s”，请及时处理。", "AppHomeExpireWarnPlugin_30", "tmc-lc-formplugin", new Object[0]), entry.getValue(), warnCaption);
 			message.setTag(tag);
 			message.setTitle(title);
-			message.setContent(contert);
+			message.setContent(content);
 			// The link opens the list of the current direction's entity under the domain context
 			// URL.
 			message.setContentUrl(UrlService.getDomainContextUrl() + "/index.html?formId=" + entityName + "&type=list");
-			message.setUserIds(Collections.singletonList(map.getKey()));
+			message.setUserIds(Collections.singletonList(entry.getKey()));
 			message.setType("warning");
 			MessageCenterServiceHelper.sendMessage(message);
 		}
@@ -515,9 +515,9 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 	 */
 	public QFilter getDateFilter(String dateFieldName) {
 
-		Pair<Date, Date> dateDatePair = transDate();
-		Date startDate = dateDatePair.getLeft();
-		Date endDate = dateDatePair.getRight();
+		Pair<Date, Date> dateRange = transDate();
+		Date startDate = dateRange.getLeft();
+		Date endDate = dateRange.getRight();
 		QFilter dateFilter = new QFilter(dateFieldName, "<=", endDate);
 
 		if (startDate != null) {

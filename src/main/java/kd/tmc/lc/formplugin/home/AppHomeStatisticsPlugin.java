@@ -88,14 +88,14 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
             if (EmptyUtil.isNoEmpty(org)) {
                 qFilter.and("org", "=", org.getPkValue());
             }
-            ListShowParameter fsp = new ListShowParameter();
-            fsp.setBillFormId(entityName);
+            ListShowParameter showParameter = new ListShowParameter();
+            showParameter.setBillFormId(entityName);
             // Turning the default filter scheme off keeps a saved scheme from narrowing the list
             // beyond this createtime/org filter.
-            fsp.setCustomParam("isquerydefault", "no"); // 参数修改，使其不再默认带入默认的过滤方案
-            fsp.getListFilterParameter().getQFilters().add(qFilter);
-            fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            this.getView().showForm(fsp);
+            showParameter.setCustomParam("isquerydefault", "no"); // 参数修改，使其不再默认带入默认的过滤方案
+            showParameter.getListFilterParameter().getQFilters().add(qFilter);
+            showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            this.getView().showForm(showParameter);
         }
     }
 
@@ -144,7 +144,7 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
     }
 
     protected String[] getXValue() {
-        List<String> dem = new ArrayList<>();
+        List<String> xValues = new ArrayList<>();
         List<Map<String, BigDecimal>> amountAndCount = this.getAmountAndCount();
         // The list is walked backwards, so on the swapped axis the largest currency ends up at the
         // top. getSeriesValue must use the same order and the same skipped keys, or names and bars
@@ -154,7 +154,7 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
             for(String key : map.keySet()) {
                 if(StringUtils.equals(
                     ResManager.loadKDString("其他", "AppHomeStatisticsPlugin_0", "tmc-lc-formplugin", new Object[0]), key)) {
-                    dem.add(
+                    xValues.add(
                         ResManager.loadKDString("其他", "AppHomeStatisticsPlugin_0", "tmc-lc-formplugin", new Object[0]));
                     continue;
                 } else if (StringUtils.equals("total", key) || StringUtils.equals("0", key)) {
@@ -165,12 +165,12 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
                     // If a currency id no longer loads, it gets no name, but getSeriesValue still
                     // adds its bar. The two arrays then differ in length.
                     if(currency != null) {
-                        dem.add(currency.getString("name"));
+                        xValues.add(currency.getString("name"));
                     }
                 }
             }
         }
-        return dem.toArray(new String[dem.size()]);
+        return xValues.toArray(new String[xValues.size()]);
     }
 
     /**
@@ -179,7 +179,7 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
      */
     protected List<Object> getSeriesValue() {
         List<Object> turnover = new ArrayList<>();
-        List<Number> v = new ArrayList<>();
+        List<Number> barValues = new ArrayList<>();
         List<Map<String, BigDecimal>> amountAndCount = this.getAmountAndCount();
         for(int i = amountAndCount.size() - 1; i>=0; i--) {
             Map<String, BigDecimal> map = amountAndCount.get(i);
@@ -188,16 +188,16 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
                 String mapKey = entry.getKey();
                 BigDecimal mapValue = entry.getValue();
                 if (!StringUtils.equals("total", mapKey) && !StringUtils.equals("0", mapKey)) {
-                    v.add(mapValue);
+                    barValues.add(mapValue);
                     continue;
                 } else if(StringUtils.equals("total", mapKey)){
-                    kd.bos.form.control.Label labelName = this.getView().getControl("total");
+                    kd.bos.form.control.Label totalLabel = this.getView().getControl("total");
                     // The "total" entry is used here to set the count label, not to draw a bar.
-                    labelName.setText(mapValue.toString());
+                    totalLabel.setText(mapValue.toString());
                 }
             }
         }
-        turnover.add(v.toArray(new Number[v.size()]));
+        turnover.add(barValues.toArray(new Number[barValues.size()]));
         return turnover;
     }
 
@@ -230,8 +230,8 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
             startDate = (Date) this.getModel().getValue("daterange_startdate");
             endDate = (Date) this.getModel().getValue("daterange_enddate");
             if (startDate == null || endDate == null) {
-                kd.bos.form.control.Label labelName = this.getView().getControl("total");
-                labelName.setText("0");
+                kd.bos.form.control.Label totalLabel = this.getView().getControl("total");
+                totalLabel.setText("0");
                 return new ArrayList<>();
             }
             endDate = DateUtils.getDataFormat(endDate, false);
@@ -311,13 +311,13 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
     /**
      * 统计每种币别的总金额
      */
-    private void recordMap(Map<String, BigDecimal> map, Long currency, BigDecimal amount) {
-        if(currency == null) {
+    private void recordMap(Map<String, BigDecimal> map, Long currencyId, BigDecimal amount) {
+        if(currencyId == null) {
             return;
         }
-        String currencyId = currency.toString();
+        String currencyKey = currencyId.toString();
         if (map.isEmpty()) {
-            map.put(currencyId, amount);
+            map.put(currencyKey, amount);
         } else {
             Map<String, BigDecimal> tempMap = new HashMap<>();
             // Loops over a copy, because the puts below would change the map while it is being
@@ -326,14 +326,14 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
             for (Map.Entry<String, BigDecimal> entry : tempMap.entrySet()) {
                 String mapKey = entry.getKey();
                 BigDecimal mapValue = entry.getValue();
-                if (tempMap.containsKey(currencyId)) {
+                if (tempMap.containsKey(currencyKey)) {
                     // A zero amount is skipped for a currency that is already present. A currency
                     // seen for the first time is stored even when its amount is zero.
-                    if (StringUtils.equals(currencyId, mapKey) && BigDecimal.ZERO.compareTo(amount) != 0) {
+                    if (StringUtils.equals(currencyKey, mapKey) && BigDecimal.ZERO.compareTo(amount) != 0) {
                         map.put(mapKey, mapValue.add(amount));
                     }
                 } else {
-                    map.put(currencyId, amount);
+                    map.put(currencyKey, amount);
                 }
             }
         }

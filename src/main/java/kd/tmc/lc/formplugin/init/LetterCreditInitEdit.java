@@ -148,14 +148,14 @@ public class LetterCreditInitEdit extends AbstractBillPlugIn implements HyperLin
     }
 
     // 到单/交单方式
-    private void setArrivalWay(boolean isAfterBind, Integer currRowIndex) {
+    private void setArrivalWay(boolean fillDefaults, Integer currRowIndex) {
         List<ComboItem> items = new ArrayList<>(2);
         // Unboxing fails if isforward is null, so the field must always hold a boolean.
         boolean isForward = (boolean) this.getModel().getValue("isforward");
         if (isForward) {
             items.add(new ComboItem(new LocaleString(ArrivalWayEnum.ACCEPT.getName()), ArrivalWayEnum.ACCEPT.getValue()));
             // 远期信用证时，到单/交单方式默认为承兑
-            if (isAfterBind && (OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue()
+            if (fillDefaults && (OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue()
                 || OperationStatus.EDIT.getValue() == this.getView().getFormShowParameter().getStatus().getValue())) {
                 DynamicObjectCollection arrivalPresentEntry = getArrivalPresentEntry();
                 if (arrivalPresentEntry != null) {
@@ -170,7 +170,7 @@ public class LetterCreditInitEdit extends AbstractBillPlugIn implements HyperLin
             }
         } else {
             items.add(new ComboItem(new LocaleString(ArrivalWayEnum.PAYMENT.getName()), ArrivalWayEnum.PAYMENT.getValue()));
-            if (isAfterBind && (OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue()
+            if (fillDefaults && (OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue()
                 || OperationStatus.EDIT.getValue() == this.getView().getFormShowParameter().getStatus().getValue())) {
                 DynamicObjectCollection arrivalPresentEntry = getArrivalPresentEntry();
                 if (arrivalPresentEntry != null) {
@@ -185,8 +185,8 @@ public class LetterCreditInitEdit extends AbstractBillPlugIn implements HyperLin
             }
         }
         items.add(new ComboItem(new LocaleString(ArrivalWayEnum.PROTEST.getName()), ArrivalWayEnum.PROTEST.getValue()));
-        ComboEdit property = this.getControl(this.getEntryPropName("a_arrivalway"));
-        property.setComboItems(items);
+        ComboEdit arrivalWayEdit = this.getControl(this.getEntryPropName("a_arrivalway"));
+        arrivalWayEdit.setComboItems(items);
     }
 
     private DynamicObjectCollection getArrivalPresentEntry() {

@@ -102,17 +102,17 @@ public class LetterCreditInitList extends AbstractTmcListPlugin {
 		
 		// Switches to the formal bill entity. Matching is by credit number plus audited status
 		// only, so several formal bills may come back.
-		entityName = "lc_lettercredit_init".equals(formId) ? "lc_lettercredit" : "lc_receipt";
+		String formalEntityName = "lc_lettercredit_init".equals(formId) ? "lc_lettercredit" : "lc_receipt";
 		QFilter qFilter = new QFilter("creditno", "=", letterCreditInit.getString("creditno"));
 		qFilter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-		DynamicObjectCollection letterCredit = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
+		DynamicObjectCollection formalBills = QueryServiceHelper.query(formalEntityName, "id", qFilter.toArray());
 		
-		if (EmptyUtil.isEmpty(letterCredit)) {
+		if (EmptyUtil.isEmpty(formalBills)) {
 			this.getView().showTipNotification(
                 	ResManager.loadKDString("没有关联数据。", "LetterCreditInitList_0", "tmc-lc-formplugin", new Object[0]));
 			return;
 		}
-        this.showTrackView(letterCredit.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+        this.showTrackView(formalBills.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
  	}
 
     protected void showTrackView(List<Long> pkIds) {

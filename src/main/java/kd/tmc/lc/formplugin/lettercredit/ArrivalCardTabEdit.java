@@ -93,7 +93,7 @@ public class ArrivalCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             BigDecimal amountUpper = (BigDecimal) this.getModel().getValue("amountscaleupper");
             // Upper limit of the amount: amount × (1 + upper% / 100), with the percent divided at
             // scale 4. Example: 1000 with 5 gives 1000 × 1.0500 = 1050.
-            BigDecimal amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
+            BigDecimal upperLimitAmt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
 
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             // Existing rows are removed first, so reloading on each tab selection never duplicates
@@ -124,7 +124,7 @@ public class ArrivalCardTabEdit extends AbstractFormPlugin implements HyperLinkC
                     arrivalBill.get("arrivalcurrency"),
                     arrivalAmount,
                     totalAmt,
-                    amt.subtract(totalAmt),
+                    upperLimitAmt.subtract(totalAmt),
                     arrivalBill.get("id"),
                         arrivalBill.get("configtime")
                 });

@@ -114,8 +114,8 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
         // past the registered state.
         QFilter arrFilter = new QFilter("lettercredit", "=", pkId);
         arrFilter.and("arrivalstatus", "!=", ArrivalStatusEnum.ARRIVAL_REGISTER.getValue());
-        boolean arrInfo = TmcDataServiceHelper.exists("lc_arrival", arrFilter.toArray());
-        this.getView().setVisible(arrInfo, new String[]{"detailinfo"});
+        boolean hasProcessedArrival = TmcDataServiceHelper.exists("lc_arrival", arrFilter.toArray());
+        this.getView().setVisible(hasProcessedArrival, new String[]{"detailinfo"});
 
         // 设置“单据类型=返证/抵押”勾选时，“返证/抵押类型”必录
         setBackCreditTypeMustInput();
@@ -446,13 +446,13 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
     private void saveIsSuretyInfo(boolean isSurety, Object id) {
         // Only the issurety field is loaded and saved. Nothing happens if the record no longer
         // exists.
-        DynamicObject isSuretyChange = TmcDataServiceHelper.loadSingle(
+        DynamicObject bill = TmcDataServiceHelper.loadSingle(
                 getModel().getDataEntityType().getName(),
                 "issurety",
                 new QFilter[]{new QFilter("id", "=", id)});
-        if (EmptyUtil.isNoEmpty(isSuretyChange)) {
-            isSuretyChange.set("issurety", isSurety);
-            SaveServiceHelper.save(new DynamicObject[]{isSuretyChange});
+        if (EmptyUtil.isNoEmpty(bill)) {
+            bill.set("issurety", isSurety);
+            SaveServiceHelper.save(new DynamicObject[]{bill});
         }
     }
 
@@ -515,15 +515,15 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
         DynamicObjectCollection letterCreditBills = QueryServiceHelper.query("lc_lettercredit", "creditapplyno",
                 qFilter.toArray());
         // 已引用的开证申请单
-        Set<String> paramSet = new HashSet<>(letterCreditBills.size());
+        Set<String> usedApplyNos = new HashSet<>(letterCreditBills.size());
         for (DynamicObject letterCreditBill : letterCreditBills) {
-            paramSet.add(letterCreditBill.getString("creditapplyno"));
+            usedApplyNos.add(letterCreditBill.getString("creditapplyno"));
         }
         // Only open-card apply bills whose numbers are not already referenced are offered for
         // drawing.
-        QFilter qFilterSour = new QFilter("biztype", "=", LetterBizTypeEnum.OPEN_CARD.getValue());
-        qFilterSour.and("billno", "not in", paramSet);
-        TmcBotpHelper.doBeforeDraw(this.getView(), "lc_bizapply", this.getModel().getDataEntityType().getName(), false, qFilterSour, closeCallBack);
+        QFilter applyFilter = new QFilter("biztype", "=", LetterBizTypeEnum.OPEN_CARD.getValue());
+        applyFilter.and("billno", "not in", usedApplyNos);
+        TmcBotpHelper.doBeforeDraw(this.getView(), "lc_bizapply", this.getModel().getDataEntityType().getName(), false, applyFilter, closeCallBack);
 
     }
 
@@ -586,8 +586,8 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
         DeleteServiceHelper.delete("cfm_feebill", new QFilter[] {feeLinkFilter});
     }
 
-    private void setInfoEnable(boolean flag) {
-        getView().setEnable(flag, new String[]{"org", "currency", "benefitertype", "benefiter", "benefiterother"});
+    private void setInfoEnable(boolean enable) {
+        getView().setEnable(enable, new String[]{"org", "currency", "benefitertype", "benefiter", "benefiterother"});
     }
 
     private void changeCreditApplyNo() {
@@ -614,14 +614,14 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
             // 只能选择本组织的信用证，且排除分录中已选的母证
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             QFilter qFilter = new QFilter("org", "=", org.getPkValue());
-            List<String> collect = EmptyUtil.isEmpty(backCreditEntry) ? new ArrayList<>(16) :
+            List<String> chosenMotherNos = EmptyUtil.isEmpty(backCreditEntry) ? new ArrayList<>(16) :
                     backCreditEntry
                             .stream()
-                            .filter(a -> EmptyUtil.isNoEmpty(a.getDynamicObject("b_mothercredit")))
-                            .map(b -> b.getDynamicObject("b_mothercredit").getString("billno"))
+                            .filter(row -> EmptyUtil.isNoEmpty(row.getDynamicObject("b_mothercredit")))
+                            .map(row -> row.getDynamicObject("b_mothercredit").getString("billno"))
                             .collect(Collectors.toList());
-            if (EmptyUtil.isNoEmpty(collect)) {
-                qFilter.and("billno", "not in", collect);
+            if (EmptyUtil.isNoEmpty(chosenMotherNos)) {
+                qFilter.and("billno", "not in", chosenMotherNos);
             }
             qFilters.add(qFilter);
         } else if (StringUtils.equals(property, "b_childcredit") && isBackCredit &&
@@ -636,14 +636,14 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 return;
             }
             QFilter qFilter = new QFilter("org", "=", benefit.getPkValue());
-            List<String> collect = EmptyUtil.isEmpty(backCreditEntry) ? new ArrayList<>(16) :
+            List<String> chosenChildNos = EmptyUtil.isEmpty(backCreditEntry) ? new ArrayList<>(16) :
                     backCreditEntry
                             .stream()
-                            .filter(a -> EmptyUtil.isNoEmpty(a.getDynamicObject("b_childcredit")))
-                            .map(b -> b.getDynamicObject("b_childcredit").getString("billno"))
+                            .filter(row -> EmptyUtil.isNoEmpty(row.getDynamicObject("b_childcredit")))
+                            .map(row -> row.getDynamicObject("b_childcredit").getString("billno"))
                             .collect(Collectors.toList());
-            if (EmptyUtil.isNoEmpty(collect)) {
-                qFilter.and("billno", "not in", collect);
+            if (EmptyUtil.isNoEmpty(chosenChildNos)) {
+                qFilter.and("billno", "not in", chosenChildNos);
             }
             qFilters.add(qFilter);
         }
@@ -729,10 +729,10 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if (EmptyUtil.isEmpty(sureties)) {
             return;
         }
-        int suretyEntry = getModel().getEntryRowCount("entry_surety");
+        int suretyRowCount = getModel().getEntryRowCount("entry_surety");
         // The surety row is filled only when the grid counts as empty, so existing rows are never
         // overwritten.
-        if (EmptyUtil.isEmpty(suretyEntry)) {
+        if (EmptyUtil.isEmpty(suretyRowCount)) {
             // 用默认保证金赋值保证金
             int newEntryRow = getModel().createNewEntryRow("entry_surety");
             // 取出第一条

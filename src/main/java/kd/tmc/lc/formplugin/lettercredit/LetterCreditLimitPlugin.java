@@ -133,9 +133,9 @@ public class LetterCreditLimitPlugin extends AbstractCreditLimitEditPlugin {
     protected Long getSourceBillId() {
     	// 信用证以开证申请单作为授信来源单据
     	if("lc_lettercredit".equals(((FormView)this.getView()).getFormId())) {
-    		String creditNo = (String)this.getModel().getValue("creditapplyno");
-    		if(EmptyUtil.isNoEmpty(creditNo)) {
-    			QFilter qfilter = new QFilter("billno", "=", creditNo);
+    		String creditApplyNo = (String)this.getModel().getValue("creditapplyno");
+    		if(EmptyUtil.isNoEmpty(creditApplyNo)) {
+    			QFilter qfilter = new QFilter("billno", "=", creditApplyNo);
             	DynamicObject applyBill = TmcDataServiceHelper.loadSingle("lc_bizapply", "billno,currency,creditlimit,amount,amountscaleupper,creditgratio", qfilter.toArray());
             	return applyBill.getLong("id");
     		}

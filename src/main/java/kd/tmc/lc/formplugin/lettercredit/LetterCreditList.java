@@ -160,8 +160,8 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                     idList.forEach(LetterCreditHelper::deleteBotpRation);
                     DynamicObject letterCredit = letterBill.get(0);
                     String benefitType = letterCredit.getString("benefitertype");
-                    Long orgId = letterCredit.getLong("benefiter");
-                    boolean recSwitch = LetterCreditHelper.checkRecCompCredit(letterCredit, orgId);
+                    Long benefiterId = letterCredit.getLong("benefiter");
+                    boolean recSwitch = LetterCreditHelper.checkRecCompCredit(letterCredit, benefiterId);
                     // A message is shown only when the beneficiary is an organisation and receipt
                     // auto-generation is on for it. Otherwise the audit succeeds with no
                     // notification.
@@ -210,17 +210,17 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                     id = (Long) operationResult.getSuccessPkIds().get(0);
                     // Cancelling a repeal puts the status back to registered and clears the repeal
                     // date on the stored bill directly, without running a bill operation.
-                    DynamicObject letterCredit1 = this.loadLetterCredit(id);
-                    letterCredit1.set("creditstatus", LetterCreditStatusEnum.DONE_REGISTER.getValue());
-                    if (EmptyUtil.isNoEmpty(letterCredit1.getDynamicObject("creditlimit")) ) {
-                        BigDecimal notArrAmount = letterCredit1.getBigDecimal("notarramount");
+                    DynamicObject repealedCredit = this.loadLetterCredit(id);
+                    repealedCredit.set("creditstatus", LetterCreditStatusEnum.DONE_REGISTER.getValue());
+                    if (EmptyUtil.isNoEmpty(repealedCredit.getDynamicObject("creditlimit")) ) {
+                        BigDecimal notArrAmount = repealedCredit.getBigDecimal("notarramount");
                         //重新占用未到单金额对应的授信额度
                         if (BigDecimal.ZERO.compareTo(notArrAmount) != 0) {
-                            CreditLimitServiceHelper.cancelReturnCreditLimit(letterCredit1, letterCredit1, false, notArrAmount, (Long)letterCredit1.getPkValue());
+                            CreditLimitServiceHelper.cancelReturnCreditLimit(repealedCredit, repealedCredit, false, notArrAmount, (Long)repealedCredit.getPkValue());
                         }
                     }
-                    letterCredit1.set("repealdate",null);
-                    SaveServiceHelper.update(new DynamicObject[]{letterCredit1});
+                    repealedCredit.set("repealdate",null);
+                    SaveServiceHelper.update(new DynamicObject[]{repealedCredit});
                     this.getView().showSuccessNotification(ResManager.loadKDString("取消撤证成功。", "LetterCreditList_18", "tmc-lc-formplugin",
                             new Object[0]));
                     BillList billList = this.getControl("billlistap");
@@ -259,13 +259,13 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
     }
 
     private void saveIsSuretyInfo(boolean isSurety,List<Long>idList) {
-        DynamicObject[] is_suretyChangeList = TmcDataServiceHelper.load(this.getDataEntityName(),"issurety",
+        DynamicObject[] bills = TmcDataServiceHelper.load(this.getDataEntityName(),"issurety",
                 new QFilter[]{new QFilter("id","in",idList)});
-        Arrays.stream(is_suretyChangeList).forEach(d -> d.set("issurety",isSurety));
+        Arrays.stream(bills).forEach(d -> d.set("issurety",isSurety));
         // Bills are saved only when at least one was loaded. The issurety value is set on each
         // loaded bill before this check.
-        if (EmptyUtil.isNoEmpty(is_suretyChangeList)){
-            SaveServiceHelper.save(is_suretyChangeList);
+        if (EmptyUtil.isNoEmpty(bills)){
+            SaveServiceHelper.save(bills);
         }
     }
 
@@ -714,8 +714,8 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
         // rows, still count as one selection.
         Set<Long> idSet = new HashSet<>(selectedRows.size());
         for (int i = 0; i < selectedRows.size(); i++) {
-            ListSelectedRow lsr = selectedRows.get(i);
-            idSet.add((Long)lsr.getPrimaryKeyValue());
+            ListSelectedRow selectedRow = selectedRows.get(i);
+            idSet.add((Long)selectedRow.getPrimaryKeyValue());
         }
         //必须单选
         if (idSet.size() > 1) {

@@ -25,10 +25,10 @@ public abstract  class AbstractOnlineCommitBeEdit extends AbstractFormPlugin {
 	@Override
     public void afterCreateNewData(EventObject e) {
         // 获取父页面的数据
-        Map<String, Object> opMap = getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         // The record id comes from the opener's custom params; without it the form stays blank and
         // no OPERATE_NUMBER is cached.
-        Object arrivalId = opMap.get("id");
+        Object arrivalId = customParams.get("id");
         if (EmptyUtil.isEmpty(arrivalId)) {
 			return;
 		}
@@ -53,7 +53,7 @@ public abstract  class AbstractOnlineCommitBeEdit extends AbstractFormPlugin {
         }
         
         // Cached so the confirm step can pass it to the backend after this event has finished.
-        this.getPageCache().put("OPERATE_NUMBER", (String) opMap.get("OPERATE_NUMBER"));
+        this.getPageCache().put("OPERATE_NUMBER", (String) customParams.get("OPERATE_NUMBER"));
     }
 	
 	@Override
@@ -101,13 +101,13 @@ public abstract  class AbstractOnlineCommitBeEdit extends AbstractFormPlugin {
 	
 	/**
      * 更新源单线上信息
-     * @param data_id
+     * @param dataId
      */
-    private void  updateOriginalBill(Object data_id) {
+    private void  updateOriginalBill(Object dataId) {
     	// The record is loaded rather than queried so the result can be modified and saved; if it
     	// no longer exists, nothing is written.
     	DynamicObject arrivalBill  = TmcDataServiceHelper.loadSingle("lc_arrival", getSelectProps(),
-    			new QFilter[] { new QFilter("id", "=", data_id) });
+    			new QFilter[] { new QFilter("id", "=", dataId) });
     	if(EmptyUtil.isEmpty(arrivalBill)) {
         	return;
         }

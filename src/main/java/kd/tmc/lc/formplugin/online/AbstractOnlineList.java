@@ -234,8 +234,8 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
      * 刷新选中行数据
      */
     protected void refreshData() {
-    	 EntryGrid entry = this.getControl("entryentity");
-         int[] rows = entry.getSelectRows();
+    	 EntryGrid entryGrid = this.getControl("entryentity");
+         int[] rows = entryGrid.getSelectRows();
          // When no row is selected, nothing reloads at all, not even the unselected rows.
          if (rows == null || rows.length == 0) {
 			return;
@@ -265,7 +265,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
     	}
     	
     	 // 1、获取表格
-         EntryGrid entry = this.getControl("entryentity");
+         EntryGrid entryGrid = this.getControl("entryentity");
          
          // 2、重新选中数据
          DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
@@ -283,7 +283,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
          int[] selectIndexArr = selectIndexs.stream().mapToInt(Integer::intValue).toArray();
          // The second argument is the focus row, so the first row gets focus even if it is not
          // selected.
-         entry.selectRows(selectIndexArr, 0);
+         entryGrid.selectRows(selectIndexArr, 0);
     }
 
     /**
@@ -317,9 +317,9 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
 			} else if(StringUtils.equals(fieldName, "bebankstatus")) {
 				filterJsonList.add(new QFilter("bebankstatus", "in", defaultValues).toSerializedString());
 			} else if(StringUtils.equals(fieldName, "bizdate")) {
-				QFilter subtimeFilter = OnlineServiceHelper.getDateQfilter(fieldName, defaultValues);
-        		if(EmptyUtil.isNoEmpty(subtimeFilter)) {
-        			filterJsonList.add(subtimeFilter.toSerializedString());
+				QFilter bizDateFilter = OnlineServiceHelper.getDateQfilter(fieldName, defaultValues);
+        		if(EmptyUtil.isNoEmpty(bizDateFilter)) {
+        			filterJsonList.add(bizDateFilter.toSerializedString());
         		}
 			}
 		}

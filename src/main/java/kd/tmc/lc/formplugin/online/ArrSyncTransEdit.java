@@ -79,8 +79,8 @@ public class ArrSyncTransEdit extends AbstractFormPlugin implements BeforeF7Sele
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		super.beforeDoOperation(args);
-		String fieldName = ((AbstractOperate) args.getSource()).getOperateKey();
-		switch (fieldName) {
+		String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
+		switch (operateKey) {
 			case "synctrans":
 				validateBeforeSync(args);
 				break;
@@ -97,8 +97,8 @@ public class ArrSyncTransEdit extends AbstractFormPlugin implements BeforeF7Sele
 			return;
 		}
 		
-		String fieldName = args.getOperateKey();
-		switch (fieldName) {
+		String operateKey = args.getOperateKey();
+		switch (operateKey) {
 			case "synctrans":
 				SyncStatusHelper.syncStatus(this.getModel(), "lc_arrsynctrans");
 				break;

@@ -142,15 +142,15 @@ public class OnlineQueryList extends AbstractTmcListPlugin {
                     new QFilter[]{new QFilter("id", "=", pkId)});
             // Takes at most one letter-of-credit id by bill number; rows with no match are skipped
             // without a message.
-            List<Object> lcBill = QueryServiceHelper.queryPrimaryKeys(getHyperLinkName(), new QFilter[]{
+            List<Object> lcBillIds = QueryServiceHelper.queryPrimaryKeys(getHyperLinkName(), new QFilter[]{
                             new QFilter("billno", "=", onlineResult.get("lcbillno"))}, "", 1);
-            if (EmptyUtil.isEmpty(lcBill)) {
+            if (EmptyUtil.isEmpty(lcBillIds)) {
                 continue;
             }
             BillShowParameter parameter = new BillShowParameter();
             parameter.setStatus(OperationStatus.VIEW);
             parameter.setFormId(this.getHyperLinkName());
-            parameter.setPkId(lcBill.get(0));
+            parameter.setPkId(lcBillIds.get(0));
             parameter.setCaption(ResManager.loadKDString("开证处理", "OnlineQueryList_0",
                     "tmc-lc-formplugin", new Object[0]));
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

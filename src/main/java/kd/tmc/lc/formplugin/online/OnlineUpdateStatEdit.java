@@ -56,17 +56,17 @@ public class OnlineUpdateStatEdit extends AbstractBillPlugIn {
         if (EmptyUtil.isEmpty(filterdData)) {
             return;
         }
-        List lcPkIds = SerializationUtils.fromJsonString((String) filterdData, List.class);
+        List billPkIds = SerializationUtils.fromJsonString((String) filterdData, List.class);
         // 根据id批量插入list数据
-        this.batchInsertListData(lcPkIds, entity);
+        this.batchInsertListData(billPkIds, entity);
     }
 
-    protected void batchInsertListData(List lcPkIds, String entity) {
+    protected void batchInsertListData(List billPkIds, String entity) {
         // Any entity other than "lc_lettercredit" is queried with the arrival field set.
         String selectProps = "lc_lettercredit".equals(entity) ? LETTER_PROP : ARRIVAL_PROP;
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity,
                 selectProps, new QFilter[]{new QFilter("id",
-                        "in", lcPkIds)}, "", -1)) {
+                        "in", billPkIds)}, "", -1)) {
             String[] queryAttributes = ENTRY_PROP.split(",");
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             // Existing rows are cleared first, so reloading replaces the grid rather than appending to

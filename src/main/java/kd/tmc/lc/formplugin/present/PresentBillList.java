@@ -51,13 +51,13 @@ public class PresentBillList extends AbstractTmcListPlugin {
      * 过滤面板初始化事件
      */
     @Override
-    public void filterContainerInit(FilterContainerInitArgs fectx) {
-        super.filterContainerInit(fectx);
+    public void filterContainerInit(FilterContainerInitArgs args) {
+        super.filterContainerInit(args);
 
         // Custom params of the list's show parameter; only the presence of the "isquerydefault"
         // key is checked, its value is never read.
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        List<FilterColumn> commonFilterColumns = fectx.getCommonFilterColumns();
+        List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
         for (FilterColumn filterColumn : commonFilterColumns) {
             CommonFilterColumn commonFilter = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilter.getFieldName();
@@ -154,15 +154,15 @@ public class PresentBillList extends AbstractTmcListPlugin {
         // Arrival bills are matched by the letter of credit number, not by the present bill's id,
         // so every arrival under the same credit is listed.
         QFilter creditQFilter = new QFilter("lettercredit.number", "=", presentBill.getDynamicObject("lettercredit").getString("number"));
-        DynamicObjectCollection arrivalBill = QueryServiceHelper.query("lc_arrival", "id", new QFilter[]{creditQFilter});
-        if (EmptyUtil.isEmpty(arrivalBill)) {
+        DynamicObjectCollection arrivalBills = QueryServiceHelper.query("lc_arrival", "id", new QFilter[]{creditQFilter});
+        if (EmptyUtil.isEmpty(arrivalBills)) {
             this.getView().showTipNotification(ResManager.loadKDString("没有关联数据。", "PresentBillList_12", "tmc-lc-formplugin"));
             return;
         }
 
         // Ids are passed on so that a single hit opens the bill form and several hits open a
         // filtered list.
-        this.showTrackView(arrivalBill.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+        this.showTrackView(arrivalBills.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
     }
 
     /**

@@ -90,7 +90,7 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             // Ceiling amount is amount × (1 + upper% / 100), with the percentage rounded to 4
             // places. For example, 1000 with an upper of 5 gives 1000 × 1.0500 = 1050. Both fields
             // are read without a null check.
-            BigDecimal amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED,4,4)));
+            BigDecimal ceilingAmount = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED,4,4)));
             AbstractFormDataModel model=(AbstractFormDataModel) this.getModel();
             // Old rows are cleared first, so reloading on every tab switch does not duplicate
             // them.
@@ -118,7 +118,7 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
                 BigDecimal presentAmount=presentBill.getBigDecimal("arrivalamount");
                 totalAmt=totalAmt.add(presentAmount);
                 vs.addRow(new Object[]{presentBill.get("arrivalno"), presentBill.get("invoiceno"),presentBill.get("arrivaldate"),presentBill.get("arrivalcurrency"),presentAmount,totalAmt,
-                                amt.subtract(totalAmt), presentBill.get("id"),presentBill.get("configtime")});
+                                ceilingAmount.subtract(totalAmt), presentBill.get("id"),presentBill.get("configtime")});
             }
             model.batchCreateNewEntryRow("entrypresent", vs);
             model.endInit();

@@ -221,8 +221,8 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         preFilter.and("arrivalstatus", "!=", PresentStatusEnum.PRESENT_REGISTER.getValue());
         // If there are no non-registered "lc_present" bills for this record, the detail area and
         // the "tabpresent" tab are hidden.
-        boolean preInfo = TmcDataServiceHelper.exists("lc_present", preFilter.toArray());
-        if (!preInfo) {
+        boolean hasPresentBill = TmcDataServiceHelper.exists("lc_present", preFilter.toArray());
+        if (!hasPresentBill) {
             this.getView().setVisible(false, "detailinfo");
             this.getView().setVisible(false, "tabpresent");
         }
@@ -275,8 +275,8 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         if (this.getView().getFormShowParameter().getCustomParams().containsKey(ReceiptBillProp.OP_HISTORY_KEY)) {
             op.getOption().setVariableValue(LetterCreditProp.OP_HISTORY_KEY, "true");
             // If the page cache is empty, this sets billstatus to null.
-            String temp_BillStatus = this.getPageCache().get(TEMP_BILLSTATUS_KEY);
-            this.getModel().setValue("billstatus", temp_BillStatus);
+            String savedBillStatus = this.getPageCache().get(TEMP_BILLSTATUS_KEY);
+            this.getModel().setValue("billstatus", savedBillStatus);
         }
     }
 
@@ -295,14 +295,14 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-        String property = beforeF7SelectEvent.getProperty().getName();
+        String propertyName = beforeF7SelectEvent.getProperty().getName();
         boolean isBackCredit = (boolean) this.getModel().getValue("isbackcredit");
         String backCreditType = (String) this.getModel().getValue("backcredittype");
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         // The child-credit lookup is narrowed only for a back-to-back record of the MOTHER_CREDIT
         // type. It shows only credits of the same org and leaves out those already picked in other
         // rows. org must be set, or getPkValue fails.
-        if (StringUtils.equals(property, "b_childcredit") && isBackCredit
+        if (StringUtils.equals(propertyName, "b_childcredit") && isBackCredit
                 && StringUtils.equals(backCreditType, BackCreditTypeEnum.MOTHER_CREDIT.getValue())) {
             List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
@@ -310,10 +310,10 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
             //过滤已经被选过的
             DynamicObjectCollection backCreditEntry = this.getModel().getEntryEntity("entry_backcredit");
             // An empty list still goes to "not in".
-            List<String> collect = EmptyUtil.isEmpty(backCreditEntry) ? new ArrayList<>(16) : backCreditEntry.stream().filter(backCredit ->
+            List<String> chosenChildNos = EmptyUtil.isEmpty(backCreditEntry) ? new ArrayList<>(16) : backCreditEntry.stream().filter(backCredit ->
                     EmptyUtil.isNoEmpty(backCredit.getDynamicObject("b_childcredit"))
             ).map(backCredit -> backCredit.getDynamicObject("b_childcredit").getString("billno")).collect(Collectors.toList());
-            qFilter.and("billno", "not in", collect);
+            qFilter.and("billno", "not in", chosenChildNos);
             qFilters.add(qFilter);
         }
     }

@@ -75,22 +75,22 @@ public class ReceiptChangeCardTabEdit extends AbstractBillVersionTabEdit {
         String prefix = "a_";
         String suffix = ".id";
 
-        List<String> show = new ArrayList<>(30);
-        show.add("h_version");
-        show.add(prefix + "benefiterother");
-        show.add(prefix + "noticebank");
-        show.add(prefix + "bank" + suffix);
-        show.add(prefix + "org" + suffix);
-        show.add(prefix + "currency" + suffix);
-        show.add(prefix + "amount");
-        show.add("h_reason");
-        show.add(prefix + "creator");
-        show.add(prefix + "createtime");
-        show.add(prefix + "modifier");
-        show.add(prefix + "modifytime");
-        show.add("h_id");
-        show.add("h_applyid");
-        return show;
+        List<String> showFields = new ArrayList<>(30);
+        showFields.add("h_version");
+        showFields.add(prefix + "benefiterother");
+        showFields.add(prefix + "noticebank");
+        showFields.add(prefix + "bank" + suffix);
+        showFields.add(prefix + "org" + suffix);
+        showFields.add(prefix + "currency" + suffix);
+        showFields.add(prefix + "amount");
+        showFields.add("h_reason");
+        showFields.add(prefix + "creator");
+        showFields.add(prefix + "createtime");
+        showFields.add(prefix + "modifier");
+        showFields.add(prefix + "modifytime");
+        showFields.add("h_id");
+        showFields.add("h_applyid");
+        return showFields;
     }
 
     /**

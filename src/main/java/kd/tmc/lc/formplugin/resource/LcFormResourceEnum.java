@@ -67,8 +67,8 @@ public enum LcFormResourceEnum {
      * arguments must match the %s placeholders in the translated string; too few arguments throws
      * at runtime, and a literal percent sign in a translation must be written as %%.
      */
-    public String loadKDString(Object... obj) {
-        return String.format(bridge.loadKDString(), obj);
+    public String loadKDString(Object... args) {
+        return String.format(bridge.loadKDString(), args);
     }
 
     private static class LangBridge extends MultiLangEnumBridge {

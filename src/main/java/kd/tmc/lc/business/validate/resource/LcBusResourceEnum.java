@@ -20,8 +20,8 @@ public enum LcBusResourceEnum {
         return bridge.loadKDString();
     }
 
-    public String loadKDString(Object... obj) {
-        return String.format(bridge.loadKDString(), obj);
+    public String loadKDString(Object... args) {
+        return String.format(bridge.loadKDString(), args);
     }
 
     private static class LangBridge extends MultiLangEnumBridge {
