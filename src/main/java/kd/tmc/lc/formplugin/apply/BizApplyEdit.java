@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
@@ -276,8 +275,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 			if (EmptyUtil.isNoEmpty(letterCredit)) {
 				// Once the letter of credit has an arrival, the currency and credit limit are
 				// locked.
-				boolean haveArrival = LetterCreditHelper.isHaveArrival(letterCredit);
-				if(haveArrival) {
+				if(LetterCreditHelper.isHaveArrival(letterCredit)) {
 					// 信用证到单时，不可改币别、额度
 					this.getView().setEnable(false, "creditlimit", "currency");
 				}
@@ -545,8 +543,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 			List<Map<String, Object>> attaList = TmcAttachmentHelper.copyAttachment(attachments, "lc_bizapply");
 			Map<String, Object> attacheMentInfo = new HashMap<>(16);
 			attacheMentInfo.put("attachmentpanel", attaList);
-			IPageCache pageCache = this.getView().getPageCache();
-			pageCache.put("TampAttCache" + this.getView().getPageId(), SerializationUtils.toJsonString(attacheMentInfo));
+			this.getView().getPageCache().put("TampAttCache" + this.getView().getPageId(), SerializationUtils.toJsonString(attacheMentInfo));
 			this.getView().updateView("attachmentpanel");
 		}
 		

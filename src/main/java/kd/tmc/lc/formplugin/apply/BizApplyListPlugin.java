@@ -85,8 +85,7 @@ public class BizApplyListPlugin extends AbstractTmcListPlugin {
 	    parameter.setBillFormId("fbd_suretybill");
 	    parameter.setFormId("bos_list");
 	    parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-	    QFilter qFilter = new QFilter("id", "in", suretyIds);
-        parameter.getListFilterParameter().setFilter(qFilter);
+        parameter.getListFilterParameter().setFilter(new QFilter("id", "in", suretyIds));
         // Tells the opened surety list that it was launched from a business bill.
         parameter.getCustomParams().put("dataSource", "bizBill");
         this.getView().showForm(parameter);

@@ -75,9 +75,7 @@ public class BizApplyModifyEdit extends AbstractShowModifyTabEdit {
 			return null;
 		}
 		// Null when no letter of credit is chosen; then there is nothing to compare against.
-		DynamicObject lcInfo = LetterCreditHelper.getLetterInfo((Long) letterCredit.getPkValue(), false);
-
-		return lcInfo;
+		return LetterCreditHelper.getLetterInfo((Long) letterCredit.getPkValue(), false);
 	}
 
 	protected void setLoadEntryLists(List<Map<String, Object>> entryLists) {

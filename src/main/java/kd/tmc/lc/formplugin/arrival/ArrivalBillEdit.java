@@ -84,8 +84,7 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 	@Override
 	public void propertyChanged(PropertyChangedArgs args) {
 		super.propertyChanged(args);
-		IDataEntityProperty property = args.getProperty();
-		String propName = property.getName();
+		String propName = args.getProperty().getName();
 		switch (propName) {
 			case "lettercredit":
 				letterCreditChgEvt();

@@ -204,8 +204,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
                 //到单单据列表【到单确认付款】按钮
                 Long id = super.getSelectedId();
                 // checkCanPayConfirm shows its own tip on failure, so nothing more is shown here.
-                boolean flag = EmptyUtil.isNoEmpty(id) && this.checkCanPayConfirm(id);
-                if (flag) {
+                if (EmptyUtil.isNoEmpty(id) && this.checkCanPayConfirm(id)) {
                     showPayConfigPage(id);
                 }
                 break;
@@ -279,8 +278,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
             return "";
         }
         DynamicObject arrivalBill = loadArrival(id);
-        boolean checkRes = checkBaseStatus(arrivalBill);
-        if (checkRes) {
+        if (checkBaseStatus(arrivalBill)) {
             return LcFormResourceEnum.ArrivalBillListPlugin_7.loadKDString();
         }
         Long orgId = arrivalBill.getDynamicObject("org").getLong("id");
@@ -296,8 +294,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
         if(lockAmount.compareTo(todoAmount)>=0){
             return LcFormResourceEnum.ArrivalBillListPlugin_20.loadKDString();
         }
-        boolean isfinancapply = arrivalBill.getBoolean("isfinancapply");
-        if (isfinancapply) {
+        if (arrivalBill.getBoolean("isfinancapply")) {
             return LcFormResourceEnum.ArrivalBillListPlugin_19.loadKDString();
         }
         if (EmptyUtil.isNoEmpty(arrivalBill.getString("eassrcid"))) {
@@ -306,8 +303,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
         if (arrivalBill.getBoolean("isinit")) {
             return LcFormResourceEnum.ArrivalBillListPlugin_18.loadKDString();
         }
-        boolean isPayConfig = arrivalBill.getBoolean("ispayconfig");
-        if (isPayConfig) {
+        if (arrivalBill.getBoolean("ispayconfig")) {
             return LcFormResourceEnum.ArrivalBillListPlugin_21.loadKDString();
         }
         String arrivalType = arrivalBill.getString("arrivaltype");
@@ -429,8 +425,7 @@ public class ArrivalBillList extends AbstractTmcListPlugin {
             this.getView().showTipNotification(LcFormResourceEnum.ArrivalBillListPlugin_16.loadKDString());
             return false;
         }
-        boolean isPayConfig = arrivalBill.getBoolean("ispayconfig");
-        if (isPayConfig) {
+        if (arrivalBill.getBoolean("ispayconfig")) {
             this.getView().showTipNotification(LcFormResourceEnum.ArrivalBillListPlugin_3.loadKDString());
             return false;
         }

@@ -540,8 +540,7 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
         // date the user entered is never overwritten. Example: accept end of the 10th with 30
         // forward days gives the day computed by DateUtils.getNextDay from the 10th and 30.
         if (isForward && EmptyUtil.isNoEmpty(endAcceptDate) && EmptyUtil.isEmpty(endPayDate)) {
-            Object forwardDays = getModel().getValue("forwarddays");
-            getModel().setValue("endpaydate", DateUtils.getNextDay(endAcceptDate, (int)forwardDays));
+            getModel().setValue("endpaydate", DateUtils.getNextDay(endAcceptDate, (int) getModel().getValue("forwarddays")));
         }
     }
 

@@ -251,11 +251,7 @@ public class LetterCreditBaseEdit extends AbstractBillPlugIn implements MainOrgC
      * 根据cache取缓存值  判断是否可以刷新字段
      */
     private boolean isCanRefresh(String propName){
-        String propNameChange = this.getPageCache().get(propName);
-        if("true".equals(propNameChange)){
-            return false;
-        }
-        return true;
+        return !"true".equals(this.getPageCache().get(propName));
     }
 
     /**

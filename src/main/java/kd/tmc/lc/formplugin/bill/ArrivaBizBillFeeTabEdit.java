@@ -91,8 +91,7 @@ public class ArrivaBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
      */
     private String getFeeProductTypeNum(DynamicObject feeBill) {
         String feeProductTypeId = String.valueOf(feeBill.get("entry.producttype"));
-        ProductTypeEnum[] productTypes = ProductTypeEnum.values();
-        for (ProductTypeEnum productTypeEnum : productTypes) {
+        for (ProductTypeEnum productTypeEnum : ProductTypeEnum.values()) {
             if (feeProductTypeId.equals(productTypeEnum.getId())) {
                 return productTypeEnum.getValue();
             }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.EntryProp;
 import kd.tmc.fbp.formplugin.common.feedetail.AbstractBizBillFeeTabEdit;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -51,8 +50,7 @@ public class ForfaitBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
-        EntryProp entryProp = e.getEntryProp();
-        String name = entryProp.getName();
+        String name = e.getEntryProp().getName();
         // Removing fee rows also changes the total, so it is summed again.
         if("feedetail".equals(name)){
             calHeadFeeTotalAmtChg();

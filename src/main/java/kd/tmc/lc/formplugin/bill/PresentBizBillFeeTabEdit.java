@@ -117,8 +117,7 @@ public class PresentBizBillFeeTabEdit extends AbstractBizBillFeeTabEdit {
      */
     private String getFeeProductTypeNum(DynamicObject feeBill) {
         String feeProductTypeId = String.valueOf(feeBill.get("entry.producttype"));
-        ProductTypeEnum[] productTypes = ProductTypeEnum.values();
-        for (ProductTypeEnum productTypeEnum : productTypes) {
+        for (ProductTypeEnum productTypeEnum : ProductTypeEnum.values()) {
             if (feeProductTypeId.equals(productTypeEnum.getId())) {
                 return productTypeEnum.getValue();
             }

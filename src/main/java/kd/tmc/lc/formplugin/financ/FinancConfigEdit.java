@@ -38,8 +38,7 @@ public class FinancConfigEdit extends AbstractTmcBillEdit {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control contol = (Control) evt.getSource();
-        String key = contol.getKey();
+        String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equals(key)) {
             Object financAmount = getModel().getValue("financamount");
             // A null, zero or negative amount stops the confirm here; the upper limit is

@@ -213,8 +213,7 @@ public class ForfaitingBillEdit extends AbstractBillPlugIn implements BeforeF7Se
             // 通过控制策略获取授权的组织
             List<Long> orgIdList = TmcOrgDataHelper.getAuthorizedBankOrgId(currUserId, appId, formId, permItemId);
             // An empty list of authorized organizations makes the lookup return nothing.
-            QFilter qFilter = new QFilter("org", "in", orgIdList);
-            qFilters.add(qFilter);
+            qFilters.add(new QFilter("org", "in", orgIdList));
         }
     }
 

@@ -320,8 +320,7 @@ public class AppHomeExpireWarnPlugin extends AbstractTmcBillEdit implements Befo
 		filters.and("org", "in", orgIds);
 		// The same warn-type date field that drives the date filter is also passed to the load as
 		// its last argument.
-		DynamicObject[] bills = TmcDataServiceHelper.load(entityName, queryField, filters.toArray(), warnType);
-		return bills;
+		return TmcDataServiceHelper.load(entityName, queryField, filters.toArray(), warnType);
 	}
 
 	private void buildDataLetterCredit(DynamicObject[] dataBills, String entityName, TableValueSetter vs) {

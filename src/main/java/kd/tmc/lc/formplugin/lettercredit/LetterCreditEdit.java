@@ -539,9 +539,8 @@ public class LetterCreditEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 delCurrSuretyDetail();
 
                 TmcBotpHelper.doDraw(this.getView(), "lc_bizapply", this.getModel().getDataEntityType().getName(), rows);
-                Object[] selectIds = rows.getPrimaryKeyValues();
                 // Only the first selected apply bill supplies attachments.
-                Long selectId = (Long) selectIds[0];
+                Long selectId = (Long) rows.getPrimaryKeyValues()[0];
                 // 抽单更新开证申请单存在的附件
                 List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("lc_bizapply", selectId, "attachmentpanel");
                 if (attachments.size() > 0) {

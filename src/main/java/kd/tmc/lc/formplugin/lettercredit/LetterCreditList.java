@@ -22,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
@@ -714,8 +713,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
         // rows, still count as one selection.
         Set<Long> idSet = new HashSet<>(selectedRows.size());
         for (int i = 0; i < selectedRows.size(); i++) {
-            ListSelectedRow selectedRow = selectedRows.get(i);
-            idSet.add((Long)selectedRow.getPrimaryKeyValue());
+            idSet.add((Long) selectedRows.get(i).getPrimaryKeyValue());
         }
         //必须单选
         if (idSet.size() > 1) {

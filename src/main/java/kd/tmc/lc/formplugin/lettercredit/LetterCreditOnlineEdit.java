@@ -184,8 +184,7 @@ public class LetterCreditOnlineEdit extends AbstractBillPlugIn implements Before
                 if (!TradeChannelEnum.ONLINE.getValue().equals(this.getModel().getValue("tradechannel"))){
                     return;
                 }
-                QFilter bankFilter = QFilter.isNotNull("swift_code");
-                qFilters.add(bankFilter);
+                qFilters.add(QFilter.isNotNull("swift_code"));
                 break;
             case "feepayer":
                 DynamicObject bankBill = (DynamicObject) this.getModel().getValue("bank");
@@ -220,12 +219,10 @@ public class LetterCreditOnlineEdit extends AbstractBillPlugIn implements Before
         // changed. Existing text is kept, so switching the channel back and forth never overwrites
         // user edits.
         if (OperationStatus.ADDNEW == status || OperationStatus.EDIT == status) {
-            Object billTerm = this.getModel().getValue("billterm_tag");
-            if (EmptyUtil.isEmpty(billTerm)) {
+            if (EmptyUtil.isEmpty(this.getModel().getValue("billterm_tag"))) {
                 this.getModel().setValue("billterm_tag", BILL_TERMS);
             }
-            Object addTerm = this.getModel().getValue("addterm_tag");
-            if (EmptyUtil.isEmpty(addTerm)) {
+            if (EmptyUtil.isEmpty(this.getModel().getValue("addterm_tag"))) {
                 this.getModel().setValue("addterm_tag", ADD_TERMS);
             }
         }

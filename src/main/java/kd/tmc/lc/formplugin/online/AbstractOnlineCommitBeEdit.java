@@ -113,8 +113,7 @@ public abstract  class AbstractOnlineCommitBeEdit extends AbstractFormPlugin {
         }
     	
     	// 从页面数据赋值给源单字段
-        String selectProps = getSelectProps();
-        String[] propArr = selectProps.split(",");
+        String[] propArr = getSelectProps().split(",");
         for(String prop:propArr) {
         	// The primary key is never overwritten; every other listed field takes the page value,
         	// even when that value is null.

@@ -98,10 +98,8 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
     	this.getPageCache().remove("qfilters");
     	Map<String, List<Map<String, List<Object>>>> filterMap = event.getFilterValues();
 
-    	List<String> commonFilterColumns = getCommonFilterMainPart();
-    	
     	// Only the columns from getCommonFilterMainPart are turned into filters here.
-    	List<String> filterJsonList = OnlineServiceHelper.getDynamicListFilters(filterMap, commonFilterColumns);
+    	List<String> filterJsonList = OnlineServiceHelper.getDynamicListFilters(filterMap, getCommonFilterMainPart());
     	if(EmptyUtil.isNoEmpty(filterJsonList)) {
     		this.getPageCache().put("qfilters", SerializationUtils.toJsonString(filterJsonList));
     	}
@@ -270,8 +268,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
          // 2、重新选中数据
          DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
          List<Integer> selectIndexs = new ArrayList<>();
-         int len = entryEntity.size();
-         for(int i = 0;i<len;i++) {
+         for(int i = 0;i<entryEntity.size();i++) {
         	 // List.contains makes this O(rows × selected); ids that no longer pass the filters
         	 // are simply not reselected.
         	 if(selectDataIds.contains(entryEntity.get(i).getLong("id"))) {
@@ -449,8 +446,7 @@ public abstract class AbstractOnlineList extends AbstractTmcDyncListPlugin imple
         while (iterator.hasNext()) {
             Map<String, Object> rowMap = new HashMap<>(queryAttributes.length);
             Row row = iterator.next();
-            int len = queryAttributes.length;
-            for(int i=0;i<len;i++) {
+            for(int i=0;i<queryAttributes.length;i++) {
             	rowMap.put(queryAttributes[i], row.get(queryAttributes[i]));
             }
             dataList.add(rowMap);

@@ -51,8 +51,7 @@ public class ArrSyncTransEdit extends AbstractFormPlugin implements BeforeF7Sele
 			// and entity; an empty result list leaves nothing selectable.
 			List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(),
 					appId, "lc_arronlineresult", "47150e89000000ac");
-			QFilter qFilter = new QFilter("id", "in", authOrgList);
-			qFilters.add(qFilter);
+			qFilters.add(new QFilter("id", "in", authOrgList));
 			break;
 		default:break;
 	 }

@@ -19,7 +19,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
@@ -126,8 +125,7 @@ public class OnlineQueryList extends AbstractTmcListPlugin {
 
     private void lcHyperLinkClick(HyperLinkClickArgs args) {
         int rowIndex = args.getRowIndex();
-        HyperLinkClickEvent event = args.getHyperLinkClickEvent();
-        BillList billList = (BillList) event.getSource();
+        BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
         ListSelectedRowCollection currentSelectedRowInfo = billList.getSelectedRows();
         if (EmptyUtil.isEmpty(currentSelectedRowInfo)) {
             return;

@@ -75,16 +75,14 @@ public class OnlineUpdateStatEdit extends AbstractBillPlugIn {
             // Rows are added inside beginInit/endInit as one batch, then the entry is refreshed.
             model.beginInit();
             TableValueSetter vs = new TableValueSetter(new String[0]);
-            int len = queryAttributes.length;
-            for (int i = 0; i < len; ++i) {
+            for (int i = 0; i < queryAttributes.length; ++i) {
                 vs.addField(queryAttributes[i], new Object[0]);
             }
             Iterator<Row> iterator = dataSet.iterator();
             while (iterator.hasNext()) {
                 Row row = iterator.next();
                 Object[] values = new Object[queryAttributes.length];
-                int len1 = queryAttributes.length;
-                for (int i = 0; i < len1; ++i) {
+                for (int i = 0; i < queryAttributes.length; ++i) {
                     // Values are read by the ENTRY_PROP names, so each alias in the select strings
                     // must match one of them.
                     values[i] = row.get(queryAttributes[i]);

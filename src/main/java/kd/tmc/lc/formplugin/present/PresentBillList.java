@@ -57,8 +57,7 @@ public class PresentBillList extends AbstractTmcListPlugin {
         // Custom params of the list's show parameter; only the presence of the "isquerydefault"
         // key is checked, its value is never read.
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
-        for (FilterColumn filterColumn : commonFilterColumns) {
+        for (FilterColumn filterColumn : args.getCommonFilterColumns()) {
             CommonFilterColumn commonFilter = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilter.getFieldName();
             // 指定 isquerydefault 时清空交单日期的默认过滤值
@@ -351,8 +350,7 @@ public class PresentBillList extends AbstractTmcListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("交单无未收款金额，不能关联生成收款单。", "PresentBillList_10", "tmc-lc-formplugin"));
             return false;
         }
-        boolean isPayConfig = presentBill.getBoolean("ispayconfig");
-        if (isPayConfig) {
+        if (presentBill.getBoolean("ispayconfig")) {
             this.getView().showTipNotification(ResManager.loadKDString("手动收款确认过，不能关联生成收款单。", "PresentBillList_11", "tmc-lc-formplugin"));
             return false;
         }

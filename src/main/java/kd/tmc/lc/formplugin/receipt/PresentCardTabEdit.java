@@ -81,9 +81,8 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             return;
         }
 
-        QFilter filter = getQFilter();
         DynamicObjectCollection presentBills = QueryServiceHelper.query("lc_present",
-                "id,arrivalno,invoiceno,arrivaldate,arrivalcurrency,arrivalamount,configtime", filter.toArray(), "arrivaldate,configtime asc");
+                "id,arrivalno,invoiceno,arrivaldate,arrivalcurrency,arrivalamount,configtime", getQFilter().toArray(), "arrivaldate,configtime asc");
         if (EmptyUtil.isNoEmpty(presentBills)) {
             BigDecimal amount = (BigDecimal) this.getModel().getValue("amount");
             BigDecimal amountUpper = (BigDecimal) this.getModel().getValue("amountscaleupper");

@@ -19,7 +19,6 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -146,8 +145,7 @@ public class ReceiptBillList extends AbstractBaseList {
                     return;
                 }
                 // 标记所操作的为改证
-                IPageCache pageCache = getPageCache();
-                pageCache.put(ReceiptBillProp.OP_HISTORY_KEY, "true");
+                getPageCache().put(ReceiptBillProp.OP_HISTORY_KEY, "true");
                 break;
             case "pushpresent":
                 if (!checkCanPushPresent()) {
@@ -336,8 +334,7 @@ public class ReceiptBillList extends AbstractBaseList {
             return;
         }
         AbstractOperate op = (AbstractOperate) args.getSource();
-        String key = op.getOperateKey();
-        switch (key){
+        switch (op.getOperateKey()){
             case "tblclosecard":
                 // Only the first successful primary key is used, so the close config page is shown
                 // for a single bill even if more than one row succeeded.

@@ -37,8 +37,7 @@ public class ReceiptChangeCardTabEdit extends AbstractBillVersionTabEdit {
     @Override
     protected Map<String, String> getEntryNameAndEntryKey() {
         // This returns an empty map, so no entry rows are linked to versions.
-        Map<String, String> entryMap = new HashMap<>(16);
-        return entryMap;
+        return new HashMap<>(16);
     }
 
     @Override
@@ -139,7 +138,6 @@ public class ReceiptChangeCardTabEdit extends AbstractBillVersionTabEdit {
      */
     @Override
     protected Map<String, String> getEntryPropAndTabPage(){
-        Map<String, String> entryMap = new HashMap<>(16);
-        return entryMap;
+        return new HashMap<>(16);
     }
 }
