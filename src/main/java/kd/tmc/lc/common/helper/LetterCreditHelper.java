@@ -10,6 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.helper.TmcViewInputHelper;
@@ -66,7 +67,7 @@ public final class LetterCreditHelper {
         if (upper == null) {
             return amount;
         }
-        return amount.add(amount.multiply(upper).divide(BigDecimal.valueOf(100)));
+        return amount.add(amount.multiply(upper).divide(Constants.ONE_HUNDRED));
     }
 
     /**

@@ -579,12 +579,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 		QFilter feeSourceFilter = new QFilter("feesource", "=", FeeSourceEnum.LINKGEN.getValue())
 				.or(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()).and(new QFilter("feesource", "in",
 						Arrays.asList(FeeSourceEnum.HAND.getValue(), FeeSourceEnum.BIZPATCH.getValue(), FeeSourceEnum.BATCHINPUT.getValue()))));
-		DynamicObjectCollection feeBills = QueryServiceHelper.query("cfm_feebill",
-				"id,billno,billstatus,org,feescheme,feetype,paydate,currency,amountrate,payamt,feeacctbank,"
-						+ "settlementtype,oppunittype,oppunit,oppunittext,oppacctbank,oppbebank,issettle,feesource,"
-						+ "description,entry.id,entry.producttype,"
-						+ "entry.srcbillno,entry.srcbillid,entry.feedetailamt,entry.remark,entry.srcstatus,"
-						+ "entry.excrate",
+		DynamicObjectCollection feeBills = QueryServiceHelper.query("cfm_feebill", FEEBILL_FIELDS,
 				new QFilter[]{feeIdFilter, feeSourceFilter}, "modifytime asc");
 		if (EmptyUtil.isEmpty(feeBills)) {
 			return;

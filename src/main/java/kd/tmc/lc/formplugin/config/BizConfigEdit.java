@@ -1,6 +1,7 @@
 package kd.tmc.lc.formplugin.config;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -216,9 +217,9 @@ public class BizConfigEdit extends AbstractTmcBillEdit{
         this.getModel().setValue(LetterCreditProp.PAYAMOUNT, doneAmount);
         BigDecimal amount = (BigDecimal)this.getModel().getValue("amount");
         BigDecimal amountUpper = (BigDecimal)this.getModel().getValue("amountscaleupper");
-        // Percent is divided by 100 to 4 places with HALF_UP (mode 4). For example, 1000 × (1 +
+        // Percent is divided by 100 to 4 places with HALF_UP. For example, 1000 × (1 +
         // 10/100) = 1100; if 300 is paid, the surplus is 800.
-        BigDecimal amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, 4)));
+        BigDecimal amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
         BigDecimal surplusAmount = amt.subtract(doneAmount);
         // The surplus is only written when positive; otherwise the field keeps its default, and on
         // activate the limit field is hidden because there is nothing to take up.

@@ -1,6 +1,7 @@
 package kd.tmc.lc.formplugin.config;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class BizConfigLimitPlugin extends AbstractCreditLimitEditPlugin {
         }else{
             BigDecimal amount = (BigDecimal)this.getModel().getValue("amount");
             BigDecimal amountUpper = (BigDecimal)this.getModel().getValue("amountscaleupper");
-            amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, 4)));
+            amt = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
         }
         return amt;
     }

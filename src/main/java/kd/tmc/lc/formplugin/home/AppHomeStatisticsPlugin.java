@@ -1,6 +1,7 @@
 package kd.tmc.lc.formplugin.home;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -297,11 +298,11 @@ public class AppHomeStatisticsPlugin extends AbstractLineChartEdit {
                 // The "其他" bucket is added only once, on the last entry, after every remaining
                 // amount has been summed.
                 if(i == list.size() -1) {
-                    newMap.put(ResManager.loadKDString("其他", "AppHomeStatisticsPlugin_0", "tmc-lc-formplugin", new Object[0]), other.divide(Constants.TEN_THOUSAND, 2, 4));
+                    newMap.put(ResManager.loadKDString("其他", "AppHomeStatisticsPlugin_0", "tmc-lc-formplugin", new Object[0]), other.divide(Constants.TEN_THOUSAND, 2, RoundingMode.HALF_UP));
                     returnList.add(newMap);
                 }
             } else {
-                newMap.put(e.getKey(), e.getValue().divide(Constants.TEN_THOUSAND, 2, 4));
+                newMap.put(e.getKey(), e.getValue().divide(Constants.TEN_THOUSAND, 2, RoundingMode.HALF_UP));
                 returnList.add(newMap);
             }
         }

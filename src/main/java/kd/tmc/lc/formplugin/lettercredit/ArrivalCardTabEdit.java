@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.lc.common.enums.ArrivalStatusEnum;
+import kd.tmc.lc.common.property.LetterCreditProp;
 
 /**
 * @Description 信用证到单信息页签
@@ -38,7 +39,7 @@ public class ArrivalCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             grid.addHyperClickListener(this);
         }
 
-        Tab tabap = this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl(LetterCreditProp.TABAP);
         if (tabap != null) {
             tabap.addTabSelectListener(this);
         }

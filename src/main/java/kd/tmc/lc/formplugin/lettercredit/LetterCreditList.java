@@ -177,7 +177,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                     }
                     break;
                 case "save":
-                case "submit":
+                case OP_SUBMIT:
                     //暂存、提交成功后删除botp的单据关联关系
                     operationResult.getSuccessPkIds().forEach(LetterCreditHelper::deleteBotpRation);
                     break;
@@ -347,7 +347,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                 }
                 // Sets the flag that beforeShowBill reads to redirect the next bill open to a
                 // change application.
-                this.getPageCache().put("history", "true");
+                this.getPageCache().put(LetterCreditProp.OP_HISTORY_KEY, "true");
                 break;
             case "modify":
                 // The clickapply flag is put in the cache by hyperLinkClick when the application
@@ -392,7 +392,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                     args.setCancel(true);
                 }
                 break;
-            case "submit":
+            case OP_SUBMIT:
                 verifyCreditAndSuretyAmt(args, op);
                 break;
             case "tblactivate":
@@ -467,7 +467,7 @@ public class LetterCreditList extends AbstractBaseList implements HyperLinkClick
                 option.setVariableValue(AFTER_CONFIRM, "1");
                 this.getPageCache().remove(AFTER_CONFIRM);
             }
-            this.getView().invokeOperation("submit", option);
+            this.getView().invokeOperation(OP_SUBMIT, option);
         }
     }
 

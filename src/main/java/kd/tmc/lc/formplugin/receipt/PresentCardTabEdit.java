@@ -1,6 +1,7 @@
 package kd.tmc.lc.formplugin.receipt;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.lc.common.enums.PresentStatusEnum;
+import kd.tmc.lc.common.property.LetterCreditProp;
 
 /**
  * Form plugin that fills the "entrypresent" grid from "lc_present" bills linked to this record and
@@ -37,7 +39,7 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             grid.addHyperClickListener(this);
         }
 
-        Tab tabap = this.getView().getControl("tabap");
+        Tab tabap = this.getView().getControl(LetterCreditProp.TABAP);
         if(tabap!=null){
             tabap.addTabSelectListener(this);
         }
@@ -89,7 +91,7 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             // Ceiling amount is amount × (1 + upper% / 100), with the percentage rounded to 4
             // places. For example, 1000 with an upper of 5 gives 1000 × 1.0500 = 1050. Both fields
             // are read without a null check.
-            BigDecimal ceilingAmount = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED,4,4)));
+            BigDecimal ceilingAmount = amount.multiply(BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP)));
             AbstractFormDataModel model=(AbstractFormDataModel) this.getModel();
             // Old rows are cleared first, so reloading on every tab switch does not duplicate
             // them.
