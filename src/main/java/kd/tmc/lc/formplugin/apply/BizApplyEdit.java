@@ -346,7 +346,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 					EmptyUtil.isEmpty(proMisRate) || proMisRate.compareTo(Constants.ZERO) == 0) {
 				// The always-false filter makes the list empty when the guarantee way lacks the
 				// deposit option or the deposit rate is empty or zero.
-				filters.add(QFilter.of("1!=1", new Object[0]));				
+				filters.add(QFilter.of("1!=1"));				
 			}
 			DynamicObject suretyCur = (DynamicObject) getModel().getValue("suretycur");
 			if (EmptyUtil.isNoEmpty(suretyCur)) {
@@ -636,7 +636,7 @@ public class BizApplyEdit extends BizApplyGuaUseEntryPlugin implements BeforeF7S
 					feeBill.get("id"),                      // 手续费单ID
 					feeBill.get("entry.id"),                // 手续费单分录ID
 					// 费用编号：来源状态为空且未审核时不显示
-					!EmptyUtil.isNoEmpty(feeBill.get("entry.srcstatus")) &&
+					EmptyUtil.isEmpty(feeBill.get("entry.srcstatus")) &&
 							!BillStatusEnum.AUDIT.getValue().equals(feeBill.get("billstatus")) ? null : feeBill.get("billno"),
 					feeBill.getBigDecimal("entry.excrate")		// 执行汇率
 			});

@@ -11,7 +11,7 @@ public class BizApplyLimitPlugin extends LetterCreditLimitPlugin {
 
     @Override
     public boolean isPreOccupy() {
-        return Boolean.TRUE;
+        return true;
     }
 
     @Override

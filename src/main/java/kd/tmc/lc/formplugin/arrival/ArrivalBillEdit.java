@@ -106,7 +106,7 @@ public class ArrivalBillEdit extends AbstractBillPlugIn implements HyperLinkClic
 		DynamicObject letterCredit_f7 = (DynamicObject) this.getModel().getValue("lettercredit");
 		if (EmptyUtil.isNoEmpty(letterCredit_f7)) {
 			// 根据信用证信息，带出到达通知单
-			DynamicObject letterCredit = TmcDataServiceHelper.loadSingle(Long.valueOf(letterCredit_f7.getLong("id")),"lc_lettercredit");
+			DynamicObject letterCredit = TmcDataServiceHelper.loadSingle(letterCredit_f7.getLong("id"),"lc_lettercredit");
 			DataEntityPropertyCollection letterProps = letterCredit.getDataEntityType().getProperties();
 			DataEntityPropertyCollection billProps = this.getModel().getDataEntityType().getProperties();
 			// 赋值

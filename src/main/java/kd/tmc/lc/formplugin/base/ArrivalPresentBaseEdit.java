@@ -282,13 +282,13 @@ public class ArrivalPresentBaseEdit extends AbstractBillPlugIn implements Before
             // On a new bill the way is always reset to the option matching the forward flag; on an
             // existing bill it changes only when the stored value conflicts with it.
             if (OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue() ||
-                    ArrivalWayEnum.PAYMENT.getValue().equals((this.getModel().getValue("arrivalway")))) { // 若选择了付款，改到承兑
+                    ArrivalWayEnum.PAYMENT.getValue().equals(this.getModel().getValue("arrivalway"))) { // 若选择了付款，改到承兑
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "arrivalway", ArrivalWayEnum.ACCEPT.getValue());
             }
         } else {
             items.add(new ComboItem(new LocaleString(ArrivalWayEnum.PAYMENT.getName()), ArrivalWayEnum.PAYMENT.getValue()));
             if(OperationStatus.ADDNEW.getValue() == this.getView().getFormShowParameter().getStatus().getValue() ||
-                    ArrivalWayEnum.ACCEPT.getValue().equals((this.getModel().getValue("arrivalway")))){ // 若选择了承兑，改到付款
+                    ArrivalWayEnum.ACCEPT.getValue().equals(this.getModel().getValue("arrivalway"))){ // 若选择了承兑，改到付款
                 TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "arrivalway", ArrivalWayEnum.PAYMENT.getValue());
             }
         }

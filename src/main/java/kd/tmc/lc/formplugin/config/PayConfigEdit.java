@@ -34,7 +34,8 @@ public class PayConfigEdit extends AbstractTmcBillEdit{
             case "exchangerate":
                 calPayAmount();
                 break;
-            default:;
+            default:
+                break;
         }
     }
 

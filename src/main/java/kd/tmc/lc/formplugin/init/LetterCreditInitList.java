@@ -36,7 +36,6 @@ public class LetterCreditInitList extends AbstractTmcListPlugin {
 	@Override
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		super.filterContainerInit(args);
-		@SuppressWarnings("rawtypes")
 		List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
 		for (FilterColumn filterColumn : commonFilterColumns) {
 			CommonFilterColumn commonFilter = (CommonFilterColumn) filterColumn;

@@ -91,7 +91,7 @@ public class LetterCreditLimitPlugin extends AbstractCreditLimitEditPlugin {
         boolean isChecked = TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, "credittype");
         // The credit type must be filled first. Own validation then runs before the parent checks,
         // and the first failure stops the rest.
-        return isChecked ? (this.creditLimitValidator() && super.checkCreditlimitParams()) : isChecked;
+        return isChecked && this.creditLimitValidator() && super.checkCreditlimitParams();
     }
 
     @Override
@@ -117,14 +117,14 @@ public class LetterCreditLimitPlugin extends AbstractCreditLimitEditPlugin {
      **/
     public boolean isPreOccupy(){
     	String billStatus = (String)this.getModel().getValue("billstatus");
-    	boolean isPreOccupy = Boolean.FALSE;
+    	boolean isPreOccupy = false;
     	if(BillStatusEnum.SAVE.getValue().equals(billStatus)) {
-    		isPreOccupy = Boolean.TRUE;
+    		isPreOccupy = true;
     	}
     	// Opening a history version overrides the saved status, so no pre-occupation happens
     	// there.
     	if (this.getView().getFormShowParameter().getCustomParams().containsKey(LetterCreditProp.OP_HISTORY_KEY)) {
-    		isPreOccupy = Boolean.FALSE;
+    		isPreOccupy = false;
 		}
         return isPreOccupy;
     }

@@ -280,7 +280,7 @@ public class LetterCreditOnlineEdit extends AbstractBillPlugIn implements Before
         // its address under a different field, so both are aliased to "contactaddress" and read
         // the same way.
         String addressProp = "bos_org".equals(entityF7) ? "contactaddress" : "bizpartner_address";
-        String selectProp="country" +","+addressProp+" as "+"contactaddress";
+        String selectProp = "country," + addressProp + " as contactaddress";
         DynamicObject befefiterFromDb=QueryServiceHelper.queryOne(entityF7, selectProp, new QFilter[]{new QFilter("id", "=", benefiter.getPkValue())});
         // Country is stored by id, so the queried "country" column is read as a long.
         this.getModel().setValue("benefitcountry",befefiterFromDb.getLong("country"));

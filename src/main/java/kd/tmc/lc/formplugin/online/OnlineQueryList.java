@@ -57,7 +57,7 @@ public class OnlineQueryList extends AbstractTmcListPlugin {
             String fieldName = commonFilter.getFieldName();
             // Clears the default org filter value so the list is not preset to one org.
             if ("org.id".equals(fieldName)) {
-                ((CommonFilterColumn) filterColumn).setDefaultValue("");
+                commonFilter.setDefaultValue("");
             }
         }
     }

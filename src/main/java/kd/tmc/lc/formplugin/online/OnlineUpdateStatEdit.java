@@ -74,7 +74,7 @@ public class OnlineUpdateStatEdit extends AbstractBillPlugIn {
             model.deleteEntryData("entryentity");
             // Rows are added inside beginInit/endInit as one batch, then the entry is refreshed.
             model.beginInit();
-            TableValueSetter vs = new TableValueSetter(new String[0]);
+            TableValueSetter vs = new TableValueSetter();
             for (int i = 0; i < queryAttributes.length; ++i) {
                 vs.addField(queryAttributes[i], new Object[0]);
             }

@@ -98,7 +98,7 @@ public class PresentCardTabEdit extends AbstractFormPlugin implements HyperLinkC
             model.deleteEntryData("entrypresent");
             // Field names are added one at a time. The values in each addRow must follow this same
             // order.
-            TableValueSetter vs = new TableValueSetter(new String[0]);
+            TableValueSetter vs = new TableValueSetter();
             // Rows are built between beginInit and endInit so the batch insert does not fire a
             // change event for each field.
             model.beginInit();

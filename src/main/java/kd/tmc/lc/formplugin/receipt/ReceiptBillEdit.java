@@ -53,7 +53,7 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
     /**
      * Page-cache key that holds the real billstatus while the form is open in history mode.
      */
-    private String TEMP_BILLSTATUS_KEY = "Temp_BillStatus";
+    private static final String TEMP_BILLSTATUS_KEY = "Temp_BillStatus";
 
     @Override
     public void registerListener(EventObject e) {
@@ -139,7 +139,7 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
     private void initBenefitType() {
         String benefitType = (String) this.getModel().getValue("benefitertype");
         // basenoticebank is required only when the beneficiary type is "bos_org".
-        TmcViewInputHelper.registerMustInput(getView(), ("bos_org").equals(benefitType), "basenoticebank");
+        TmcViewInputHelper.registerMustInput(getView(), "bos_org".equals(benefitType), "basenoticebank");
 
     }
 
@@ -205,7 +205,7 @@ public class ReceiptBillEdit extends AbstractBillPlugIn implements BeforeF7Selec
         String benefitType = (String) this.getModel().getValue("benefitertype");
         // For an organization beneficiary, the current organization is used. Other types are left
         // for the user to fill in.
-        if (("bos_org").equals(benefitType)) {
+        if ("bos_org".equals(benefitType)) {
             Long orgId = RequestContext.get().getOrgId();
             this.getModel().setValue("benefiter", orgId);
         }

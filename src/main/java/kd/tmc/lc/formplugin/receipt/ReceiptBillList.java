@@ -137,7 +137,7 @@ public class ReceiptBillList extends AbstractBaseList {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args){
         super.beforeDoOperation(args);
-        AbstractOperate op = ((AbstractOperate)args.getSource());
+        AbstractOperate op = (AbstractOperate) args.getSource();
         switch (op.getOperateKey()) {
             case "history":
                 if (!this.checkCanHistory()) {
