@@ -132,12 +132,11 @@ public class PresentBillList extends AbstractTmcListPlugin {
                 return false;
             }
             QFilter arrivalFilter = new QFilter("arrivalno", "=", presentBill.getString("arrivalno"));
-            boolean exists = TmcDataServiceHelper.exists("lc_arrival", arrivalFilter.toArray());
             // One selected bill with an existing arrival bill is enough for afterDoOperation to
             // report the failure.
-            existsAny |= exists;
-            option.setVariableValue("existSameCreditNo", String.valueOf(existsAny));
+            existsAny |= TmcDataServiceHelper.exists("lc_arrival", arrivalFilter.toArray());
         }
+        option.setVariableValue("existSameCreditNo", String.valueOf(existsAny));
         return true;
     }
 
